@@ -1,6 +1,6 @@
 package app.raltenix.support;
 
-import preferences.AppPreferences;
+import android.preference.PreferenceManager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -49,14 +49,14 @@ public class AlertFilterFragment extends Fragment {
 
     public void setSwitchEnabled(boolean enabled) {
         // The enabled argument is not used; the switch is always enabled.
-        Activity parent = n();
+        Activity parent = getActivity();
         SwitchCompat relaxSwitch = (SwitchCompat) parent.findViewById(R.id.relax_switch);
         relaxSwitch.setEnabled(true);
     }
 
 
     AlertListActivity getAlertActivity() {
-        return (AlertListActivity) n();
+        return (AlertListActivity) getActivity();
     }
 
     @Override
@@ -67,17 +67,17 @@ public class AlertFilterFragment extends Fragment {
 
     public void updateFilterView() {
         getAlertActivity();
-        boolean checked = AlertListActivity.isRelaxEnabled(n());
+        boolean checked = AlertListActivity.isRelaxEnabled(getActivity());
         setSwitchChecked(checked);
-        SwitchCompat relaxSwitch = n().findViewById(R.id.relax_switch);
+        SwitchCompat relaxSwitch = getActivity().findViewById(R.id.relax_switch);
         if (relaxSwitch != null)
             relaxSwitch.setOnTouchListener((View v, MotionEvent event) -> isMoveEvent(v, event));
 
-        String gatesFilter = AppPreferences.getPreferences(getAlertActivity()).getString("gates_filter", "").trim();
+        String gatesFilter = PreferenceManager.getDefaultSharedPreferences(getAlertActivity()).getString("gates_filter", "").trim();
         // An empty filter shows the all-gates label; otherwise underscores become spaces and each
         // comma-separated gate goes on its own line.
-        String gatesTxt = gatesFilter.isEmpty() ? N().getString(R.string.all_gates) : gatesFilter.replaceAll("_", " ").replaceAll(",", "\n");
-        TextView lblGates = n().findViewById(R.id.filter_btn);
+        String gatesTxt = gatesFilter.isEmpty() ? getResources().getString(R.string.all_gates) : gatesFilter.replaceAll("_", " ").replaceAll(",", "\n");
+        TextView lblGates = getActivity().findViewById(R.id.filter_btn);
         if (lblGates == null)
             return;
         lblGates.setText(gatesTxt);
@@ -86,7 +86,7 @@ public class AlertFilterFragment extends Fragment {
     void onSwitchClicked(View view) {
 
         final AlertListActivity activity = getAlertActivity();
-        final SwitchCompat toggle = (SwitchCompat) n().findViewById(R.id.relax_switch);
+        final SwitchCompat toggle = (SwitchCompat) getActivity().findViewById(R.id.relax_switch);
         final boolean isChecked = toggle.isChecked();
 
         // The switch stays disabled until the dialog or toggleRelax finishes so a second tap
@@ -95,7 +95,7 @@ public class AlertFilterFragment extends Fragment {
         // Turning relax off asks for confirmation; turning it on calls toggleRelax directly and
         // checks the switch only if it reports success.
         if (AlertListActivity.isRelaxEnabled(activity)) {
-            new AlertDialog.Builder(n(), 2131886082)
+            new AlertDialog.Builder(getActivity(), 2131886082)
                     .setTitle(R.string.pdc_disable)
                     .setMessage(R.string.pdc_disable_msg)
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -128,7 +128,7 @@ public class AlertFilterFragment extends Fragment {
     }
 
     public void setSwitchChecked(boolean checked) {
-        SwitchCompat relaxSwitch = n().findViewById(R.id.relax_switch);
+        SwitchCompat relaxSwitch = getActivity().findViewById(R.id.relax_switch);
         if (relaxSwitch == null)
             return;
         // The click listener is detached while setting the state so programmatic changes do not
@@ -136,13 +136,13 @@ public class AlertFilterFragment extends Fragment {
         relaxSwitch.setOnClickListener(null);
         relaxSwitch.setChecked(checked);
         relaxSwitch.setOnClickListener(this::onSwitchClicked);
-        TextView filterBtn = n().findViewById(R.id.filter_btn);
+        TextView filterBtn = getActivity().findViewById(R.id.filter_btn);
         // Each missing view stops further wiring, so the refresh button is wired only when the
         // filter button exists.
         if (filterBtn == null)
             return;
         filterBtn.setOnClickListener(v -> onFilterClicked(v));
-        ImageButton refreshBtn = n().findViewById(R.id.refresh_btn);
+        ImageButton refreshBtn = getActivity().findViewById(R.id.refresh_btn);
         if (refreshBtn == null)
             return;
         refreshBtn.setOnClickListener(x -> onRefreshClicked(x));
@@ -155,11 +155,11 @@ public class AlertFilterFragment extends Fragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        if (s() != null) {
-            argumentOne = s().getString(ARG_PARAM1);
-            argumentTwo = s().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            argumentOne = getArguments().getString(ARG_PARAM1);
+            argumentTwo = getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -170,8 +170,8 @@ public class AlertFilterFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 }

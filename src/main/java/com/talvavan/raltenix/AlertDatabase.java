@@ -157,7 +157,7 @@ public class AlertDatabase
         ContentValues currentRecordValues = new ContentValues();
 
         // alert type
-        currentRecordValues.put("alert_type",AlertTypes.code(alert_type));
+        currentRecordValues.put("alert_type",BackgroundTask.encrypt(alert_type));
 
         // set where clause
         String where = "_id=?";
@@ -318,7 +318,7 @@ public class AlertDatabase
         currentRecordValues.put("datetime_val", datetime_val);
         currentRecordValues.put("full_path", full_path);
         currentRecordValues.put("file_path", file_path);
-        currentRecordValues.put("alert_type", AlertTypes.code(alert_type));
+        currentRecordValues.put("alert_type", BackgroundTask.encrypt(alert_type));
         currentRecordValues.put("is_viewed", 0);
 
         // insert new record

@@ -4,15 +4,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.core.app.o_2;
+import androidx.core.app.NavUtils;
 import androidx.fragment.app.Fragment;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * An activity representing a single Alert detail screen.
  */
-public class AlertDetailActivity extends b_2 {
+public class AlertDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,8 +25,8 @@ public class AlertDetailActivity extends b_2 {
             args.putString("item_id", getIntent().getStringExtra("item_id"));
         }
         Fragment fragment = new AlertDetailsFragment();
-        fragment.w1(args);
-        A().l().b(R.id.alertDetailContainer, fragment).g();
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().add(R.id.alertDetailContainer, fragment).commit();
 
         setResult(RESULT_OK);
     }
@@ -36,7 +36,7 @@ public class AlertDetailActivity extends b_2 {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             // This ID represents the Home or Up button.
-            o_2.f(this, new Intent(this, AlertListActivity.class));
+            NavUtils.navigateUpTo(this, new Intent(this, AlertListActivity.class));
             return true;
         } else {
             return super.onOptionsItemSelected(item);

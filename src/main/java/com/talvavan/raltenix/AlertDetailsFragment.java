@@ -1,6 +1,6 @@
 package com.talvavan.raltenix;
 
-import preferences.AppPreferences;
+import android.preference.PreferenceManager;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -35,7 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.raltenix.support.AlertCategories;
-import support.BackgroundTask;
+import app.raltenix.support.BackgroundTask;
 import app.raltenix.support.DelimitedMap;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -95,16 +95,16 @@ public class AlertDetailsFragment extends Fragment {
     }
 
     private void openFullscreenImage(View W) {
-        Intent a = new Intent(n(), FullscreenImageActivity.class);
+        Intent a = new Intent(getActivity(), FullscreenImageActivity.class);
         a.putExtra("imageBitmapPath", snapshotPath);
-        E1(a);
+        startActivity(a);
     }
 
     // close this details view and return to the list items
     private void closeDetails(View W) {
         try{
-            if(N().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {
-                n().onBackPressed();
+            if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {
+                getActivity().onBackPressed();
             } else {
                 getAlertListActivity().hideDetails();
             }
@@ -158,7 +158,7 @@ public class AlertDetailsFragment extends Fragment {
 
                 String username = UserSession.getUserName();
                 String passwordHash = UserSession.getAuthToken();
-                AlertService.HttpResponse response = AlertService.sendHttpRequest(u(), "/fake_alert", "POST",
+                AlertService.HttpResponse response = AlertService.sendHttpRequest(getContext(), "/fake_alert", "POST",
                         (String) username, (String) passwordHash,
                         (String) "minchia", "", (String) "",
                         (String) "", (String) "", requestContent, (String) "application/x-www-form-urlencoded", false);
@@ -179,15 +179,15 @@ public class AlertDetailsFragment extends Fragment {
 
         protected void showSendResult(SendResult result) {
             try {
-                Context context = n();
+                Context context = getActivity();
                 // The task can finish after the fragment is detached, and then there is no context
                 // to show a toast in.
                 if (context == null) return;    // not attached to an activity
 
                 if (result.success == true) {
-                    Toast.makeText(n(), "Segnalazione inviata", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Segnalazione inviata", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(n(), "Fallito", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Fallito", Toast.LENGTH_SHORT).show();
                 }
             } catch (Throwable e) {
                 Log.e(AlertListFragment.class.getSimpleName(), "Error doing toast: " + e.getMessage());
@@ -196,8 +196,8 @@ public class AlertDetailsFragment extends Fragment {
     }
 
     private void showFakeAlertDialog(FloatingActionMenu fabMenu, View v) {
-        fabMenu.g(false);
-        new AlertDialog.Builder(n(), R.style.rounded_dialog)
+        fabMenu.close(false);
+        new AlertDialog.Builder(getActivity(), R.style.rounded_dialog)
                 .setTitle(R.string.title_fake_alert_dialog)
                 .setMessage(R.string.fake_alert_dialog_message)
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -207,15 +207,15 @@ public class AlertDetailsFragment extends Fragment {
     }
 
     private void closeAndRecordAlert(FloatingActionMenu fabMenu, View v) {
-        fabMenu.g(false);
-        n().onBackPressed();
+        fabMenu.close(false);
+        getActivity().onBackPressed();
         getAlertListActivity().recordAlert((int) alertId, filePath, getAlertListActivity());
     }
 
     private void openAttachmentPdf(FloatingActionMenu fabMenu,  View v) {
-        fabMenu.g(false);
+        fabMenu.close(false);
         CarPlateVisura.VisuraRequest request =  new CarPlateVisura.VisuraRequest();
-        request.activity = n();
+        request.activity = getActivity();
         try {
             CarPlateVisura.openPdf(request, new File(new URI(attachmentPath)));
         }catch(Throwable e){
@@ -224,9 +224,9 @@ public class AlertDetailsFragment extends Fragment {
     }
 
     private void openDriverLicensePdf(FloatingActionMenu fabMenu,  View v) {
-        fabMenu.g(false);
+        fabMenu.close(false);
         CarPlateVisura.VisuraRequest request =  new CarPlateVisura.VisuraRequest();
-        request.activity = n();
+        request.activity = getActivity();
         try {
             CarPlateVisura.openPdf(request, new File(new URI(driverLicensePath)));
         }catch(Throwable e){
@@ -235,12 +235,12 @@ public class AlertDetailsFragment extends Fragment {
     }
 
     private void openMapLocation(FloatingActionMenu fabMenu, View v) {
-        fabMenu.g(false);
+        fabMenu.close(false);
         try {
-            E1(new Intent(android.content.Intent.ACTION_VIEW,
+            startActivity(new Intent(android.content.Intent.ACTION_VIEW,
                     Uri.parse("geo:"+gpsPosition+"?q="+ gpsPosition + "(" + cameraName+"\n"+ carPlate+")")));
         }catch(Throwable e){
-            Toast.makeText(n(), "Applicazione mappe non trovata", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Applicazione mappe non trovata", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -253,8 +253,8 @@ public class AlertDetailsFragment extends Fragment {
         contextIndex = 0;
 
         // check if it's layed out horizontally or vertically
-        boolean portrait = (N().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT);
-        int leftColWidth = (int) N().getDimension(R.dimen.leftDetailsWidth);
+        boolean portrait = (getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT);
+        int leftColWidth = (int) getResources().getDimension(R.dimen.leftDetailsWidth);
         boolean wideLeft = (leftColWidth == 0) || portrait;
 
         DelimitedMap<String, String> data = new DelimitedMap<String, String>("|", ";");
@@ -299,9 +299,9 @@ public class AlertDetailsFragment extends Fragment {
         // title
         TextView vtitle = (TextView) view.findViewById(R.id.detailsTitle);
         if (portrait) {
-            n().setTitle(carPlate);
+            getActivity().setTitle(carPlate);
         }
-        vtitle.setText(AlertCategories.getLabel(n().getApplicationContext(), tmpListType) + taskCode);
+        vtitle.setText(AlertCategories.getLabel(getActivity().getApplicationContext(), tmpListType) + taskCode);
 
         // details
         TableLayout details = (TableLayout) view.findViewById(R.id.tableLayout);
@@ -315,46 +315,46 @@ public class AlertDetailsFragment extends Fragment {
             // A threshold of -1 or less turns off the delay header; timeDiff is in milliseconds
             // and is shown in whole seconds.
             if ((getAlertListActivity().alertTimeDiffThreshold > -1) && (timeDiff > getAlertListActivity().alertTimeDiffThreshold)) {
-                String title = N().getString(R.string.alert_siren_time) + " " + String.valueOf(timeDiff / 1000) + "s";
+                String title = getResources().getString(R.string.alert_siren_time) + " " + String.valueOf(timeDiff / 1000) + "s";
                 addSectionHeader(details, title, R.color.colorLightRed, R.color.colorTextLight);
             }
         }
 
-        addDetailRow(details, N().getString(R.string.label_cps), data.getString("REMOTE_CPS"), wideLeft);
+        addDetailRow(details, getResources().getString(R.string.label_cps), data.getString("REMOTE_CPS"), wideLeft);
 
         // device info
-        addDetailRow(details, N().getString(R.string.label_vehicle_type), data.getString("VEHICLE_TYPE"), wideLeft);
-        addDetailRow(details, N().getString(R.string.label_factory), data.getString("FACTORY"), wideLeft);
-        addDetailRow(details, N().getString(R.string.label_model), data.getString("MODEL"), wideLeft);
-        addDetailRow(details, N().getString(R.string.label_serial_number), data.getString("SERIAL_NUMBER"), wideLeft);
-        addDetailRow(details, N().getString(R.string.label_misuration_date), data.getString("SIGNAL_DATE"), wideLeft);
+        addDetailRow(details, getResources().getString(R.string.label_vehicle_type), data.getString("VEHICLE_TYPE"), wideLeft);
+        addDetailRow(details, getResources().getString(R.string.label_factory), data.getString("FACTORY"), wideLeft);
+        addDetailRow(details, getResources().getString(R.string.label_model), data.getString("MODEL"), wideLeft);
+        addDetailRow(details, getResources().getString(R.string.label_serial_number), data.getString("SERIAL_NUMBER"), wideLeft);
+        addDetailRow(details, getResources().getString(R.string.label_misuration_date), data.getString("SIGNAL_DATE"), wideLeft);
 
         // system info
-        addDetailRow(details, N().getString(R.string.label_alert_time), data.getString("OFFICE"), wideLeft);
-        addDetailRow(details, N().getString(R.string.label_role), data.getString("ROLE"), wideLeft);
+        addDetailRow(details, getResources().getString(R.string.label_alert_time), data.getString("OFFICE"), wideLeft);
+        addDetailRow(details, getResources().getString(R.string.label_role), data.getString("ROLE"), wideLeft);
         // The "#20", "#13" and "#10" markers are turned back into a space, carriage return and
         // line feed.
         String notes = data.getString("NOTE").replaceAll("#20", " ").replaceAll("#13", "\r").replaceAll("#10", "\n");
-        addDetailRow(details, N().getString(R.string.label_alert_notes), notes, wideLeft);
+        addDetailRow(details, getResources().getString(R.string.label_alert_notes), notes, wideLeft);
 
         if (tmpListType.equals("LAPSEDPOLICYLIST") || tmpListType.equals("LAPSEDPOLICYLIST_LAPSEDREVISION")) {
-            addDetailRow(details, N().getString(R.string.label_policy_expire_date), data.getString("POLICY_EXPIRE_DATE"), wideLeft);
-            addDetailRow(details, N().getString(R.string.label_insurance_company), data.getString("INSURANCE_COMPANY"), wideLeft);
-            addDetailRow(details, N().getString(R.string.label_contractor), data.getString("CONTRACTOR"), wideLeft);
+            addDetailRow(details, getResources().getString(R.string.label_policy_expire_date), data.getString("POLICY_EXPIRE_DATE"), wideLeft);
+            addDetailRow(details, getResources().getString(R.string.label_insurance_company), data.getString("INSURANCE_COMPANY"), wideLeft);
+            addDetailRow(details, getResources().getString(R.string.label_contractor), data.getString("CONTRACTOR"), wideLeft);
         }
 
         if (tmpListType.equals("ECOCLASS"))
-            addDetailRow(details, N().getString(R.string.label_euro_class), "EURO "+data.getString("EURO"), wideLeft);
+            addDetailRow(details, getResources().getString(R.string.label_euro_class), "EURO "+data.getString("EURO"), wideLeft);
 
         if (tmpListType.equals("LAPSEDREVISION") || tmpListType.equals("LAPSEDPOLICYLIST_LAPSEDREVISION"))
-            addDetailRow(details, N().getString(R.string.label_revision_expire_date), data.getString("REVISION_EXPIRE_DATE"), wideLeft);
+            addDetailRow(details, getResources().getString(R.string.label_revision_expire_date), data.getString("REVISION_EXPIRE_DATE"), wideLeft);
 
         String camA = cameraName.replace('.', '/').replace('_', ' ');
-        addDetailRow(details, N().getString(R.string.label_camera), camA, wideLeft);
+        addDetailRow(details, getResources().getString(R.string.label_camera), camA, wideLeft);
         String description = data.getString("DIRECTION_DESCRIPTION");
         if (description.isEmpty()) {
-            String[] directions = N().getStringArray(R.array.alert_directions);
-            String direction = N().getString(R.string.alert_direction_R);
+            String[] directions = getResources().getStringArray(R.array.alert_directions);
+            String direction = getResources().getString(R.string.alert_direction_R);
             int tmpDirection = data.getInt("DIRECTION");
             // Only 2 and 3 pick an entry from the array; any other value keeps the default
             // direction string.
@@ -363,9 +363,9 @@ public class AlertDetailsFragment extends Fragment {
             } else if (tmpDirection == 3) {
                 direction = directions[2];
             }
-            addDetailRow(details, N().getString(R.string.label_alert_direction), direction, wideLeft);
+            addDetailRow(details, getResources().getString(R.string.label_alert_direction), direction, wideLeft);
         } else {
-            addDetailRow(details, N().getString(R.string.label_alert_direction), description, wideLeft);
+            addDetailRow(details, getResources().getString(R.string.label_alert_direction), description, wideLeft);
         }
 
         List appendKeys = Arrays.asList("Codice Fiscale","Patente");
@@ -396,7 +396,7 @@ public class AlertDetailsFragment extends Fragment {
         }
         // VISURA entries are grouped by the order of the visura_types array, not by the order of
         // the map.
-        List visuraTypesArray = Arrays.asList(N().getStringArray(R.array.visura_types));
+        List visuraTypesArray = Arrays.asList(getResources().getStringArray(R.array.visura_types));
         int size = visuraTypesArray.size();
         String keyPrefix = "VISURA.";
         for(int i = 0; i < size; ++i) {
@@ -415,10 +415,10 @@ public class AlertDetailsFragment extends Fragment {
         }
 
         String details2 = data.getString("DETAILS").replaceAll("#20", " ").replaceAll("#13", "\r").replaceAll("#10", "\n");
-        addDetailRow(details, N().getString(R.string.label_alert_details), details2, wideLeft);
+        addDetailRow(details, getResources().getString(R.string.label_alert_details), details2, wideLeft);
 
         // show the snapshot, or the first context image if preferred
-        SharedPreferences prefs = AppPreferences.getPreferences(n().getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         boolean useTopImageAsPreview = prefs.getBoolean("show_context_priority", false);
         ocrOverlayCrop = prefs.getBoolean("ocr_overlay_ocr_crop", true);
         // Index 1 is the first context image; the snapshot is used when there are no context
@@ -476,7 +476,7 @@ public class AlertDetailsFragment extends Fragment {
                 }
 
                 // download the image and store it in the cache file
-                AlertService.HttpResponse response = AlertService.getPathWithFlag(owner.n().getApplicationContext(), remotePath, true);
+                AlertService.HttpResponse response = AlertService.getPathWithFlag(owner.getActivity().getApplicationContext(), remotePath, true);
                 // With no body nothing is written, loadedBitmap stays null and deliverResult
                 // reports a failure.
                 if (response.body != null) {
@@ -532,8 +532,8 @@ public class AlertDetailsFragment extends Fragment {
     }
 
     private void requestExtraInfo(FloatingActionMenu fabMenu, View anchorView, View v) {
-        fabMenu.g(false);
-        AlertListActivity.requestPlateInfo(n(), true, carPlate, "", new ExtraInfoHandler(this, Looper.getMainLooper(), anchorView));
+        fabMenu.close(false);
+        AlertListActivity.requestPlateInfo(getActivity(), true, carPlate, "", new ExtraInfoHandler(this, Looper.getMainLooper(), anchorView));
     }
 
     // splits camel case labels into words; labels written all in capitals stay as they are
@@ -583,7 +583,7 @@ public class AlertDetailsFragment extends Fragment {
     }
 
     private boolean openAlertList(Map.Entry<String, String> entry, View v) {
-        AlertListActivity.showAlertList(n(), true, entry.getValue(),"dtt3");
+        AlertListActivity.showAlertList(getActivity(), true, entry.getValue(),"dtt3");
         return false;
     }
 
@@ -609,7 +609,7 @@ public class AlertDetailsFragment extends Fragment {
         if (alertId != nodeIdx) return;
 
         alertType = alertLabel;
-        populateDetails(V(), nodeIdx);
+        populateDetails(getView(), nodeIdx);
     }
 
     public TableRow addDetailRow(TableLayout details, String key, String value, boolean wideLeft){
@@ -628,15 +628,15 @@ public class AlertDetailsFragment extends Fragment {
         }
 
         // one sp in pixels
-        final int savedDpPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, N().getDisplayMetrics());
+        final int savedDpPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
 
         if (wideLeft) {
-            TableRow row = new TableRow(n());
-            TextView vkey = new TextView(n());
+            TableRow row = new TableRow(getActivity());
+            TextView vkey = new TextView(getActivity());
             vkey.setText(key);
             vkey.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
             vkey.setTextSize(15);
-            int leftColWidth = (int) N().getDimension(R.dimen.leftKeyWidth);
+            int leftColWidth = (int) getResources().getDimension(R.dimen.leftKeyWidth);
             vkey.setWidth(leftColWidth);
             vkey.setPadding(savedDpPixel * 2, 0, savedDpPixel * 6, 0);
             row.addView(vkey);
@@ -647,8 +647,8 @@ public class AlertDetailsFragment extends Fragment {
 
             // "@@@" shows only the key, as a label row with no value under it.
             if (!value.isEmpty() && !value.equals("@@@")) {
-                TableRow row2 = new TableRow(n());
-                TextView vvalue = new TextView(n());
+                TableRow row2 = new TableRow(getActivity());
+                TextView vvalue = new TextView(getActivity());
                 vvalue.setText(value);
                 vvalue.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
                 vvalue.setTextSize(15);
@@ -666,17 +666,17 @@ public class AlertDetailsFragment extends Fragment {
             }
 
         } else {
-            TableRow row = new TableRow(n());
-            TextView vkey = new TextView(n());
+            TableRow row = new TableRow(getActivity());
+            TextView vkey = new TextView(getActivity());
             vkey.setText(key);
             vkey.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
             vkey.setTextSize(15);
-            int leftColWidth = (int) N().getDimension(R.dimen.leftKeyWidth);
+            int leftColWidth = (int) getResources().getDimension(R.dimen.leftKeyWidth);
             vkey.setWidth(leftColWidth);
             vkey.setPadding(0, 0, savedDpPixel * 6, 0);
             row.addView(vkey);
 
-            TextView vvalue = new TextView(n());
+            TextView vvalue = new TextView(getActivity());
             if (!value.isEmpty()) {
                 if (!value.equals("@@@")) {
                     vkey.setGravity(Gravity.RIGHT);
@@ -688,7 +688,7 @@ public class AlertDetailsFragment extends Fragment {
                     }
                 }
             } else {
-                vvalue.setText(N().getString(R.string.no_detail_value));
+                vvalue.setText(getResources().getString(R.string.no_detail_value));
                 vvalue.setTextColor(Color.rgb(180, 180, 180));
             }
             vvalue.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
@@ -707,16 +707,16 @@ public class AlertDetailsFragment extends Fragment {
 
     public void addSectionHeader(TableLayout details, String key, int background_color, int text_color) {
         // one sp in pixels
-        final int savedDpPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, N().getDisplayMetrics());
+        final int savedDpPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
 
-        TableRow row = new TableRow(n());
-        TextView vkey = new TextView(n());
+        TableRow row = new TableRow(getActivity());
+        TextView vkey = new TextView(getActivity());
         vkey.setText(key);
         vkey.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
         vkey.setTextSize(20);
         vkey.setPadding(savedDpPixel * 6, 0, savedDpPixel * 6, 0);
-        vkey.setBackgroundColor(ContextCompat.getColor(n(), background_color));
-        vkey.setTextColor(ContextCompat.getColor(n(), text_color));
+        vkey.setBackgroundColor(ContextCompat.getColor(getActivity(), background_color));
+        vkey.setTextColor(ContextCompat.getColor(getActivity(), text_color));
 
         TableRow.LayoutParams tableRowParams = new TableRow.LayoutParams();
         tableRowParams.width = TableLayout.LayoutParams.MATCH_PARENT;
@@ -786,35 +786,35 @@ public class AlertDetailsFragment extends Fragment {
      }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        fileCache = new FileCache(n().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        fileCache = new FileCache(getActivity().getApplicationContext());
 
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         // Arguments are read only when "carplate" is present; otherwise alertId stays -1 and
         // populateDetails does nothing.
         if(bundle.containsKey("carplate")){
             serverPort = bundle.getInt("SERVER_PORT");
             serverAddress = bundle.getString("SERVER_ADDR");
             authToken = bundle.getString("AUTH");
-            androidId = Settings.Secure.getString(n().getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(getActivity().getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
             datetime = bundle.getLong("datetime_val");
             cameraName = bundle.getString("camera_name");
             carPlate = bundle.getString("carplate");
             filePath = bundle.getString("file_path");
-            alertType = AlertTypes.normalizeType(bundle.getString("alert_type"));
+            alertType = com.talvavan.raltenix.BackgroundTask.decrypt(bundle.getString("alert_type"));
             alertId = bundle.getLong("_id");
         }
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void v0() {
+    public void onDestroyView() {
         decrementCount();
-        super.v0();
+        super.onDestroyView();
     }
 }

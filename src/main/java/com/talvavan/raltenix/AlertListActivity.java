@@ -10,6 +10,7 @@
  */
 package com.talvavan.raltenix;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -56,7 +57,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,14 +71,14 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 import app.raltenix.support.AlertFilterFragment;
-import support.BackgroundTask;
+import app.raltenix.support.BackgroundTask;
 import app.raltenix.support.DelimitedMap;
 
 /**
  * Acts as the callback target of AlertListFragment, which reports selection changes through
  * onAlertChanged. Much state is static, so it outlives activity recreation on rotation.
  */
-public class AlertListActivity extends b_2 implements AlertListFragment.AlertCallbacks {
+public class AlertListActivity extends AppCompatActivity implements AlertListFragment.AlertCallbacks {
 	private static final String logTag = "AlertListActivity";
 	/**
 	 * Car plate from the last "Targa ricevuta" log message. checkStatus shows it on the status
@@ -119,11 +120,11 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 		if (serviceSwitch == null) {
 			return;
 		}
-		Fragment statusFragment = A().f0(R.id.listFragment);
+		Fragment statusFragment = getSupportFragmentManager().findFragmentById(R.id.listFragment);
 		if (statusFragment instanceof AlertFilterFragment) {
 			((AlertFilterFragment) statusFragment).setSwitchEnabled(true);
 		} else {
-			AlertListFragment alertListFragment = (AlertListFragment) A().f0(R.id.alert_list);
+			AlertListFragment alertListFragment = (AlertListFragment) getSupportFragmentManager().findFragmentById(R.id.alert_list);
 			if (alertListFragment != null) {
 				alertListFragment.enableSwitch(true);
 			}
@@ -197,7 +198,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	 */
 	public static void sendVisuraRequest(Activity hostActivity, boolean showDialog, String carPlate, String visuraType, Handler resultHandler) {
 		Handler actualHandler = resultHandler;
-		SharedPreferences prefs = F.b_2.a(hostActivity);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(hostActivity);
 		VisuraClient.VisuraRequest request = new VisuraClient.VisuraRequest();
 		// Plain server settings; the port string goes through getIntPreference, so a blank or
 		// non-numeric "http_port" gives 8080.
@@ -309,7 +310,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 					// Selection only works when the host activity can provide the alert_list
 					// fragment; other hosts get the row stored without selecting it.
 					if (host instanceof FragmentActivity) {
-						AlertListFragment list = (AlertListFragment) ((FragmentActivity) host).A().f0(R.id.alert_list);
+						AlertListFragment list = (AlertListFragment) ((FragmentActivity) host).getSupportFragmentManager().findFragmentById(R.id.alert_list);
 						if (list != null) {
 							list.selectAlert((int) id);
 						}
@@ -511,10 +512,10 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 			if (orientation != Configuration.ORIENTATION_PORTRAIT) {
 				if (showingAlertList) {
 					LiveAlertFragment fragment = new LiveAlertFragment();
-					A().l().n(R.id.listFragment, fragment).g();
+					getSupportFragmentManager().beginTransaction().replace(R.id.listFragment, fragment).commit();
 				} else {
 					AlertFilterFragment fragment = getStatusFragment();
-					A().l().n(R.id.listFragment, fragment).g();
+					getSupportFragmentManager().beginTransaction().replace(R.id.listFragment, fragment).commit();
 				}
 			}
 			selectedCarplate = "";
@@ -544,8 +545,8 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 				// selection.
 				if (twoPane) {
 					Fragment fragment = new AlertDetailsFragment();
-					fragment.w1(arguments);
-					A().l().n(R.id.listFragment, fragment).g();
+					fragment.setArguments(arguments);
+					getSupportFragmentManager().beginTransaction().replace(R.id.listFragment, fragment).commit();
 				} else {
 					Intent detailsIntent = new Intent(AlertListActivity.this, AlertDetailActivity.class);
 					detailsIntent.putExtras(arguments);
@@ -564,12 +565,12 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	 * When the detail activity finishes and the value checked against RESULT_OK matches, the list
 	 * selection is cleared so the same alert can be opened again.
 	 */
-	ActivityResultLauncher detailLauncher = x(new c.c_2(), new ActivityResultCallback() {
+	ActivityResultLauncher detailLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
 		@Override
 		public void onActivityResult(Object o) {
 			ActivityResult result = (ActivityResult) o;
-			if (result.d() == RESULT_OK) {
-				AlertListFragment alertList = (AlertListFragment) A().f0(R.id.alert_list);
+			if (result.getResultCode() == RESULT_OK) {
+				AlertListFragment alertList = (AlertListFragment) getSupportFragmentManager().findFragmentById(R.id.alert_list);
 				if (alertList != null) {
 					alertList.selectAlert(-1);
 				}
@@ -581,7 +582,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	 * Does nothing when the layout has no alert_list fragment.
 	 */
 	public void clearSelection() {
-		AlertListFragment alertList = (AlertListFragment) A().f0(R.id.alert_list);
+		AlertListFragment alertList = (AlertListFragment) getSupportFragmentManager().findFragmentById(R.id.alert_list);
 		if (alertList == null) {
 			return;
 		}
@@ -593,8 +594,8 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	 * checks is above zero.
 	 */
 	private static void popAllBackStack(FragmentManager fragmentManager) {
-		while (fragmentManager.k0() > 0) {
-			fragmentManager.T0();
+		while (fragmentManager.getBackStackEntryCount() > 0) {
+			fragmentManager.popBackStackImmediate();
 		}
 	}
 
@@ -606,7 +607,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (orientation != newConfig.orientation) {
-			popAllBackStack(A());
+			popAllBackStack(getSupportFragmentManager());
 			recreate();
 		}
 		orientation = newConfig.orientation;
@@ -644,7 +645,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	 * prompt is open.
 	 */
 	protected void loadAuthentication() {
-		SharedPreferences prefs = F.b_2.a(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		alwaysAskAuth = prefs.getBoolean("always_ask_auth", false);
 		if (alwaysAskAuth) {
 			if (!UserSession.isLoggedIn()) {
@@ -666,7 +667,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	 * loadAuthentication fills first.
 	 */
 	protected void loadSettings() {
-		SharedPreferences prefs = F.b_2.a(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		httpPort = getIntPreference(prefs, "http_port", 8080);
 		serverAddress = prefs.getString("server_address", "").trim();
 		useHttps = prefs.getBoolean("use_https", false);
@@ -723,7 +724,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	 * the settings screen only opens for a blank plain server address.
 	 */
 	public void connectOrConfigure() {
-		SharedPreferences prefs = F.b_2.a(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String testHost = prefs.getString("server_address", "").trim();
 		getIntPreference(prefs, "http_port", 8080);
 		boolean connectionService = prefs.getBoolean("use_connection_service", false);
@@ -864,7 +865,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	 * when the list fragment is absent, so the switch is not updated then.
 	 */
 	protected void refreshAlertList() {
-		AlertListFragment fragment = (AlertListFragment) A().f0(R.id.alert_list);
+		AlertListFragment fragment = (AlertListFragment) getSupportFragmentManager().findFragmentById(R.id.alert_list);
 		if (fragment == null) {
 			return;
 		}
@@ -892,11 +893,11 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 		if (serviceSwitch == null) {
 			return;
 		}
-		Fragment statusFragment = A().f0(R.id.listFragment);
+		Fragment statusFragment = getSupportFragmentManager().findFragmentById(R.id.listFragment);
 		if (statusFragment instanceof AlertFilterFragment) {
 			((AlertFilterFragment) statusFragment).setSwitchChecked(isLoading);
 		} else {
-			AlertListFragment alertListFragment = (AlertListFragment) A().f0(R.id.alert_list);
+			AlertListFragment alertListFragment = (AlertListFragment) getSupportFragmentManager().findFragmentById(R.id.alert_list);
 			if (alertListFragment != null) {
 				alertListFragment.setSwitchChecked(isLoading);
 			}
@@ -914,13 +915,13 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	 * AlertDetailsFragment.hasActiveCount() is true; otherwise the update is dropped.
 	 */
 	public void onAlertUpdated(int id, String info) {
-		if (A().f0(R.id.alert_list) == null) {
+		if (getSupportFragmentManager().findFragmentById(R.id.alert_list) == null) {
 			return;
 		}
 		if (!com.talvavan.raltenix.AlertDetailsFragment.hasActiveCount()) {
 			return;
 		}
-		AlertDetailsFragment fragment = (AlertDetailsFragment) A().f0(R.id.listFragment);
+		AlertDetailsFragment fragment = (AlertDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.listFragment);
 		fragment.onAlertUpdated(id, info);
 	}
 
@@ -941,7 +942,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 			serviceStatusResId = -1;
 			lastReceipt = "";
 		}
-		View statusView = ((AlertListFragment) A().f0(R.id.alert_list)).getCurrentView();
+		View statusView = ((AlertListFragment) getSupportFragmentManager().findFragmentById(R.id.alert_list)).getCurrentView();
 		ImageView centralNode = (ImageView) statusView.findViewById(R.id.statusImage);
 		ImageView serviceNode = (ImageView) statusView.findViewById(R.id.networkImage1);
 		ImageView vpnNode = (ImageView) statusView.findViewById(R.id.networkImage3);
@@ -970,22 +971,22 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 			} else {
 				statusText.setText(getResources().getString(R.string.service_idle));
 			}
-			statusText.setTextColor(ContextCompat.b(this, colorId));
+			statusText.setTextColor(ContextCompat.getColor(this, colorId));
 		}
 		TextView receiptsText = findViewById(R.id.receiptsText);
 		if (receiptsText != null) {
 			receiptsText.setText(getResources().getString(R.string.receipts_count) + ": " + Integer.toString(receiptCount));
-			receiptsText.setTextColor(ContextCompat.b(this, colorId));
+			receiptsText.setTextColor(ContextCompat.getColor(this, colorId));
 		}
 		TextView alertsText = findViewById(R.id.alertsText);
 		if (alertsText != null) {
 			alertsText.setText(getResources().getString(R.string.alerts_count) + ": " + Integer.toString(alertCount));
-			alertsText.setTextColor(ContextCompat.b(this, colorId));
+			alertsText.setTextColor(ContextCompat.getColor(this, colorId));
 		}
 		TextView usageText = findViewById(R.id.usageText);
 		if (usageText != null) {
 			usageText.setText(getResources().getString(R.string.data_usage_bytes) + ": " + formatBytes(dataUsageBytes));
-			usageText.setTextColor(ContextCompat.b(this, colorId));
+			usageText.setTextColor(ContextCompat.getColor(this, colorId));
 		}
 		// For example, a running service with statusResId -1 draws the central node dimmed; a
 		// stopped service dims every node whatever its status.
@@ -1096,17 +1097,17 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (A().f0(R.id.alert_list) != null) {
+		if (getSupportFragmentManager().findFragmentById(R.id.alert_list) != null) {
 			// A missing "_id" gives -1, which selects nothing.
 			if (!com.talvavan.raltenix.AlertDetailsFragment.hasActiveCount()) {
 				long alertId = intent.getLongExtra("_id", -1);
 				Log.w("AlertList", "Opening notification: " + Long.toString(alertId));
-				((AlertListFragment) A().f0(R.id.alert_list)).selectAlert((int) alertId);
+				((AlertListFragment) getSupportFragmentManager().findFragmentById(R.id.alert_list)).selectAlert((int) alertId);
 				// With "notifications_pause_on_open" set, the same intent is sent again with its
 				// action set to AUDIBLE_NOTIFY.
 				if (pauseOnOpen) {
 					intent.setAction("com.talvavan.raltenix.AlertService.AUDIBLE_NOTIFY");
-					E.a_2.b(this).d(intent);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 				}
 			} else {
 				// change the view to the list view
@@ -1408,15 +1409,15 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 			Intent broadcastIntent = new Intent("com.talvavan.raltenix.AlertService.SERVICE_CONFIG_CHANGED");
 			// Sends the same SERVICE_CONFIG_CHANGED action that configChangedReceiver listens for,
 			// so while started this activity also reloads its own authentication.
-			E.a_2.b(AlertListActivity.this).d(broadcastIntent);
+			LocalBroadcastManager.getInstance(AlertListActivity.this).sendBroadcast(broadcastIntent);
 			// refresh the status text
-			Fragment statusFragment = AlertListActivity.this.A().f0(R.id.listFragment);
+			Fragment statusFragment = AlertListActivity.this.getSupportFragmentManager().findFragmentById(R.id.listFragment);
 			// Whichever fragment hosts the filter display is refreshed: the filter/status fragment
 			// when shown, otherwise the list's switch.
 			if (statusFragment instanceof AlertFilterFragment) {
 				((AlertFilterFragment) statusFragment).updateFilterView();
 			} else {
-				AlertListFragment listFragment = (AlertListFragment) AlertListActivity.this.A().f0(R.id.alert_list);
+				AlertListFragment listFragment = (AlertListFragment) AlertListActivity.this.getSupportFragmentManager().findFragmentById(R.id.alert_list);
 				if (listFragment != null) {
 					listFragment.refreshSwitch();
 				}
@@ -1533,7 +1534,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 		if (!isServiceRunning(AlertListActivity.this)) {
 			// check connectivity before
 			if (AlertService.isNetworkAvailable(getApplicationContext()) == true) {
-				SharedPreferences prefs = F.b_2.a(this);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				String host = "";
 				String address = prefs.getString("server_address", "").trim();
 				boolean connectionService = prefs.getBoolean("use_connection_service", false);
@@ -1601,11 +1602,11 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			String encrypted = CryptoUtils.encrypt("CiccioBenzina");
-			String decrypted = CryptoUtils.decrypt(encrypted);
+			String encrypted = com.talvavan.raltenix.BackgroundTask.encrypt("CiccioBenzina");
+			String decrypted = com.talvavan.raltenix.BackgroundTask.decrypt(encrypted);
 			Log.i(logTag, "decrypted: " + decrypted);
 		} catch (Throwable err) {
-			Log.e(logTag, "Error trying to decrypt: " + CryptoUtils.describeThrowable(err));
+			Log.e(logTag, "Error trying to decrypt: " + com.talvavan.raltenix.BackgroundTask.describeThrowable(err));
 		}
 		// Set before anything else that runs in this method.
 		instance = this;
@@ -1714,7 +1715,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 				// Takes the current message list from AlertService and hands it to the list
 				// fragment, if present.
 				ArrayList alerts = AlertService.copyMessages();
-				AlertListFragment alertFragment = (AlertListFragment) A().f0(R.id.alert_list);
+				AlertListFragment alertFragment = (AlertListFragment) getSupportFragmentManager().findFragmentById(R.id.alert_list);
 				if (alertFragment != null) {
 					alertFragment.setAlerts(alerts);
 				}
@@ -1801,16 +1802,16 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 		// side pane, reusing the existing one when present.
 		if (newOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			twoPane = true;
-			((AlertListFragment) A().f0(R.id.alert_list)).setChoiceModeEnabled(true);
+			((AlertListFragment) getSupportFragmentManager().findFragmentById(R.id.alert_list)).setChoiceModeEnabled(true);
 			// refresh the status fragment on rotation
 			AlertFilterFragment statusFragment = getStatusFragment();
-			A().l().n(R.id.listFragment, statusFragment).g();
+			getSupportFragmentManager().beginTransaction().replace(R.id.listFragment, statusFragment).commit();
 		} else {
 			twoPane = false;
 		}
 		Toolbar toolbar = findViewById(R.id.toolBar);
 		Menu menu = toolbar.getMenu();
-		SharedPreferences prefs = F.b_2.a(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The QR item appears only with "register_ocr_service"; onPrepareOptionsMenu applies the
 		// same rule to the options menu.
 		boolean ocrSync = prefs.getBoolean("register_ocr_service", false);
@@ -1833,7 +1834,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	 * instead, and the selection is cleared only when the live list is shown.
 	 */
 	public void showAlertsList() {
-		SharedPreferences prefs = F.b_2.a(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String host = prefs.getString("server_address", "").trim();
 		boolean connectionService = prefs.getBoolean("use_connection_service", false);
 		if (connectionService) {
@@ -1855,7 +1856,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 			// cleared in landscape.
 			showingAlertList = true;
 			Fragment listFragment = new LiveAlertFragment();
-			A().l().n(R.id.listFragment, listFragment).g();
+			getSupportFragmentManager().beginTransaction().replace(R.id.listFragment, listFragment).commit();
 			selectedCarplate = "";
 			selectedAlertId = -1;
 		} else {
@@ -1871,7 +1872,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	public void showStatusFragment() {
 		showingAlertList = false;
 		AlertFilterFragment filterFragment = getStatusFragment();
-		A().l().n(R.id.listFragment, filterFragment).g();
+		getSupportFragmentManager().beginTransaction().replace(R.id.listFragment, filterFragment).commit();
 	}
 
 	/**
@@ -1880,7 +1881,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		SharedPreferences prefs = F.b_2.a(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean ocrSync = prefs.getBoolean("register_ocr_service", false);
 		menu.findItem(R.id.action_qr).setVisible(ocrSync);
 		return true;
@@ -1906,22 +1907,22 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 		UserSession.acquire("AlertListActivity/Start");
 		super.onStart();
 		// register broadcast receivers to react to the service notifications
-		E.a_2 localBroadcaster = E.a_2.b(this);
+		LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(this);
 		// Each receiver is matched to one AlertService action; onStop must unregister the same
 		// set.
-		localBroadcaster.c(connectedReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SERVICE_CONNECTED"));
-		localBroadcaster.c(statusReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SERVICE_STATUS_NOTIFY"));
-		localBroadcaster.c(forbiddenReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.FORBIDDEN_RECEIVED"));
-		localBroadcaster.c(secureErrorReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SECURE_CONNECTION_ERROR"));
-		localBroadcaster.c(notAuthorizedReceiver, new IntentFilter("com.talvavan.raltenix.AlertServ1ice.NOT_AUTHORIZED_RECEIVED"));
-		localBroadcaster.c(configChangedReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SERVICE_CONFIG_CHANGED"));
-		localBroadcaster.c(newAlertReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.NEW_ALERT_RECEIVED"));
-		localBroadcaster.c(alertUpdateReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.ALERT_UPDATE_RECEIVED"));
-		localBroadcaster.c(sslErrorReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SSL_NOT_ALLOWED_RECEIVED"));
-		localBroadcaster.c(logReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.LOG_INFO_NOTIFY"));
-		localBroadcaster.c(messagesReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.BROADCAST_MESSAGES_NOTIFY"));
-		localBroadcaster.c(connectivityReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.CONNECTIVITY_UNAVAILABLE"));
-		localBroadcaster.c(wrongServerIdReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.INCORRECT_SERVER_ID"));
+		localBroadcaster.registerReceiver(connectedReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SERVICE_CONNECTED"));
+		localBroadcaster.registerReceiver(statusReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SERVICE_STATUS_NOTIFY"));
+		localBroadcaster.registerReceiver(forbiddenReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.FORBIDDEN_RECEIVED"));
+		localBroadcaster.registerReceiver(secureErrorReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SECURE_CONNECTION_ERROR"));
+		localBroadcaster.registerReceiver(notAuthorizedReceiver, new IntentFilter("com.talvavan.raltenix.AlertServ1ice.NOT_AUTHORIZED_RECEIVED"));
+		localBroadcaster.registerReceiver(configChangedReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SERVICE_CONFIG_CHANGED"));
+		localBroadcaster.registerReceiver(newAlertReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.NEW_ALERT_RECEIVED"));
+		localBroadcaster.registerReceiver(alertUpdateReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.ALERT_UPDATE_RECEIVED"));
+		localBroadcaster.registerReceiver(sslErrorReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SSL_NOT_ALLOWED_RECEIVED"));
+		localBroadcaster.registerReceiver(logReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.LOG_INFO_NOTIFY"));
+		localBroadcaster.registerReceiver(messagesReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.BROADCAST_MESSAGES_NOTIFY"));
+		localBroadcaster.registerReceiver(connectivityReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.CONNECTIVITY_UNAVAILABLE"));
+		localBroadcaster.registerReceiver(wrongServerIdReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.INCORRECT_SERVER_ID"));
 		// prevent auto lock
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// ping current service status
@@ -1931,7 +1932,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 			// The status request goes out after the receivers above are registered, so the reply
 			// is not missed.
 			Intent requestIntent = new Intent("com.talvavan.raltenix.AlertService.SERVICE_STATUS_REQUEST");
-			E.a_2.b(this).d(requestIntent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(requestIntent);
 		}
 	}
 
@@ -1944,20 +1945,20 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 		// Paired with the acquire in onStart.
 		UserSession.release("AlertsListActivity/Stop", getApplicationContext());
 
-		E.a_2 localBroadcaster = E.a_2.b(this);
-		localBroadcaster.e(this.connectedReceiver);
-		localBroadcaster.e(this.statusReceiver);
-		localBroadcaster.e(this.forbiddenReceiver);
-		localBroadcaster.e(this.secureErrorReceiver);
-		localBroadcaster.e(this.notAuthorizedReceiver);
-		localBroadcaster.e(this.configChangedReceiver);
-		localBroadcaster.e(this.newAlertReceiver);
-		localBroadcaster.e(this.alertUpdateReceiver);
-		localBroadcaster.e(this.sslErrorReceiver);
-		localBroadcaster.e(this.logReceiver);
-		localBroadcaster.e(this.messagesReceiver);
-		localBroadcaster.e(this.connectivityReceiver);
-		localBroadcaster.e(this.wrongServerIdReceiver);
+		LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(this);
+		localBroadcaster.unregisterReceiver(this.connectedReceiver);
+		localBroadcaster.unregisterReceiver(this.statusReceiver);
+		localBroadcaster.unregisterReceiver(this.forbiddenReceiver);
+		localBroadcaster.unregisterReceiver(this.secureErrorReceiver);
+		localBroadcaster.unregisterReceiver(this.notAuthorizedReceiver);
+		localBroadcaster.unregisterReceiver(this.configChangedReceiver);
+		localBroadcaster.unregisterReceiver(this.newAlertReceiver);
+		localBroadcaster.unregisterReceiver(this.alertUpdateReceiver);
+		localBroadcaster.unregisterReceiver(this.sslErrorReceiver);
+		localBroadcaster.unregisterReceiver(this.logReceiver);
+		localBroadcaster.unregisterReceiver(this.messagesReceiver);
+		localBroadcaster.unregisterReceiver(this.connectivityReceiver);
+		localBroadcaster.unregisterReceiver(this.wrongServerIdReceiver);
 		// cancel auto lock
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -2024,7 +2025,7 @@ public class AlertListActivity extends b_2 implements AlertListFragment.AlertCal
 	 */
 	AlertFilterFragment getStatusFragment() {
 		// reuse the status fragment if it is already shown
-		Fragment statusFragment = A().f0(R.id.listFragment);
+		Fragment statusFragment = getSupportFragmentManager().findFragmentById(R.id.listFragment);
 		if (statusFragment instanceof AlertFilterFragment) {
 			return ((AlertFilterFragment) statusFragment);
 		}

@@ -1,7 +1,7 @@
 package com.talvavan.raltenix;
 
-import preferences.AppPreferences;
-import broadcast.LocalBroadcaster;
+import android.preference.PreferenceManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import channels.NotificationChannels;
 import app.raltenix.support.AlertCategories;
 import app.raltenix.support.DelimitedMap;
@@ -147,7 +147,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 				}
 
 				int alertId = c.getInt(0);
-				String extInfo = BackgroundTask.decodeInfo(c.getString(5));
+				String extInfo = BackgroundTask.decrypt(c.getString(5));
 				DelimitedMap msgInfo = new DelimitedMap("|",";");
 				msgInfo.parse(extInfo);
 
@@ -529,7 +529,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 		@Override
 		public void run() {
 			try {
-                String cameraName = AppPreferences.getPreferences(AlertService.this).getString("gates_filter", "*").trim();
+                String cameraName = PreferenceManager.getDefaultSharedPreferences(AlertService.this).getString("gates_filter", "*").trim();
                 if (cameraName.isEmpty())
                     cameraName = "*";
 
@@ -663,7 +663,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 							Thread.sleep(500);
 						}
 					} catch (Throwable e) {
-						Log.w(TAG, "Log connection error: " + BackgroundTask.stackTraceToString(e));
+						Log.w(TAG, "Log connection error: " + BackgroundTask.describeThrowable(e));
 						if (running)
 							Thread.sleep(500);
 					}
@@ -849,7 +849,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 	private PowerManager.WakeLock cpuWakeLock;
 	private PowerManager.WakeLock alertWakeLock;
 	private TextToSpeech tts= null;
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private BroadcastReceiver statusReceiver;
 	private BroadcastReceiver configReceiver;
 	private BroadcastReceiver audibleReceiver;
@@ -1041,7 +1041,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                     // end Build response
                 }
                 catch (final Throwable e) {
-                    Log.e(TAG, BackgroundTask.stackTraceToString(e));
+                    Log.e(TAG, BackgroundTask.describeThrowable(e));
                     return null;
                 }
             }
@@ -1108,7 +1108,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                         result.text = sb.toString();
                     }
                 } catch (final Throwable e) {
-                    Log.e(TAG, "getResponseFromURL - error code: " + result.code + "\n" + BackgroundTask.stackTraceToString(e));
+                    Log.e(TAG, "getResponseFromURL - error code: " + result.code + "\n" + BackgroundTask.describeThrowable(e));
                 }
             }
             else {
@@ -1346,7 +1346,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
     public static ConnectResult openConnection(final Context context, RequestParams params){
         final Location l = LocationTracker.getLastLocation(context);
-        final SharedPreferences preferences = AppPreferences.getPreferences(context);
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean force_deprecated_connection_system = preferences.getBoolean("force_deprecated_connection_system", false);
         String connection_type = preferences.getString("connection_type", preferences.getBoolean("camera_device_connection", false) ? "camera" : "cps");
         boolean checkInternet = preferences.getBoolean("check_internet_available", true);
@@ -1576,12 +1576,12 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             notificationId = 1338;
 
         NotificationCompat.Builder builer=new NotificationCompat.Builder(this, key)
-                .n(2131230908)
-                .i(title)
-                .setStyle(new NotificationCompat.BigTextStyle().h(notificationBigMessage))
-                .h(notificationMessage);
+                .setSmallIcon(2131230908)
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationBigMessage))
+                .setContentText(notificationMessage);
         if (pendingAlertCount > 0)
-            builer.l(pendingAlertCount);
+            builer.setNumber(pendingAlertCount);
 
         int flags = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -1592,17 +1592,17 @@ public class AlertService extends Service implements LocationTracker.StatusListe
         final TaskStackBuilder stackBuilder;
         stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(AlertListActivity.class);
-        stackBuilder.a(notificationIntent);
+        stackBuilder.addNextIntent(notificationIntent);
 
         pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | flags);
 
-        builer.g(pendingIntent);
+        builer.setContentIntent(pendingIntent);
 
-        notification = builer.b();
+        notification = builer.build();
 
         if (notify) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
-            notificationManager.notify(notificationId, builer.b());
+            notificationManager.notify(notificationId, builer.build());
         }
 
         return notification;
@@ -1636,7 +1636,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 		boolean oldRequireContext = requireContext;
         boolean oldContextOverlayOcrCrop = contextOverlayOcrCrop;
 
-		final SharedPreferences preferences= AppPreferences.getPreferences(this);
+		final SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(this);
 
 		httpPort= alertPort= Integer.parseInt(preferences.getString("http_port", "8080"));
         username = UserSession.getUsername();
@@ -1847,7 +1847,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     }
 
     public static HttpURLConnection openHttpConnection(Context context, String urlPath){
-        final SharedPreferences preferences = AppPreferences.getPreferences(context);
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean useConnectionService= preferences.getBoolean("use_connection_service", false);
         boolean useHttps = preferences.getBoolean("use_https", false);
         String httpPort= preferences.getString("http_port", "8080");
@@ -1905,7 +1905,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     }
 
     public static String fetchServerId(Context context) {
-        final SharedPreferences preferences = AppPreferences.getPreferences(context);
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean useConnectionService= preferences.getBoolean("use_connection_service", false);
         if (useConnectionService)
             return preferences.getString("server_id", "").trim();
@@ -1950,7 +1950,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     }
 
     public static GateInfo[] fetchGatesList(Context context) {
-        final SharedPreferences preferences= AppPreferences.getPreferences(context);
+        final SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(context);
         boolean useConnectionService= preferences.getBoolean("use_connection_service", false);
         boolean useHttps = preferences.getBoolean("use_https", false);
         String httpPort= preferences.getString("http_port", "8080");
@@ -2123,7 +2123,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             int iv_l = 16;
             int rounds = 2000;
             MessageDigest md5Digest = MessageDigest.getInstance("MD5");
-            byte[][] ret = BackgroundTask.deriveKeyAndIv(l, iv_l, md5Digest, null, key, rounds);
+            byte[][] ret = BackgroundTask.deriveKey(l, iv_l, md5Digest, null, key, rounds);
 
             SecretKeySpec skeySpec = new SecretKeySpec(ret[0], "AES");
             IvParameterSpec iv = new IvParameterSpec(ret[1]);
@@ -2223,7 +2223,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     }
 
     public static HttpResponse getPathWithFlag(Context context, String urlPath, boolean flags) {
-        final SharedPreferences preferences= AppPreferences.getPreferences(context);
+        final SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(context);
         boolean useConnectionService= preferences.getBoolean("use_connection_service", false);
         boolean useHttps = preferences.getBoolean("use_https", false);
         String httpPort= preferences.getString("http_port", "8080");
@@ -2252,7 +2252,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     public static void refreshServerStatus(Context context) {
         if (AlertCategories.areServicesLocked())
             return;
-        final SharedPreferences preferences= AppPreferences.getPreferences(context);
+        final SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(context);
         boolean useConnectionService= preferences.getBoolean("use_connection_service", false);
         boolean useHttps = preferences.getBoolean("use_https", false);
         String httpPort= preferences.getString("http_port", "8080");
@@ -2302,7 +2302,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     public static String getToken(Context context) {
         String token = "";
         try {
-            final SharedPreferences preferences = AppPreferences.getPreferences(context);
+            final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             boolean force_deprecated_connection_system = preferences.getBoolean("force_deprecated_connection_system", false);
             String connection_type = preferences.getString("connection_type", "cps");
 
@@ -2338,7 +2338,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     }
 
     public static JSONObject checkVpn(Context context) {
-        final SharedPreferences preferences= AppPreferences.getPreferences(context);
+        final SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(context);
         boolean useConnectionService= preferences.getBoolean("use_connection_service", false);
         boolean useHttps = preferences.getBoolean("use_https", false);
         String httpPort= preferences.getString("http_port", "8080");
@@ -2414,7 +2414,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
         UserSession.trackEvent("AlertService/Start");
         instance = this;
 		recentAlerts.clear();
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 		reloadSettings();
 
         startForeground(1337, showConnectionNotification(getResources().getString(2131820867), getResources().getString(2131820858) +" "+ getNotificationText(),false));

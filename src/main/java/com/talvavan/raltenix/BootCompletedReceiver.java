@@ -5,7 +5,7 @@
  */
 package com.talvavan.raltenix;
 
-import preferences.AppPreferences;
+import android.preference.PreferenceManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,7 +20,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
     	try {
     		
-			SharedPreferences prefs = AppPreferences.getPreferences(context);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			boolean startUp= prefs.getBoolean("auto_startup", false);
 			
 			if (startUp)

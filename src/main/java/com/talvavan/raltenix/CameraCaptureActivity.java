@@ -1,6 +1,6 @@
 package com.talvavan.raltenix;
 
-import preferences.AppPreferences;
+import android.preference.PreferenceManager;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -417,7 +417,7 @@ public class CameraCaptureActivity extends Activity {
 
 		});
 
-		SharedPreferences prefs = AppPreferences.getDefault(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String defaultVisuraType = prefs.getString("default_visura_type", "");
 			
 		defaultVisuraType = defaultVisuraType.trim();
@@ -445,7 +445,7 @@ public class CameraCaptureActivity extends Activity {
 				}
 
 				// Save default visura type:
-				SharedPreferences prefs = AppPreferences.getDefault(CameraCaptureActivity.this);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CameraCaptureActivity.this);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("default_visura_type", visuraType);
 				editor.apply();

@@ -4,7 +4,7 @@ import app.taxcode.Municipality;
 import app.taxcode.MunicipalityRepository;
 import app.taxcode.TaxCodeGenerator;
 
-import prefs.AppPreferences;
+import android.preference.PreferenceManager;
 
 import json.JsonMapParser;
 
@@ -416,7 +416,7 @@ public abstract class CarPlateVisura {
             }
         }
 
-        SharedPreferences.Editor editor = AppPreferences.get(activity).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
         editor.putString("default_visura_type", visuraType);
         editor.apply();
 

@@ -31,7 +31,7 @@ class ExtraInfoHandler extends Handler {
         // Extra info is stored under "VISURA.<type>." with a section title in front, so
         // populateDetails lists it with the other visura groups.
         String keyPrefix = "VISURA." + bundle.getString("type") + ".";
-        alertInfo.put(keyPrefix + "Visura "+ CarPlateVisura.lookupTaskCode(outer.n(), bundle.getString("type")), "SECTION-TITLE");
+        alertInfo.put(keyPrefix + "Visura "+ CarPlateVisura.lookupTaskCode(outer.getActivity(), bundle.getString("type")), "SECTION-TITLE");
         // The attachment from this response replaces the alert's ATTACHMENT value.
         alertInfo.put("ATTACHMENT", bundle.getString("attachment"));
         for(Map.Entry<String, String> entry: extraInfo.entrySet()) {

@@ -1,5 +1,6 @@
 package com.talvavan.raltenix;
 
+import android.preference.PreferenceManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -30,7 +31,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.json.JSONObject;
 
-import tasks.BackgroundTask;
+import app.raltenix.support.BackgroundTask;
 
 public class LiveAlertFragment extends Fragment {
 
@@ -39,7 +40,7 @@ public class LiveAlertFragment extends Fragment {
     // AlertListActivity getAlertListActivity()
     AlertListActivity getAlertListActivity()
     {
-        return (AlertListActivity)n();
+        return (AlertListActivity)getActivity();
     }
 
     // onViewCreated
@@ -78,10 +79,10 @@ public class LiveAlertFragment extends Fragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         // let derived
-        super.o0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     // onCreateView
@@ -92,7 +93,7 @@ public class LiveAlertFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
+    public void onDestroyView() {
 
         // kill thread
         if (liveTask!=null) {
@@ -105,14 +106,14 @@ public class LiveAlertFragment extends Fragment {
         liveTask=null;
 
         // let derived
-        super.v0();
+        super.onDestroyView();
     }
 
     @Override
-    public void w0() {
+    public void onDetach() {
 
         // let derived
-        super.w0();
+        super.onDetach();
     }
 
     /////////////////////////////////////////////////////////////////////////
@@ -156,8 +157,8 @@ public class LiveAlertFragment extends Fragment {
             subtitleView = (TextView)view.findViewById(R.id.alert_subtitle);
 
             // get context
-            context=LiveAlertFragment.this.n();
-            SharedPreferences prefs= settings.AppPreferences.getDefault(context);
+            context=LiveAlertFragment.this.getActivity();
+            SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(context);
 
             // get command arguments from shared preferences
             httpPort=Integer.parseInt(prefs.getString("http_port","8080"));
@@ -545,7 +546,7 @@ public class LiveAlertFragment extends Fragment {
             if (item.image==null) {
 
                 // set error color
-                titleView.setTextColor(androidx.core.content.a_2.b(context, R.color.red));
+                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.red));
 
                 // get string
                 if (item.title.contains("401 Unauthorized")) {
@@ -574,7 +575,7 @@ public class LiveAlertFragment extends Fragment {
                 imageView.setImageBitmap(item.image);
 
                 // set title and subtitle
-                titleView.setTextColor(androidx.core.content.a_2.b(context,R.color.black));
+                titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context,R.color.black));
                 titleView.setText(item.title.replace('_',' '));
                 subtitleView.setText(item.subtitle);
             }

@@ -95,9 +95,9 @@ public class LocationTracker
     {
         // fill request
         locationRequest = LocationRequest.create();
-        locationRequest.q(10000);
-        locationRequest.p(2000);
-        locationRequest.r(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(2000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // create location result callback
         locationCallback = new LocationUpdateCallback()

@@ -56,9 +56,9 @@ public class RalteNixDialog
         this.context = context;
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.CustomAlertDialog);
-        builder.d(false);
-        builder.j(R.layout.alert_message);
-        this.dialog = builder.a();
+        builder.setCancelable(false);
+        builder.setView(R.layout.alert_message);
+        this.dialog = builder.create();
 
         Window window = this.dialog.getWindow();
         window.setLayout(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);

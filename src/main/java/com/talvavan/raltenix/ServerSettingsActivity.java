@@ -13,7 +13,7 @@ import android.preference.TwoStatePreference;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.core.app.o_2;
+import androidx.core.app.NavUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -102,7 +102,7 @@ public class ServerSettingsActivity extends PreferenceActivity implements Shared
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            o_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

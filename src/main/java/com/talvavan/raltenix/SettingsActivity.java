@@ -40,10 +40,10 @@ import android.widget.Toast;
 import androidx.core.app.NavUtils;
 import androidx.core.content.FileProvider;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.raltenix.support.AlertCategories;
-import support.BackgroundTask;
+import app.raltenix.support.BackgroundTask;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -958,7 +958,7 @@ public class SettingsActivity extends PreferenceActivity
         UserSession.release("SettingsActivity/Stop", getApplicationContext());
         // Sent on every stop so the service rereads the configuration.
         Intent intent = new Intent("com.talvavan.raltenix.AlertService.SERVICE_CONFIG_CHANGED");
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         super.onStop();
     }
@@ -1066,7 +1066,7 @@ public class SettingsActivity extends PreferenceActivity
             Context context = settingsActivity.getApplicationContext();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             String preferencesJson = preferencesToJson(preferences);
-            preferencesJson = ConfigEncoder.encode(preferencesJson);
+            preferencesJson = com.talvavan.raltenix.BackgroundTask.encrypt(preferencesJson);
             if (writeConfigFile(context, preferencesJson)) {
                 String outFilePath = context.getFilesDir().getPath() + "/cps_monitor_config.cr_a_b64";
                 File outFile = new File(outFilePath);

@@ -1,6 +1,6 @@
 package com.talvavan.raltenix;
 
-import preferences.AppPreferences;
+import android.preference.PreferenceManager;
 
 import android.content.Context;
 import android.util.Log;
@@ -25,7 +25,7 @@ public class UserSession
 
 		// History is deleted only when the last holder releases and the delete_all_on_exit
 		// preference is set.
-		if (getInstance().refCount == 0 && AppPreferences.getPreferences(context).getBoolean("delete_all_on_exit", false))
+		if (getInstance().refCount == 0 && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("delete_all_on_exit", false))
 		{
 			HistoryCleanupIntentService.startDeleteAll(context);
 		}
