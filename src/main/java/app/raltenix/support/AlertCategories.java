@@ -120,6 +120,17 @@ public abstract class AlertCategories {
         flags.put(category, value);
     }
 
+    public static void resetServices() {
+        // Forgets every flag, so each category is enabled again.
+        changed = true;
+        flags.clear();
+    }
+
+    public static boolean areServicesLocked() {
+        // Nothing locks the service flags: a refresh always reads them from the server.
+        return false;
+    }
+
     public static boolean isEnabled(String category) {
         // Categories never set are enabled by default.
         if (! flags.containsKey(category))

@@ -40,11 +40,11 @@ public class AlertFilterFragment extends Fragment {
     }
 
     private void onFilterClicked(View v) {
-        getAlertActivity().openGatesFilter();
+        getAlertActivity().connectOrConfigure();
     }
 
     private void onRefreshClicked(View v) {
-        getAlertActivity().refreshAlerts();
+        getAlertActivity().refreshAlertList();
     }
 
     public void setSwitchEnabled(boolean enabled) {
@@ -67,7 +67,7 @@ public class AlertFilterFragment extends Fragment {
 
     public void updateFilterView() {
         getAlertActivity();
-        boolean checked = AlertListActivity.isRelaxEnabled(getActivity());
+        boolean checked = AlertListActivity.isServiceRunning(getActivity());
         setSwitchChecked(checked);
         SwitchCompat relaxSwitch = getActivity().findViewById(R.id.relax_switch);
         if (relaxSwitch != null)
@@ -94,20 +94,20 @@ public class AlertFilterFragment extends Fragment {
         toggle.setEnabled(false);
         // Turning relax off asks for confirmation; turning it on calls toggleRelax directly and
         // checks the switch only if it reports success.
-        if (AlertListActivity.isRelaxEnabled(activity)) {
+        if (AlertListActivity.isServiceRunning(activity)) {
             new AlertDialog.Builder(getActivity(), 2131886082)
                     .setTitle(R.string.pdc_disable)
                     .setMessage(R.string.pdc_disable_msg)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            activity.toggleRelax(toggle);
+                            activity.onStartClicked(toggle);
                             toggle.setChecked(false);
                         }
                     })
                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            toggle.setChecked(AlertListActivity.isRelaxEnabled(activity));
+                            toggle.setChecked(AlertListActivity.isServiceRunning(activity));
                             toggle.setEnabled(true);
                         }
                     })
@@ -116,13 +116,13 @@ public class AlertFilterFragment extends Fragment {
                         public void onDismiss(DialogInterface dialog) {
                             // Dismissal resyncs the switch with the stored setting, covering
                             // back-press as well as the buttons.
-                            toggle.setChecked(AlertListActivity.isRelaxEnabled(activity));
+                            toggle.setChecked(AlertListActivity.isServiceRunning(activity));
                             toggle.setEnabled(true);
                         }
                     })
                     .show();
         } else {
-            if (activity.toggleRelax(toggle))
+            if (activity.onStartClicked(toggle))
                 toggle.setChecked(true);
         }
     }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Runs doInBackground on a fresh single-thread executor per call; lifecycle callbacks are posted
  * to the main looper, so the object must be created where the main looper exists.
  */
-public abstract class BackgroundTask {
+public abstract class BackgroundTask<Params, Progress, Result> {
     public static enum TaskStatus {
         FINISHED,
         PENDING,
@@ -25,25 +25,25 @@ public abstract class BackgroundTask {
 
     public static final Executor defaultExecutor = null;
 
-    private Future<?> future;
+    private Future<Result> future;
     private ExecutorService executor = null;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Object result;
+    private Result result;
     private final AtomicBoolean cancelled = new AtomicBoolean(false);
     private TaskStatus status = TaskStatus.PENDING;
 
-    protected abstract Object doInBackground(Object... params) ;
+    protected abstract Result doInBackground(Params... params) ;
 
     protected void onPreExecute() {
         // Intentionally empty
     }
 
 
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(Result result) {
         // Intentionally empty
     }
 
-    protected void onProgressUpdate(Object... values) {
+    protected void onProgressUpdate(Progress... values) {
         // Intentionally empty
     }
 
@@ -72,7 +72,7 @@ public abstract class BackgroundTask {
         }
     }
 
-    private Object invokeWork(Object[] params) {
+    private Result invokeWork(Params[] params) {
         return doInBackground(params);
     }
 
@@ -84,7 +84,7 @@ public abstract class BackgroundTask {
         onPostExecute(result);
     }
 
-    private void deliverProgress(final Object[] values) {
+    private void deliverProgress(final Progress[] values) {
         onProgressUpdate(values);
     }
 
@@ -98,12 +98,12 @@ public abstract class BackgroundTask {
         }
     }
 
-    public final Future<?> execute(final Object... params) {
+    public final Future<?> execute(final Params... params) {
         status = TaskStatus.RUNNING;
         onPreExecute();
         try {
             executor = Executors.newSingleThreadExecutor();
-            Callable<?> callable = () -> invokeWork(params);
+            Callable<Result> callable = () -> invokeWork(params);
             future = executor.submit(callable);
             // Queued on the same single thread after the work, so finishWork runs only once
             // doInBackground has returned and future.get() does not block for long.
@@ -122,7 +122,7 @@ public abstract class BackgroundTask {
      * The executor argument is ignored; every call goes through execute and its own single-thread
      * executor.
      */
-    public final Future<?> executeOnExecutor(final Executor e, final Object... params) {
+    public final Future<?> executeOnExecutor(final Executor e, final Params... params) {
         return execute(params);
     }
 
@@ -134,7 +134,7 @@ public abstract class BackgroundTask {
      * Progress posted before a cancel can still reach onProgressUpdate, since the check happens
      * only at post time.
      */
-    public final void publishProgress(final Object... values) {
+    public final void publishProgress(final Progress... values) {
         if (! isCancelled()) {
             mainHandler.post(() -> deliverProgress(values));
         }

@@ -9,7 +9,7 @@ import java.util.StringTokenizer;
  * Insertion-ordered map of strings read from and written to text like key=value;key=value with
  * caller-given delimiters.
  */
-public class DelimitedMap extends LinkedHashMap {
+public class DelimitedMap<K, V> extends LinkedHashMap<K, V> {
     private String pairDelimiter;
     private String entryDelimiter;
 
@@ -49,26 +49,26 @@ public class DelimitedMap extends LinkedHashMap {
             // Entries without exactly two parts, such as a key with no value or a value holding
             // the pair delimiter, are dropped; a repeated key keeps the last value.
             if (st.countTokens() == 2)
-                put(st.nextToken(), st.nextToken());
+                put((K) st.nextToken(), (V) st.nextToken());
         }
     }
 
     public void putInt(String name, int value) {
-        super.put(name, Integer.toString(value));
+        super.put((K) name, (V) Integer.toString(value));
     }
 
     public String serialize() {
         String result = "";
-        Set<Map.Entry<String, String>> entries = entrySet();
-        for (Map.Entry<String, String> entry : entries)
+        Set<Map.Entry<K, V>> entries = entrySet();
+        for (Map.Entry<K, V> entry : entries)
             result += entry.getKey() + pairDelimiter + entry.getValue() + entryDelimiter;
         return result;
     }
 
     public String toString() {
         String result = "";
-        Set<Map.Entry<String, String>> entries = entrySet();
-        for (Map.Entry<String, String> entry : entries)
+        Set<Map.Entry<K, V>> entries = entrySet();
+        for (Map.Entry<K, V> entry : entries)
             result += entry.getKey() + " = " + entry.getValue() + "\n";
         return result;
     }

@@ -45,13 +45,13 @@ public class AlertDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-        UserSession.logEvent("AlertDetailsActivity/Start");
+        UserSession.acquire("AlertDetailsActivity/Start");
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        UserSession.logEventWithContext("AlertDetailsActivity/Close", getApplicationContext());
+        UserSession.release("AlertDetailsActivity/Close", getApplicationContext());
         super.onStop();
     }
 }

@@ -106,7 +106,7 @@ public class AlertDetailsFragment extends Fragment {
             if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {
                 getActivity().onBackPressed();
             } else {
-                getAlertListActivity().hideDetails();
+                getAlertListActivity().clearSelection();
             }
         }catch(Throwable e){
             Log.e(AlertDetailsFragment.class.getSimpleName(), "Error closing details: " + e.getMessage());
@@ -209,7 +209,7 @@ public class AlertDetailsFragment extends Fragment {
     private void closeAndRecordAlert(FloatingActionMenu fabMenu, View v) {
         fabMenu.close(false);
         getActivity().onBackPressed();
-        getAlertListActivity().recordAlert((int) alertId, filePath, getAlertListActivity());
+        getAlertListActivity().showDeleteDialog((int) alertId, filePath, getAlertListActivity());
     }
 
     private void openAttachmentPdf(FloatingActionMenu fabMenu,  View v) {
@@ -314,7 +314,7 @@ public class AlertDetailsFragment extends Fragment {
             long timeDiff = Long.parseLong(data.getString("ALERT_TIME_DIFF"));
             // A threshold of -1 or less turns off the delay header; timeDiff is in milliseconds
             // and is shown in whole seconds.
-            if ((getAlertListActivity().alertTimeDiffThreshold > -1) && (timeDiff > getAlertListActivity().alertTimeDiffThreshold)) {
+            if ((getAlertListActivity().ignoreLateAlertMinutes > -1) && (timeDiff > getAlertListActivity().ignoreLateAlertMinutes)) {
                 String title = getResources().getString(R.string.alert_siren_time) + " " + String.valueOf(timeDiff / 1000) + "s";
                 addSectionHeader(details, title, R.color.colorLightRed, R.color.colorTextLight);
             }
@@ -533,7 +533,7 @@ public class AlertDetailsFragment extends Fragment {
 
     private void requestExtraInfo(FloatingActionMenu fabMenu, View anchorView, View v) {
         fabMenu.close(false);
-        AlertListActivity.requestPlateInfo(getActivity(), true, carPlate, "", new ExtraInfoHandler(this, Looper.getMainLooper(), anchorView));
+        AlertListActivity.sendVisuraRequest(getActivity(), true, carPlate, "", new ExtraInfoHandler(this, Looper.getMainLooper(), anchorView));
     }
 
     // splits camel case labels into words; labels written all in capitals stay as they are
@@ -583,7 +583,7 @@ public class AlertDetailsFragment extends Fragment {
     }
 
     private boolean openAlertList(Map.Entry<String, String> entry, View v) {
-        AlertListActivity.showAlertList(getActivity(), true, entry.getValue(),"dtt3");
+        AlertListActivity.startVisuraRequest(getActivity(), true, entry.getValue(),"dtt3");
         return false;
     }
 

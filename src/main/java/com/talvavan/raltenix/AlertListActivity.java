@@ -199,7 +199,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	public static void sendVisuraRequest(Activity hostActivity, boolean showDialog, String carPlate, String visuraType, Handler resultHandler) {
 		Handler actualHandler = resultHandler;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(hostActivity);
-		VisuraClient.VisuraRequest request = new VisuraClient.VisuraRequest();
+		CarPlateVisura.VisuraRequest request = new CarPlateVisura.VisuraRequest();
 		// Plain server settings; the port string goes through getIntPreference, so a blank or
 		// non-numeric "http_port" gives 8080.
 		request.host = prefs.getString("server_address", "").trim();
@@ -327,9 +327,9 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 				request.cityList.addAll(receipts);
 			}
 			// Uses the caller's handler when one is given, otherwise defaultHandler.
-			VisuraClient.showVisuraDialog(request, resultHandler == null ? defaultHandler : actualHandler);
+			CarPlateVisura.showVisuraDialog(request, resultHandler == null ? defaultHandler : actualHandler);
 		} else {
-			VisuraClient.requestVisura(request, resultHandler);
+			CarPlateVisura.requestVisura(request, resultHandler);
 		}
 	}
 
@@ -864,7 +864,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	 * Reloads the list and syncs the switch with whether AlertService is running. It returns early
 	 * when the list fragment is absent, so the switch is not updated then.
 	 */
-	protected void refreshAlertList() {
+	public void refreshAlertList() {
 		AlertListFragment fragment = (AlertListFragment) getSupportFragmentManager().findFragmentById(R.id.alert_list);
 		if (fragment == null) {
 			return;
@@ -1825,7 +1825,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 
 		orientation = newOrientation;
 		// Called last, once the layout and orientation are set.
-		AlertService.notifyActivityReady();
+		AlertService.requestVpnCheck();
 	}
 
 	/**

@@ -271,7 +271,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 				
 				// The item is read through the alertAdapter field at tap time, so an adapter
 				// installed later by setAlerts is used.
-				final AlertService.Message2 message = (AlertService.Message2) alertAdapter.getItem(position);
+				final AlertService.Message message = (AlertService.Message) alertAdapter.getItem(position);
 
 				if (message == null) {
 					
@@ -369,7 +369,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 		}
 
 		// show messages buffered by the service
-		ArrayList<AlertService.Message2> buffer= AlertService.copyMessages();
+		ArrayList<AlertService.Message> buffer= AlertService.copyMessages();
 
 		// Messages already buffered by the service replace the empty adapter built in onCreate.
 		if (buffer != null) {
@@ -599,7 +599,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 		 public View getView(int position, View convertView, ViewGroup parent) {
 			 
 			 // Get the data item for this position
-			 AlertService.Message2 message = (AlertService.Message2) getItem(position);
+			 AlertService.Message message = (AlertService.Message) getItem(position);
 
 			 // Check if an existing view is being reused, otherwise inflate the view
 			 if (convertView == null) {
@@ -731,10 +731,10 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 					{
 						DelimitedMap map= new DelimitedMap("|", ";");
 						
-						// The stored value is decrypted into bytes before parsing with "|" and ";"
+						// The stored value is decrypted before parsing with "|" and ";"
 						// as delimiters.
-						byte[] originalBytes= BackgroundTask.decrypt(itemText);
-						map.parse(originalBytes);
+						String originalText= BackgroundTask.decrypt(itemText);
+						map.parse(originalText);
 						
 						String listType= map.getString("LIST_TYPE");
 						String listType2= map.getString("LIST_TYPE2");
@@ -885,7 +885,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 				new int[]{R.id.alert_viewed_label, R.id.alert_date, R.id.alert_time, R.id.alert_list_type, 0, 0, 0},
 				0);
 		
-		alertAdapter= new AlertAdapter(getActivity(), new ArrayList<AlertService.Message2>());		
+		alertAdapter= new AlertAdapter(getActivity(), new ArrayList<AlertService.Message>());		
 	}
 
 	@Override
@@ -961,7 +961,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 	 * The field is replaced, so the message dialog and its delete button act on this adapter. If
 	 * the fragment has no view yet, the failed lookup is caught and only a warning is logged.
 	 */
-	public void setAlerts(ArrayList<AlertService.Message2> messages) {
+	public void setAlerts(ArrayList<AlertService.Message> messages) {
 		
 		alertAdapter = new AlertAdapter(getActivity(), messages);
 

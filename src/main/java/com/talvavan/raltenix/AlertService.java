@@ -2,7 +2,6 @@ package com.talvavan.raltenix;
 
 import android.preference.PreferenceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import channels.NotificationChannels;
 import app.raltenix.support.AlertCategories;
 import app.raltenix.support.DelimitedMap;
 
@@ -161,7 +160,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
 				String newInfo = msgInfo.serialize();
 
-				database.updateAlertInfo(alertId, newInfo);
+				database.updateAlertType(alertId, newInfo);
 
 				broadcastAlertUpdate(alertId, newInfo);
 			}
@@ -248,7 +247,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 long dbTask = database.insertAlert(cameraName, plate, alertTimestamp, videoUrl, jsonAlert.optString("FILENAME"), msgInfo.serialize());
 				alertWakeLock.acquire(10000);
 				if (!autoOpen || ignoredAlert) {
-                    String title = AlertCategories.getTitle(getApplicationContext(), alertType);
+                    String title = AlertCategories.getLabel(getApplicationContext(), alertType);
                     String msgBody = String.format("%s\n%s: %s", title, jsonAlert.optString("CAMERANAME"), jsonAlert.optString("CARPLATE"));
                     String msgNotifBody = String.format("%s - %s", jsonAlert.optString("CARPLATE"), title);
                     buildNotification(title, msgNotifBody, msgBody, "Alerts", true);
@@ -283,7 +282,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             if (imageContext.length <= 0)
                 return null;
             try {
-                File outFile = imageCache.getFile(filenameContext);
+                File outFile = imageCache.fileFor(filenameContext);
                 boolean saveImageArray = true;
                 if (ocrCropFilename != null && cpRect != null && !cpRect.isEmpty()) {
                     try {
@@ -353,8 +352,8 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                         params.serverRequest = serverId;
                         params.cameraWanted = gatesFilter;
                         params.wantContext = requireContext;
-                        params.username = UserSession.getUsername();
-                        params.password = UserSession.getPassword();
+                        params.username = UserSession.getUserName();
+                        params.password = UserSession.getAuthToken();
                         if (useConnectionService) {
                             // Ensure the server id is still valid
                             if (!isValidServerId(serverId)) {
@@ -467,7 +466,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 								if (response.startsWith("{")) {
 									Log.i(TAG, "Got an alert: \n" + response);
 
-									database.incrementCounter("total_alerts_count");
+									database.incrementStatus("total_alerts_count");
 
 									processAlertJson(response);
 								}
@@ -553,8 +552,8 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                             }
                         }
 
-                        params.username = UserSession.getUsername();
-                        params.password = UserSession.getPassword();
+                        params.username = UserSession.getUserName();
+                        params.password = UserSession.getAuthToken();
 
                         params.cameraWanted = cameraName;
 
@@ -778,7 +777,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 							continue;
 					}
 
-                    if (database.hasMessage(key))
+                    if (database.hasMessageUuid(key))
                         continue;
 
 					Message message = new Message();
@@ -1055,7 +1054,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             urlConnection = (HttpURLConnection) url.openConnection();
             if (urlConnection instanceof HttpsURLConnection) {
                 if (ssl) {
-                    ((HttpsURLConnection) urlConnection).setSSLSocketFactory(TrustAllSocketFactory.getSocketFactory());
+                    ((HttpsURLConnection) urlConnection).setSSLSocketFactory(TrustAllSocketFactory.create());
                     ((HttpsURLConnection) urlConnection).setHostnameVerifier(new TrustAllSocketFactory.AcceptAllHostnameVerifier());
                 }
             }
@@ -1371,7 +1370,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             } else {
                 b = true;
                 try {
-                    SSLSocketFactory factory = TrustAllSocketFactory.getSocketFactory();
+                    SSLSocketFactory factory = TrustAllSocketFactory.create();
                     s = factory.createSocket(params.host, params.port);
                     if (Build.VERSION.SDK_INT < 23) {
                         // Set the SNI host name on older systems
@@ -1485,7 +1484,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                     }
 
                     if (params.useTls && b == false) {
-                        SSLSocketFactory factory = TrustAllSocketFactory.getSocketFactory();
+                        SSLSocketFactory factory = TrustAllSocketFactory.create();
                         SSLSocket ss = (SSLSocket) factory.createSocket(s, s.getInetAddress().getHostAddress(), s.getPort(), false);
                         ss.setUseClientMode(true);
                         ss.startHandshake();
@@ -1639,8 +1638,8 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 		final SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(this);
 
 		httpPort= alertPort= Integer.parseInt(preferences.getString("http_port", "8080"));
-        username = UserSession.getUsername();
-        password = UserSession.getPassword();
+        username = UserSession.getUserName();
+        password = UserSession.getAuthToken();
 		serverAddress= preferences.getString("server_address", "").trim();
         isDomainUser = preferences.getBoolean("is_domain_user", false);
         useConnectionService = preferences.getBoolean("use_connection_service", false);
@@ -1764,7 +1763,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 			// Speech or ringtone
 			if (ttsEnabled && tts != null)
 			{
-				String title = AlertCategories.getTitle(getApplicationContext(), alertType);
+				String title = AlertCategories.getLabel(getApplicationContext(), alertType);
                 List<String> accentPlate = Arrays.asList(plate.split(""));
 				if (ttsSpeakNato) {
                     for (int i = 0; i < accentPlate.size(); ++i) {
@@ -1873,7 +1872,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             urlConnection = (HttpURLConnection) url.openConnection();
             if (urlConnection instanceof HttpsURLConnection) {
                 if (useHttps) {
-                    ((HttpsURLConnection) urlConnection).setSSLSocketFactory(TrustAllSocketFactory.getSocketFactory());
+                    ((HttpsURLConnection) urlConnection).setSSLSocketFactory(TrustAllSocketFactory.create());
                     ((HttpsURLConnection) urlConnection).setHostnameVerifier(new TrustAllSocketFactory.AcceptAllHostnameVerifier());
                 }
             }
@@ -1926,14 +1925,14 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
                 JSONObject services = serverStatus.optJSONObject("services");
                 if (services != null) {
-                    AlertCategories.setServiceEnabled("ania", services.optBoolean("ania", true));
-                    AlertCategories.setServiceEnabled("dtt0", services.optBoolean("dtt0", true));
-                    AlertCategories.setServiceEnabled("dtt1", services.optBoolean("dtt1", true));
-                    AlertCategories.setServiceEnabled("dtt2", services.optBoolean("dtt2", true));
-                    AlertCategories.setServiceEnabled("dtt3", services.optBoolean("dtt3", true));
-                    AlertCategories.setServiceEnabled("local_list", services.optBoolean("local_list", true));
-                    AlertCategories.setServiceEnabled("mininterno", services.optBoolean("mininterno", true));
-                    AlertCategories.setServiceEnabled("scntt", services.optBoolean("scntt", true));
+                    AlertCategories.setFlag("ania", services.optBoolean("ania", true));
+                    AlertCategories.setFlag("dtt0", services.optBoolean("dtt0", true));
+                    AlertCategories.setFlag("dtt1", services.optBoolean("dtt1", true));
+                    AlertCategories.setFlag("dtt2", services.optBoolean("dtt2", true));
+                    AlertCategories.setFlag("dtt3", services.optBoolean("dtt3", true));
+                    AlertCategories.setFlag("local_list", services.optBoolean("local_list", true));
+                    AlertCategories.setFlag("mininterno", services.optBoolean("mininterno", true));
+                    AlertCategories.setFlag("scntt", services.optBoolean("scntt", true));
                 }
                 else {
                     AlertCategories.resetServices();
@@ -1956,8 +1955,8 @@ public class AlertService extends Service implements LocationTracker.StatusListe
         String httpPort= preferences.getString("http_port", "8080");
         String serverAddress= preferences.getString("server_address", "").trim();
         isDomainUser = preferences.getBoolean("is_domain_user", false);
-        String username = UserSession.getUsername();
-        String password = UserSession.getPassword();
+        String username = UserSession.getUserName();
+        String password = UserSession.getAuthToken();
         String conntype = preferences.getString("connection_type", "cps");
         if (useConnectionService) {
             // The connection service requires TLS unless connecting to a camera
@@ -2229,8 +2228,8 @@ public class AlertService extends Service implements LocationTracker.StatusListe
         String httpPort= preferences.getString("http_port", "8080");
         String serverAddress= preferences.getString("server_address", "").trim();
         isDomainUser = preferences.getBoolean("is_domain_user", false);
-        String username = UserSession.getUsername();
-        String password = UserSession.getPassword();
+        String username = UserSession.getUserName();
+        String password = UserSession.getAuthToken();
         String conntype = preferences.getString("connection_type", "cps");
         if (useConnectionService) {
             // The connection service requires TLS unless connecting to a camera
@@ -2267,12 +2266,12 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             serverAddress = "cps-" + serverId + ".relay.example";
             httpPort = String.format("%d",8999);
         }
-        AlertCategories.setServiceEnabled("dtt3", false);
-        AlertCategories.setServiceEnabled("scntt", false);
+        AlertCategories.setFlag("dtt3", false);
+        AlertCategories.setFlag("scntt", false);
         try {
             final String uriJson = (useHttps ? "https" : "http") + "://" + serverAddress + ":" + httpPort + "/uptime.cgi?MODE=JSON";
-            String username = UserSession.getUsername();
-            String password = UserSession.getPassword();
+            String username = UserSession.getUserName();
+            String password = UserSession.getAuthToken();
             JSONObject json = requestJson(context, uriJson, username, password);
             JSONObject serverStatus = json.optJSONObject("serverstatus");
 
@@ -2282,14 +2281,14 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
                 JSONObject services = serverStatus.optJSONObject("services");
                 if (services != null) {
-                    AlertCategories.setServiceEnabled("ania", services.optBoolean("ania", true));
-                    AlertCategories.setServiceEnabled("dtt0", services.optBoolean("dtt0", true));
-                    AlertCategories.setServiceEnabled("dtt1", services.optBoolean("dtt1", true));
-                    AlertCategories.setServiceEnabled("dtt2", services.optBoolean("dtt2", true));
-                    AlertCategories.setServiceEnabled("dtt3", services.optBoolean("dtt3", true));
-                    AlertCategories.setServiceEnabled("local_list", services.optBoolean("local_list", true));
-                    AlertCategories.setServiceEnabled("mininterno", services.optBoolean("mininterno", true));
-                    AlertCategories.setServiceEnabled("scntt", services.optBoolean("scntt", false));
+                    AlertCategories.setFlag("ania", services.optBoolean("ania", true));
+                    AlertCategories.setFlag("dtt0", services.optBoolean("dtt0", true));
+                    AlertCategories.setFlag("dtt1", services.optBoolean("dtt1", true));
+                    AlertCategories.setFlag("dtt2", services.optBoolean("dtt2", true));
+                    AlertCategories.setFlag("dtt3", services.optBoolean("dtt3", true));
+                    AlertCategories.setFlag("local_list", services.optBoolean("local_list", true));
+                    AlertCategories.setFlag("mininterno", services.optBoolean("mininterno", true));
+                    AlertCategories.setFlag("scntt", services.optBoolean("scntt", false));
                     return;
                 }
             }
@@ -2299,7 +2298,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
         AlertCategories.resetServices();
     }
 
-    public static String getToken(Context context) {
+    public static String requestToken(Context context) {
         String token = "";
         try {
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -2324,8 +2323,8 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             }
 
             final String uriJson = (useHttps ? "https" : "http") + "://" + serverAddress + ":" + httpPort + "/get_token";
-            String username = UserSession.getUsername();
-            String password = UserSession.getPassword();
+            String username = UserSession.getUserName();
+            String password = UserSession.getAuthToken();
             JSONObject json = requestJson(context, uriJson, username, password);
             if (json.has("error"))
                 return json.toString();
@@ -2344,8 +2343,8 @@ public class AlertService extends Service implements LocationTracker.StatusListe
         String httpPort= preferences.getString("http_port", "8080");
         String serverAddress= preferences.getString("server_address", "").trim();
         isDomainUser = preferences.getBoolean("is_domain_user", false);
-        String username = UserSession.getUsername();
-        String password = UserSession.getPassword();
+        String username = UserSession.getUserName();
+        String password = UserSession.getAuthToken();
         String conntype = preferences.getString("connection_type", "cps");
         if (useConnectionService) {
             // The connection service requires TLS unless connecting to a camera
@@ -2375,7 +2374,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
 	@Override
 	public void onDestroy() {
-        UserSession.logEvent("AlertsService/Destroy", getApplicationContext());
+        UserSession.release("AlertsService/Destroy", getApplicationContext());
 		try {
             LocationTracker.stop();
 			shutdown();
@@ -2396,7 +2395,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
     String createNotificationChannel2(Context context, String category) {
         String channelId = context.getPackageName() + category;
-        NotificationChannel channel = NotificationChannels.create(channelId,
+        NotificationChannel channel = new NotificationChannel(channelId,
                 category,
                             NotificationManager.IMPORTANCE_HIGH);
             channel.setLightColor(Color.BLUE);
@@ -2411,7 +2410,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
     @Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-        UserSession.trackEvent("AlertService/Start");
+        UserSession.acquire("AlertService/Start");
         instance = this;
 		recentAlerts.clear();
 		broadcaster = LocalBroadcastManager.getInstance(this);

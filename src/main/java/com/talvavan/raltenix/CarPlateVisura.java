@@ -137,7 +137,7 @@ public abstract class CarPlateVisura {
 
     // Reads the stored auth token; runs as the background part of requestVisura.
     private static String readStoredToken(Activity activity) {
-        return AlertService.getToken(activity);
+        return AlertService.requestToken(activity);
     }
 
     // Called once the token has been read in the background.
@@ -540,7 +540,7 @@ public abstract class CarPlateVisura {
         final Activity activity = request.activity;
         new BackgroundTask.TaskRunner().execute(
             () -> readStoredToken(activity),
-            (String authToken) -> sendWithToken(request, callbackHandler, authToken)
+            (Object authToken) -> sendWithToken(request, callbackHandler, (String) authToken)
         );
     }
 

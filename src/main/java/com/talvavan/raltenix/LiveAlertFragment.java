@@ -59,7 +59,7 @@ public class LiveAlertFragment extends Fragment {
             public void onClick(View v) {
 
                 // request return
-                getAlertListActivity().goBack();
+                getAlertListActivity().showStatusFragment();
             }
         });
 
@@ -251,7 +251,7 @@ public class LiveAlertFragment extends Fragment {
                 try
                 {
                     // get socket for connection
-                    AlertService.RequestParams params = AlertService.RequestParams.create("live");
+                    AlertService.RequestParams params = AlertService.RequestParams.forType("live");
                     params.host=serverAddress;
                     params.port=httpPort;
                     params.proxied = useConnectionService;
@@ -262,7 +262,7 @@ public class LiveAlertFragment extends Fragment {
                     params.password = UserSession.getAuthToken();
 
                     // get socket from connection result
-                    Socket socket = AlertService.openConnection2(context,params).first;
+                    Socket socket = AlertService.openConnection(context,params).socket;
 
                     // get out on error
                     if (socket == null) {

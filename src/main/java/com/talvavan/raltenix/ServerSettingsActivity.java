@@ -169,7 +169,7 @@ public class ServerSettingsActivity extends PreferenceActivity implements Shared
                     lowered = true;
                 }
 
-                if (!AlertService.R(keyValue)) {
+                if (!AlertService.isValidServerId(keyValue)) {
                     Toast toast = Toast.makeText(getApplicationContext(), R.string.err_invalid_server_id, Toast.LENGTH_LONG);
                     toast.show();
                 }
