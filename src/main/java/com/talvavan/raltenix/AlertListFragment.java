@@ -251,7 +251,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 		list.setOnItemLongClickListener(this);
 
 		// The second list shows AlertService messages, not database rows.
-		ListView alertlist = (ListView) getView().findViewById(R.id.alert_list);
+		ListView alertlist = (ListView) getView().findViewById(R.id.alertsList);
 		alertlist.setAdapter(alertAdapter);
 		
 		alertlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -967,7 +967,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 
 		try {
 			
-	  		ListView mv = (ListView) getView().findViewById(R.id.alert_list);
+	  		ListView mv = (ListView) getView().findViewById(R.id.alertsList);
 	  		mv.setAdapter(alertAdapter);
 		}
 		catch (Exception e) {
