@@ -116,7 +116,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	 * when the current layout has no serviceSwitch view.
 	 */
 	private void updateConnectedState(boolean isConnected) {
-		SwitchCompat serviceSwitch = findViewById(R.id.serviceSwitch);
+		SwitchCompat serviceSwitch = findViewById(twoPane ? R.id.relax_switch : R.id.alertSwitch);
 		if (serviceSwitch == null) {
 			return;
 		}
@@ -220,7 +220,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 			request.secure = cpsType.equals("cps") ? true : false;
 			serverId = prefs.getString("server_id", serverId).trim();
 			request.serverId = serverId;
-			request.host = "cps-" + serverId + ".alertnet.example";
+			request.host = "cps-" + serverId + ".relay.example";
 			request.port = 8999;
 		}
 
@@ -687,7 +687,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 				return;
 			} else {
 				useHttps = false;
-				serverAddress = "cps.alerthub.example";
+				serverAddress = "cps-" + serverId + ".relay.example";
 				httpPort = 8999;
 			}
 		}
@@ -730,7 +730,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		boolean connectionService = prefs.getBoolean("use_connection_service", false);
 		String serverId = prefs.getString("server_id", "").trim();
 		if (connectionService) {
-			testHost = "cps-" + serverId + ".alertnet.example";
+			testHost = "cps-" + serverId + ".relay.example";
 		}
 		if (testHost.isEmpty()) {
 			setLoadingState(false);
@@ -889,7 +889,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	 * untouched.
 	 */
 	public void setLoadingState(boolean isLoading) {
-		SwitchCompat serviceSwitch = findViewById(R.id.serviceSwitch);
+		SwitchCompat serviceSwitch = findViewById(twoPane ? R.id.relax_switch : R.id.alertSwitch);
 		if (serviceSwitch == null) {
 			return;
 		}
@@ -1847,7 +1847,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 				return;
 			} else {
 				useHttps = true;
-				host = "cps-" + serverId + ".alertnet.example";
+				host = "cps-" + serverId + ".relay.example";
 			}
 		}
 		// check that the address is not empty

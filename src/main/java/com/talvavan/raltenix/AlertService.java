@@ -999,7 +999,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
         if (!username.isEmpty()) {
             if (authType.equals("basic") || isDomainUser) {
-                byte[] auth = Base64.encode((username + ":" + password).getBytes(),0);
+                byte[] auth = Base64.encode((username + ":" + password).getBytes(), Base64.NO_WRAP);
                 authString = "Basic " + new String(auth);
             }
             else if (authType.equals("digest")) {
@@ -2096,7 +2096,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             return "";
 
         try {
-            byte[] auth = Base64.encode((login + ":" + password).getBytes(), 0);
+            byte[] auth = Base64.encode((login + ":" + password).getBytes(), Base64.NO_WRAP);
             return "Basic " + new String(auth);
         }
         catch (final Throwable e) {

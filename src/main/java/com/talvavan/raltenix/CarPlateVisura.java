@@ -640,7 +640,7 @@ public abstract class CarPlateVisura {
         // When this flag is set, host and port are overwritten on the request itself. A later PDF
         // link built from request.host then uses the server subdomain.
         if (request.useServerSubdomain) {
-            request.host = "cps-" + request.serverId + ".acme.example";
+            request.host = "cps-" + request.serverId + ".relay.example";
             request.port = 8999;
         }
 

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -19,13 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * Plays the Android host for the app under Robolectric: starts the launcher activity of the
@@ -67,6 +74,12 @@ public class AppHost {
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null)
                 startService(intent);
+            while ((intent = shadowApp.getNextStoppedService()) != null)
+                for (Service running : new ArrayList<>(services))
+                    if (intent.getComponent() != null && running.getClass().getName().equals(intent.getComponent().getClassName())) {
+                        running.onDestroy();
+                        services.remove(running);
+                    }
             while ((intent = shadowApp.getNextStartedActivity()) != null)
                 if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
                     startActivity(intent);
@@ -89,7 +102,10 @@ public class AppHost {
     }
 
     public Activity front() {
-        return activities.get(activities.size() - 1);
+        for (int i = activities.size() - 1; i > 0; i--)
+            if (!activities.get(i).isFinishing())
+                return activities.get(i);
+        return activities.get(0);
     }
 
     /** Draws the screen in front into a PNG file. */
@@ -105,9 +121,76 @@ public class AppHost {
         return file;
     }
 
+    /** Puts settings as the settings screens would: "true"/"false" as booleans, anything else as text. */
+    public static void putSettings(Properties settings) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String key : settings.stringPropertyNames()) {
+            String value = settings.getProperty(key);
+            if (value.equals("true") || value.equals("false"))
+                editor.putBoolean(key, Boolean.parseBoolean(value));
+            else
+                editor.putString(key, value);
+        }
+        editor.commit();
+    }
+
+    /** Taps the view of that id name on the screen in front. */
+    public void click(String idName) {
+        Activity activity = front();
+        View view = activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+        if (view == null)
+            throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
+        view.performClick();
+    }
+
+    /** Picks the menu item of that id name, as a tap on the toolbar's menu would. */
+    public void menu(String idName) {
+        Activity activity = front();
+        activity.onMenuItemSelected(0, new RoboMenuItem(activity.getResources().getIdentifier(idName, "id", activity.getPackageName())));
+    }
+
+    /** Taps the button of the dialog in front: positive, negative or neutral. */
+    public void dialog(String button) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        int which = button.equals("positive") ? DialogInterface.BUTTON_POSITIVE : button.equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL;
+        if (dialog instanceof android.app.AlertDialog)
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        else
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+    }
+
+    /**
+     * Runs the actions of -Dapp.actions, split by ';': click:ID, menu:ID, dialog:positive|negative,
+     * wait:SECONDS, shot:NAME.
+     */
+    public void perform(String actions) throws Exception {
+        for (String action : actions.split(";")) {
+            String[] parts = action.trim().split(":", 2);
+            switch (parts[0]) {
+                case "click": click(parts[1]); break;
+                case "menu": menu(parts[1]); break;
+                case "dialog": dialog(parts[1]); break;
+                case "wait": run(Duration.ofMillis((long) (Double.parseDouble(parts[1]) * 1000))); break;
+                case "shot": System.out.println("Saved " + screenshot(parts[1])); break;
+                case "": break;
+                default: throw new IllegalArgumentException("unknown action " + action);
+            }
+            run(Duration.ofMillis(200));
+        }
+    }
+
     @Test
     public void start() throws Exception {
+        String settingsFile = System.getProperty("app.settings", "");
+        if (!settingsFile.isEmpty()) {
+            Properties settings = new Properties();
+            try (FileInputStream in = new FileInputStream(settingsFile)) {
+                settings.load(in);
+            }
+            putSettings(settings);
+        }
         startLauncher();
+        perform(System.getProperty("app.actions", ""));
         run(Duration.ofSeconds(Long.getLong("app.seconds", 5)));
         System.out.println("Screen in front: " + front().getClass().getSimpleName() + ", saved as " + screenshot("screen"));
     }
