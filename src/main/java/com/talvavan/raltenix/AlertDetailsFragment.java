@@ -158,7 +158,7 @@ public class AlertDetailsFragment extends Fragment {
 
                 String username = UserSession.getUserName();
                 String passwordHash = UserSession.getAuthToken();
-                AlertService.HttpResponse response = AlertService.sendHttpRequest(getContext(), "/fake_alert", "POST",
+                AlertService.HttpResponse response = AlertService.sendHttpRequest(getContext(), (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("use_https", false) ? "https://" : "http://") + serverAddress + ":" + serverPort + "/fake_alert", "POST",
                         (String) username, (String) passwordHash,
                         (String) "minchia", "", (String) "",
                         (String) "", (String) "", requestContent, (String) "application/x-www-form-urlencoded", false);
@@ -314,7 +314,7 @@ public class AlertDetailsFragment extends Fragment {
             long timeDiff = Long.parseLong(data.getString("ALERT_TIME_DIFF"));
             // A threshold of -1 or less turns off the delay header; timeDiff is in milliseconds
             // and is shown in whole seconds.
-            if ((getAlertListActivity().ignoreLateAlertMinutes > -1) && (timeDiff > getAlertListActivity().ignoreLateAlertMinutes)) {
+            if ((getAlertListActivity().ignoreLateAlertMinutes > -1) && (timeDiff > getAlertListActivity().ignoreLateAlertMinutes * 60000)) {
                 String title = getResources().getString(R.string.alert_siren_time) + " " + String.valueOf(timeDiff / 1000) + "s";
                 addSectionHeader(details, title, R.color.colorLightRed, R.color.colorTextLight);
             }
@@ -512,7 +512,7 @@ public class AlertDetailsFragment extends Fragment {
     final void loadSnapshot(int index) {
         // Index 0 reuses the decoded snapshot if one is already held, so paging back to it does
         // not reload it.
-        String remotePath = "/getfile?CARPLATE=" + carPlate + "TIMESTAMP=" + datetime;
+        String remotePath = "/getfile?CARPLATE=" + carPlate + "&TIMESTAMP=" + datetime;
         // The cache name joins camera, plate and the timestamp as eight or more hex digits;
         // context images add "_" and their id, so each image gets its own cache file.
         String cacheName = String.format("%s%s%08X", cameraName, carPlate, datetime);

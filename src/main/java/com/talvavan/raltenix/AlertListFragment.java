@@ -774,7 +774,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 						
 						if (map.containsKey("ALERT_TIME_DIFF"))
 						{
-							long alertTimeDiffMinutes= Long.parseLong(map.getString("ALERT_TIME_DIFF"));
+							long alertTimeDiffMinutes= Long.parseLong(map.getString("ALERT_TIME_DIFF")) / 60000;
 							
 							// A threshold of -1 turns the check off; with a threshold of 10, a
 							// diff of 15 minutes shows the late icon.

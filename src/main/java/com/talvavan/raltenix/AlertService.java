@@ -211,7 +211,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 String cameraName = jsonAlert.optString("CAMERANAME");
                 String plate = jsonAlert.optString("CARPLATE");
                 long alertTimestamp = jsonAlert.optLong("DATETIME");
-                String videoUrl = (useHttps ? "https" : "http") + "://" + serverAddress + ":" + alertPort + "/getfile?CARPLATE=" + plate + "TIMESTAMP=" + alertTimestamp;
+                String videoUrl = (useHttps ? "https" : "http") + "://" + serverAddress + ":" + alertPort + "/getfile?CARPLATE=" + plate + "&TIMESTAMP=" + alertTimestamp;
 				long curTimestamp = System.currentTimeMillis();
 				RecentAlert ra = (RecentAlert) recentAlerts.get(cameraName);
 				recentAlerts.put(cameraName, new RecentAlert(plate, curTimestamp));
@@ -221,7 +221,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 				}
 				boolean ignoredAlert = false;
 				long alertTimeDiff = curTimestamp - alertTimestamp / 1000;
-				if (ignoreLateAlertTime > -1 && alertTimeDiff > ignoreLateAlertTime)
+				if (ignoreLateAlertTime > -1 && alertTimeDiff > ignoreLateAlertTime * 60000)
 					ignoredAlert = true;
                 msgInfo.put("ALERT_TIME_DIFF", String.valueOf(alertTimeDiff));
 

@@ -1,5 +1,6 @@
 package com.talvavan.raltenix;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -84,7 +85,7 @@ public class HistoryCleanupIntentService extends IntentService {
             Log.e(TAG, "Error deleting all " + t.toString());
         }
         // The broadcast is sent even after a failure, so that listeners refresh their lists.
-        context.sendBroadcast(new Intent("com.talvavan.raltenix.AlertService.NEW_ALERT_RECEIVED"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.talvavan.raltenix.AlertService.NEW_ALERT_RECEIVED"));
     }
 
     /**
@@ -111,7 +112,7 @@ public class HistoryCleanupIntentService extends IntentService {
             Log.e(TAG, "Error deleting by days " + t.toString());
         }
         // The broadcast is sent even after a failure, so that listeners refresh their lists.
-        context.sendBroadcast(new Intent("com.talvavan.raltenix.AlertService.NEW_ALERT_RECEIVED"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.talvavan.raltenix.AlertService.NEW_ALERT_RECEIVED"));
     }
 
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.content.ContextCompat;
 
 public class ServicesStarterService extends JobIntentService {
     /**
@@ -16,10 +17,13 @@ public class ServicesStarterService extends JobIntentService {
     @Override
     protected void onHandleWork(Intent intent) {
         final String action = intent.getAction();
-        if (action == null)
+        // An intent with no action starts its service (the alert service at boot) in the foreground.
+        if (action == null) {
+            ContextCompat.startForegroundService(this, intent);
             return;
+        }
 
-        // Only actions starting with the DELETE prefix are handled. Any other action is dropped
+        // Actions starting with the DELETE prefix are handled. Any other action is dropped
         // without notice.
         if (action.startsWith("com.talvavan.raltenix.action.DELETE"))
             HistoryCleanupIntentService.handleAction(this.getApplicationContext(), intent);
