@@ -3,7 +3,7 @@
 # and puts the AARs' classes where compile and tests see them.
 set -euo pipefail
 root=$(cd "$(dirname "$0")" && pwd)
-target=$root/target
+target=${1:-$root/target}
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/aar-unpacked"
 res_args=()
 packages=()
