@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Builds and parses 16-character codes: three name letters, three surname letters, two year
+ * Builds and parses 16-character codes: three surname letters, three name letters, two year
  * digits, a month letter, two day digits, a four-character place code and a check letter.
  */
 public class TaxCodeGenerator {
@@ -33,8 +33,8 @@ public class TaxCodeGenerator {
     }
 
     /**
-     * Expects at least 15 characters. Returns {sex, birthday, municipality or null, chars 0-2,
-     * chars 3-5}.
+     * Expects at least 15 characters. Returns {sex, birthday, municipality or null, chars 0-2
+     * (surname), chars 3-5 (name)}.
      */
     public static Object[] parseTaxCode(Context context ,String code) {
         Character sex = new Character('M');
@@ -165,7 +165,7 @@ public class TaxCodeGenerator {
     }
 
     /**
-     * Joins name letters, surname letters, the date part and the city code, then appends a check
+     * Joins surname letters, name letters, the date part and the city code, then appends a check
      * letter. city must be non-null.
      */
     public String buildTaxCode(String surname, String name, char sex,
@@ -223,8 +223,9 @@ public class TaxCodeGenerator {
                 }
                 break;
             default:
-                // With three or more consonants, the first three are taken.
-                firstnameCode += firstnameConsonants.substring(0, 3);
+                // Four or more consonants take the 1st, 3rd and 4th ("bcdf" gives "bdf"); three
+                // are taken as they are.
+                firstnameCode += firstnameConsonants.length() > 3 ? firstnameConsonants.substring(0, 1) + firstnameConsonants.substring(2, 4) : firstnameConsonants;
                 break;
         }
 
@@ -266,10 +267,8 @@ public class TaxCodeGenerator {
                 surnameCode += surnameConsonants;
                 break;
             default:
-                // Four or more consonants take the 1st, 3rd and 4th; for example, "bcdf" gives
-                // "bdf".
-                surnameCode += surnameConsonants.substring(0, 1)
-                        + surnameConsonants.substring(2, 4);
+                // With four or more consonants, the first three are taken.
+                surnameCode += surnameConsonants.substring(0, 3);
                 break;
         }
 
@@ -335,7 +334,7 @@ public class TaxCodeGenerator {
 
         // Uppercased so the lowercase letters from the vowel helpers and the 'x' padding match the
         // upper-case tables below. The string is 15 characters long here.
-        taxCode = firstnameCode + surnameCode + dateTaxCode + city.getCode();
+        taxCode = surnameCode + firstnameCode + dateTaxCode + city.getCode();
         taxCode = taxCode.toUpperCase();
 
         // Characters at indexes 1, 3, ..., 13 (seven of them) are scored by their plain value:

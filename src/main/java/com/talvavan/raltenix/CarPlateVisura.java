@@ -238,7 +238,7 @@ public abstract class CarPlateVisura {
     /**
      * Runs when the dialog is shown, because findViewById on an AlertDialog returns views only
      * after show. If a code was given, the fields are pre-filled from its parsed parts: [0] sex,
-     * [1] date, [2] municipality, [3] first name, [4] last name. Parse errors are swallowed, so
+     * [1] date, [2] municipality, [3] last name, [4] first name. Parse errors are swallowed, so
      * the fields stay empty.
      */
     private static void fillFiscalDialog(Context context, String fiscalCode, DialogInterface dialogInterface) {
@@ -257,8 +257,8 @@ public abstract class CarPlateVisura {
                 Character sex = (Character) data[0];
                 Date date = (Date) data[1];
                 Municipality municipality = (Municipality) data[2];
-                String lastName = data[4].toString();
-                String firstName = data[3].toString();
+                String lastName = data[3].toString();
+                String firstName = data[4].toString();
 
                 // The shared static birth date is overwritten here, so confirming without changing
                 // the date uses the parsed one.
@@ -833,6 +833,15 @@ public abstract class CarPlateVisura {
                                         }
                                     }
 
+                                    // Shown as "Label:\n\tvalue" lines in the order of extInfo;
+                                    // section titles stand alone.
+                                    StringBuilder detailsBuilder = new StringBuilder();
+                                    for (Object item : extInfo.entrySet()) {
+                                        Map.Entry entry = (Map.Entry) item;
+                                        String label = entry.getKey().toString().substring(6);
+                                        detailsBuilder.append("SECTION-TITLE".equals(entry.getValue()) ? label : label + ":\n\t" + entry.getValue()).append("\n");
+                                    }
+                                    content = detailsBuilder.toString();
                                     break;
 
                                 case "CHECK_LOCAL_LIST":
@@ -848,7 +857,7 @@ public abstract class CarPlateVisura {
                                             // Only the last list match is kept in content. extInfo
                                             // keeps a section per list, but the Lista and Dettagli
                                             // entries are overwritten each time.
-                                            content = response.optString("result") + "\n\nLista: " + result.optString("list");
+                                            content = result.optString("result") + "\n\nLista: " + result.optString("list");
                                         }
                                     }
 
