@@ -124,6 +124,8 @@ public class ServerSettingsActivity extends PreferenceActivity implements Shared
         }
 
         loadPreferences();
+        // The caller always gets RESULT_OK; set here, as finish() hands on the result set before it.
+        setResult(RESULT_OK, new Intent().putExtra("result", serverName));
     }
 
     @Override
@@ -196,12 +198,9 @@ public class ServerSettingsActivity extends PreferenceActivity implements Shared
     @Override
     protected void onStop() {
         // Leaving the screen always finishes the activity, so it never resumes from the back
-        // stack. The caller always gets RESULT_OK.
+        // stack.
         UserSession.release("ServerSettingsActivity/Stop", getApplicationContext());
 
-        Intent intent = new Intent();
-        intent.putExtra("keyName", "ciccioli");
-        setResult(RESULT_OK, intent);
         finish();
 
         super.onStop();

@@ -627,7 +627,7 @@ public class SettingsActivity extends PreferenceActivity
         // Each category is added after the preceding XML block, so it sits above the next block.
         addPreferencesFromResource(R.xml.pref_general);
         PreferenceCategory prefCategory = new PreferenceCategory(SettingsActivity.this);
-        prefCategory.setTitle(R.string.pref_general_category);
+        prefCategory.setTitle(R.string.pref_category_service);
         getPreferenceScreen().addPreference(prefCategory);
 
         addPreferencesFromResource(R.xml.pref_service);
@@ -637,12 +637,12 @@ public class SettingsActivity extends PreferenceActivity
 
         addPreferencesFromResource(R.xml.pref_notification);
         prefCategory = new PreferenceCategory(SettingsActivity.this);
-        prefCategory.setTitle(R.string.pref_category_service);
+        prefCategory.setTitle(R.string.pref_category_advanced);
         getPreferenceScreen().addPreference(prefCategory);
 
         addPreferencesFromResource(R.xml.pref_advanced);
         prefCategory = new PreferenceCategory(SettingsActivity.this);
-        prefCategory.setTitle(R.string.pref_category_advanced);
+        prefCategory.setTitle(R.string.pref_information_category);
         getPreferenceScreen().addPreference(prefCategory);
 
         addPreferencesFromResource(R.xml.pref_information);
@@ -654,16 +654,18 @@ public class SettingsActivity extends PreferenceActivity
         bindPreferenceSummary(findPreference("notifications_new_alert_ringtone"));
         bindPreferenceSummary(findPreference("auth_username"));
         bindPreferenceSummary(findPreference("auth_password"));
-        bindPreferenceSummary(findPreference("connection_type"));
 
         bindPreferenceSummary(findPreference("alt_visura_server_address"));
         bindPreferenceSummary(findPreference("alt_visura_http_port"));
         bindPreferenceSummary(findPreference("alt_visura_auth_username"));
 
         setupConnectionType(getApplicationContext(), SettingsActivity.this);
+        bindPreferenceSummary(findPreference("connection_type"));
         setupOcrPreference(SettingsActivity.this);
 
         bindPreferenceSummary(findPreference("ignore_late_alert_time"));
+        bindPreferenceSummary(findPreference("keep_days"));
+        loadConfiguredServers();
         Preference preference = findPreference("delete_data");
         updateDataSummary(preference);
         preference.setOnPreferenceClickListener(p -> clearLocalData(p));
@@ -798,6 +800,7 @@ public class SettingsActivity extends PreferenceActivity
         editor.putBoolean("register_ocr_service", checked);
         editor.apply();
         registerOcrCheckBox.setChecked(checked);
+        registerOcrCheckBox.setSummary(checked ? R.string.pref_ocr_service_summary_disable : R.string.pref_ocr_service_summary_enable);
     }
 
     @Override
@@ -999,7 +1002,6 @@ public class SettingsActivity extends PreferenceActivity
             bindPreferenceSummary(findPreference("http_port"));
             bindPreferenceSummary(findPreference("auth_username"));
             bindPreferenceSummary(findPreference("auth_password"));
-            bindPreferenceSummary(findPreference("connection_type"));
 
             Preference gFilterPref = findPreference("gates_filter");
             gFilterPref.setOnPreferenceClickListener(preference -> {
@@ -1014,6 +1016,7 @@ public class SettingsActivity extends PreferenceActivity
             SettingsActivity settingsActivity = (SettingsActivity)getActivity();
             Context context = settingsActivity.getApplicationContext();
             settingsActivity.setupConnectionType(context, GeneralPreferenceFragment.this);
+            bindPreferenceSummary(findPreference("connection_type"));
             settingsActivity.setupOcrPreference(GeneralPreferenceFragment.this);
 
         }
