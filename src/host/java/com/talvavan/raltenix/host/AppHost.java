@@ -3,8 +3,11 @@ package com.talvavan.raltenix.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
+import standin.StandInServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +49,23 @@ import java.util.Properties;
 public class AppHost {
     public final List<Activity> activities = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+
+    private static StandInServer server;
+
+    /**
+     * The stand-in servers (stubs/server) on this machine, at the ports the app calls, started
+     * once; the app's JVM trusts their key pair.
+     */
+    public static synchronized StandInServer server() throws Exception {
+        if (server == null) {
+            server = new StandInServer(new File("stubs/server/data"), 8080, 9980, 9001, 8999, 443);
+            server.start();
+            System.setProperty("javax.net.ssl.trustStore", StandInServer.keystorePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.KEYSTORE_PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        }
+        return server;
+    }
 
     /** Starts the activity that the manifest names for MAIN/LAUNCHER, as a launcher would. */
     public Activity startLauncher() throws Exception {
@@ -79,6 +100,7 @@ public class AppHost {
                     if (intent.getComponent() != null && running.getClass().getName().equals(intent.getComponent().getClassName())) {
                         running.onDestroy();
                         services.remove(running);
+                        publishRunningServices();
                     }
             while ((intent = shadowApp.getNextStartedActivity()) != null)
                 if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
@@ -99,6 +121,19 @@ public class AppHost {
             }
         Service service = Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1).get();
         services.add(service);
+        publishRunningServices();
+    }
+
+    /** Lists the services that run in ActivityManager.getRunningServices, as Android does. */
+    void publishRunningServices() {
+        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+        for (Service running : services) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(running, running.getClass());
+            info.started = true;
+            infos.add(info);
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
     }
 
     public Activity front() {
@@ -181,6 +216,10 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.parseBoolean(System.getProperty("app.server", "true"))) {
+            server().watch(new File(System.getProperty("app.readings", "target/standin/readings.txt")));
+            System.out.println("Stand-in server on 127.0.0.1:" + server.cameraPort() + "; readings: " + System.getProperty("app.readings", "target/standin/readings.txt"));
+        }
         String settingsFile = System.getProperty("app.settings", "");
         if (!settingsFile.isEmpty()) {
             Properties settings = new Properties();
