@@ -49,7 +49,7 @@ final class VendorServer {
         if (on) {
             // the vendor knows the one server that data/server.txt names
             if (server.isEmpty() || !server.equals(camera.server().getProperty("LICENSEID"))) return "invalid server config";
-            if (current != null && !current.equals(server)) return "client id already in use";
+            if (current != null) return "client id already in use";
             registrations.put(device, server);
             return null;
         }
