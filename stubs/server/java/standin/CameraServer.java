@@ -200,6 +200,8 @@ final class CameraServer {
                     c.json(200, Conn.obj("result", "ok"));
                 }
             }
+            case "/ws" -> LookupServer.serve(c, user, data);
+            case "/ocr" -> OcrReader.serve(c, data);
             default -> fail(c, 404, "not found");
         }
     }
