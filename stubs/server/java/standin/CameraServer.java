@@ -43,6 +43,7 @@ final class CameraServer {
     private final Map<String, Object[]> lastAlerts = new ConcurrentHashMap<>(); // plate → {camera, µs}
     final Map<String, String> tokens = new ConcurrentHashMap<>();               // token → user
     private long lastTime;
+    volatile String lastLocation;                                                // the Location header last seen
 
     /** An open alerts, logs or live stream. */
     private final class Stream {
@@ -99,6 +100,7 @@ final class CameraServer {
             c.frame("HTTP/1.1 200 OK");
             if (!c.startTls(startTls) || !c.readRequest()) return;
         }
+        if (c.headers.containsKey("location")) lastLocation = c.header("location", "");
         boolean known = !relay || server.getProperty("LICENSEID", "").equals(c.header("server-request", ""));
         if (isStream(c)) {
             if (known) stream(c);
@@ -167,7 +169,9 @@ final class CameraServer {
             c.respond(200, "application/javascript", Files.readAllBytes(new File(data, "fields.js").toPath()));
             return;
         }
-        String user = Auth.http(c, Auth.users(new File(data, "users.txt")), "CPS");
+        // the websocket /ws comes with a token of /get_token (header AuthToken) in place of credentials
+        String tokenUser = c.path.equals("/ws") ? tokens.get(c.header("authtoken", "")) : null;
+        String user = tokenUser != null ? tokenUser : Auth.http(c, Auth.users(new File(data, "users.txt")), "CPS");
         if (user == null) return;
         if (Auth.users(new File(data, "users.txt")).get(user)[1].contains("forbidden")) {
             fail(c, 403, "forbidden");

@@ -50,6 +50,7 @@ public final class StandInServer {
     });
     private volatile boolean running;
     private volatile long keepAliveMillis = 20000;
+    private volatile boolean online = true;
 
     private interface Handler {
         void handle(Conn c) throws Exception;
@@ -135,6 +136,16 @@ public final class StandInServer {
         keepAliveMillis = millis;
     }
 
+    /** Whether the connectivity check finds the Internet (false: a captive portal's page instead of the 204). */
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    /** The Location header of the last request to the camera server that had one, or null. */
+    public String lastLocation() {
+        return camera.lastLocation;
+    }
+
     /** A camera reading (jpeg null: a picture is drawn). Returns its DATETIME in µs. */
     public long reading(String camera, String plate, int direction, byte[] jpeg) throws IOException {
         return this.camera.reading(camera, plate, direction, jpeg);
@@ -148,6 +159,11 @@ public final class StandInServer {
     /** The false-alarm reports received (form fields CARPLATE, TYPE, DATETIME), oldest first. */
     public List<Map<String, String>> fakeAlerts() {
         return camera.fakeAlerts;
+    }
+
+    /** The lookup requests received on the websocket /ws (their text), oldest first. */
+    public List<String> lookups() {
+        return LookupServer.requests;
     }
 
     /** The vendor's registered devices: device id → server id (tests may put entries). */
@@ -174,10 +190,11 @@ public final class StandInServer {
         return keystore.getPath();
     }
 
-    /** The connectivity check: 204 with no content. */
+    /** The connectivity check: 204 with no content; offline, the sign-in page of a captive portal. */
     private void connectivity(Conn c) throws IOException {
         if (!c.startTls(true) || !c.readRequest()) return;
-        if (c.path.equals("/generate_204")) c.respond(204, null, new byte[0]);
+        if (!online) c.respond(200, "text/html", "<html><body>Accesso alla rete</body></html>".getBytes(StandardCharsets.UTF_8));
+        else if (c.path.equals("/generate_204")) c.respond(204, null, new byte[0]);
         else c.respond(404, null, new byte[0]);
     }
 

@@ -33,8 +33,8 @@ public class TaxCodeGeneratorTest {
         return generator.buildTaxCode(surname, name, sex, birthday, new Municipality("X", "XX", city));
     }
 
-    /** Surname block first (first three consonants), then name (1st, 3rd, 4th of four or more);
-     *  spaces dropped, short names take vowels then X; women's day + 40; check letter last. */
+    /** Surname block first (first three consonants), then name (1st, 3rd, 4th of four or more, all of
+     *  three); spaces dropped, short names take vowels then X; women's day + 40; check letter last. */
     @Test
     public void lettersDateAndCheckCharacter() {
         assertEquals("RSSMRA80A01H501U", code("Rossi", "Mario", 'M', date(1980, 1, 1), "H501"));
@@ -43,6 +43,8 @@ public class TaxCodeGeneratorTest {
         assertEquals("VRDNNA85C45H501D", code("Verdi", "Anna", 'F', date(1985, 3, 5), "H501"));
         assertEquals("OEALAX01R65A182P", code("Oea", "Al", 'F', date(2001, 10, 25), "A182"));
         assertEquals("DLCRSL80A41H501D", code("De Luca", "Rossella", 'F', date(1980, 1, 1), "H501"));
+        assertEquals("AIXCRL99L09L219S", code("Ai", "Carlo", 'M', date(1999, 7, 9), "L219"));
+        assertEquals("AIXEXX99L49L219B", code("Ai", "E", 'F', date(1999, 7, 9), "L219"));
     }
 
     @Test

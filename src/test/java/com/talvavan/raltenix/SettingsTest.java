@@ -301,4 +301,45 @@ public class SettingsTest {
                 "invalid_server_config", "invalid_registered_client", "serverid_mismatch", "client_id_not_found"})
             assertNotEquals(code, 0, app.getResources().getIdentifier(code, "string", app.getPackageName()));
     }
+
+    static final String[] CONNECTED = {"server_address", "127.0.0.1", "http_port", "8080", "auth_username", "agente", "auth_password", "agente123"};
+
+    @Test
+    public void gateFilterListsTheServersGatesAndSavesTheChoice() throws Exception {
+        AppHost.server();
+        open(CONNECTED);
+        tap("gates_filter");
+        host.run(Duration.ofSeconds(2));
+        AlertDialog gates = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter rows = gates.getListView().getAdapter();
+        assertEquals(4, rows.getCount());
+        assertEquals("Tutti i varchi", rows.getItem(0).toString());
+        assertEquals("Varco_Sud", rows.getItem(2).toString());
+        // the offline gate is struck through
+        assertEquals(1, ((android.text.Spanned) rows.getItem(3)).getSpans(0, 3, android.text.style.StrikethroughSpan.class).length);
+        gates.getListView().performItemClick(null, 0, 0);   // "all" off: every gate off
+        gates.getListView().performItemClick(null, 2, 2);
+        host.dialog("positive");
+        host.run(Duration.ofMillis(200));
+        assertEquals("Varco_Sud", prefs().getString("gates_filter", null));
+        assertEquals("Varco_Sud", summary("gates_filter"));
+    }
+
+    @Test
+    public void ocrRegistrationRegistersThisDeviceWithTheVendorAndOffUnregistersIt() throws Exception {
+        java.util.Map<String, String> registered = AppHost.server().registrations();
+        open(CONNECTED);
+        tap("register_ocr_service");
+        host.dialog("positive");
+        host.run(Duration.ofSeconds(2));
+        assertEquals(List.of("1234n"), new ArrayList<>(registered.values()));
+        assertTrue(prefs().getBoolean("register_ocr_service", false));
+        assertEquals("Dispositivo registrato al servizio OCR", summary("register_ocr_service"));
+
+        tap("register_ocr_service");
+        host.dialog("positive");
+        host.run(Duration.ofSeconds(2));
+        assertTrue(registered.isEmpty());
+        assertFalse(prefs().getBoolean("register_ocr_service", true));
+    }
 }

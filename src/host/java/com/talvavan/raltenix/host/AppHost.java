@@ -119,9 +119,11 @@ public class AppHost {
                 running.onStartCommand(intent, 0, services.size() + 1);
                 return;
             }
-        Service service = Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1).get();
-        services.add(service);
+        // listed as running from its start, as Android lists it, so that a quick stop finds it
+        org.robolectric.android.controller.ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
+        services.add(controller.get());
         publishRunningServices();
+        controller.create().startCommand(0, services.size());
     }
 
     /** Lists the services that run in ActivityManager.getRunningServices, as Android does. */
