@@ -42,7 +42,7 @@ import java.util.Properties;
  * Plays the Android host for the app under Robolectric: starts the launcher activity of the
  * manifest, creates the services and activities that the app starts, keeps the main looper
  * running and saves a PNG of the screen in front.
- * Run alone (README): mvn -q test -Dtest=AppHost -Dapp.seconds=N
+ * Run alone (README): mvn -q test -Dtest=AppHost -Dapp.seconds=N [-Dapp.grant=false: permissions not granted]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -229,6 +229,11 @@ public class AppHost {
                 settings.load(in);
             }
             putSettings(settings);
+        }
+        if (Boolean.parseBoolean(System.getProperty("app.grant", "true"))) {
+            // the user answers "allow" to each permission the manifest asks for
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         }
         startLauncher();
         perform(System.getProperty("app.actions", ""));
