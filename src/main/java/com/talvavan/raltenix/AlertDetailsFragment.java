@@ -394,9 +394,9 @@ public class AlertDetailsFragment extends Fragment {
                 }
             }
         }
-        // VISURA entries are grouped by the order of the visura_types array, not by the order of
-        // the map.
-        List visuraTypesArray = Arrays.asList(getResources().getStringArray(R.array.visura_types));
+        // VISURA entries (VISURA.<type key>., as ExtraInfoHandler stores them) are grouped by the
+        // order of the visura_types_keys array, not by the order of the map.
+        List visuraTypesArray = Arrays.asList(getResources().getStringArray(R.array.visura_types_keys));
         int size = visuraTypesArray.size();
         String keyPrefix = "VISURA.";
         for(int i = 0; i < size; ++i) {

@@ -912,7 +912,8 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 
 	/**
 	 * Forwards an alert update to the details fragment only when the list exists and
-	 * AlertDetailsFragment.hasActiveCount() is true; otherwise the update is dropped.
+	 * AlertDetailsFragment.hasActiveCount() is true and the side pane holds the details; otherwise
+	 * the update is dropped.
 	 */
 	public void onAlertUpdated(int id, String info) {
 		if (getSupportFragmentManager().findFragmentById(R.id.alert_list) == null) {
@@ -921,8 +922,10 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		if (!com.talvavan.raltenix.AlertDetailsFragment.hasActiveCount()) {
 			return;
 		}
-		AlertDetailsFragment fragment = (AlertDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.listFragment);
-		fragment.onAlertUpdated(id, info);
+		// In portrait the details are in AlertDetailActivity, not in this side pane.
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.listFragment);
+		if (fragment instanceof AlertDetailsFragment)
+			((AlertDetailsFragment) fragment).onAlertUpdated(id, info);
 	}
 
 	/**

@@ -69,6 +69,11 @@ public class AppHost {
 
     /** Starts the activity that the manifest names for MAIN/LAUNCHER, as a launcher would. */
     public Activity startLauncher() throws Exception {
+        // FileProvider keeps its roots statically, from the data folder of the first start in this JVM;
+        // each Robolectric test has its own folder, as each start of the app on a device has its process
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
