@@ -171,6 +171,8 @@ final class LookupServer {
             List<String> lines = new ArrayList<>(List.of("Visura " + task.substring(6) + " - " + plate, ""));
             for (int i = 0; i + 1 < details.size(); i += 2) lines.add(details.get(i) + ": " + details.get(i + 1));
             answer.addAll(List.of("pdf", Base64.getEncoder().encodeToString(pdf(lines))));
+            // a licence lookup also hands the driving licence itself
+            if (task.equals("CHECK_DTT3")) answer.addAll(List.of("drive_license_pdf", Base64.getEncoder().encodeToString(pdf(lines.subList(2, lines.size())))));
         }
         return Conn.obj(answer.toArray());
     }

@@ -227,6 +227,9 @@ public class DetailsTest {
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertEquals("application/pdf", pdf.getType());
         assertTrue(pdf.getData().toString(), pdf.getData().toString().matches("content://com.talvavan.raltenix.provider/.*/VRDNNA85C45H501D_dtt3_.*\\.pdf"));
+        licence.findViewById(R.id.driverLicensePdfButton).performClick();
+        pdf = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(pdf.getData().toString(), pdf.getData().toString().matches("content://com.talvavan.raltenix.provider/.*/VRDNNA85C45H501D_driver_license_.*\\.pdf"));
 
         // the stored alert holds the extra info merged in
         Cursor alerts = database.queryAlerts();
