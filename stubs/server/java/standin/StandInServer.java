@@ -173,6 +173,8 @@ public final class StandInServer {
 
     /** The PKCS12 key store with the TLS key pair (also the trust store for the app's JVM); made on first use in this JVM. */
     public static synchronized String keystorePath() throws IOException, InterruptedException {
+        if (keystore == null && System.getProperty("standin.keystore") != null)
+            keystore = new File(System.getProperty("standin.keystore"));   // made by this class in another class loader
         if (keystore == null) {
             File file = File.createTempFile("standin-", ".p12");
             file.delete();
@@ -186,6 +188,7 @@ public final class StandInServer {
             String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (p.waitFor() != 0) throw new IOException("keytool: " + output);
             keystore = file;
+            System.setProperty("standin.keystore", file.getPath());
         }
         return keystore.getPath();
     }

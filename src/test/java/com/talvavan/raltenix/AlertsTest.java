@@ -80,7 +80,12 @@ public class AlertsTest {
     public void freshProcess() throws Exception {
         AppHost.server();
         JobSchedulerKeepingWork.work.clear();
-        // Robolectric gives each test a new app, but the app's own statics live on: reset those a new process starts without
+        freshStatics();
+    }
+
+    /** Robolectric gives each test a new app, but the app's own statics live on: resets those a new process starts without. */
+    static void freshStatics() throws Exception {
+        AlertService.stop2();
         setStatic(UserSession.class, "instance", null);
         setStatic(AlertDetailsFragment.class, "activeCount", 0);
     }

@@ -52,6 +52,7 @@ public class CaptureTest {
     @Before
     public void serverOnLoopback() throws Exception {
         AppHost.server();
+        AlertsTest.freshStatics();
     }
 
     /** A picture for the camera stand-in: white, the plate in a big plain font in the middle; or, with no plate, blue with a red box of the given size in the middle. */

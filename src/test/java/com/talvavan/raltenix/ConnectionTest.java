@@ -55,7 +55,7 @@ public class ConnectionTest {
     public void serverOnLoopback() throws Exception {
         AppHost.server();
         AlertService.messages.clear();   // the service's message buffer is static: none from earlier tests
-        UserSession.logout();            // nor the session of an earlier test's login
+        AlertsTest.freshStatics();       // nor the session of an earlier test's login
     }
 
     @After

@@ -51,6 +51,11 @@ public class DetailsTest {
     private final AppHost host = new AppHost();
     private Activity main;
 
+    @org.junit.Before
+    public void freshProcess() throws Exception {
+        AlertsTest.freshStatics();
+    }
+
     /** Connects with the switch of the pane in front, has the camera read the plate, then taps its alert in the list. */
     private Activity tapAlertOf(String camera, String plate) throws Exception {
         AppHost.server();

@@ -46,6 +46,7 @@ public class LookupTest {
 
     private void start(String password, boolean openPdf) throws Exception {
         AppHost.server();
+        AlertsTest.freshStatics();
         Properties settings = new Properties();
         settings.setProperty("server_address", "127.0.0.1");
         settings.setProperty("http_port", "8080");

@@ -58,8 +58,13 @@ public class AppHost {
      */
     public static synchronized StandInServer server() throws Exception {
         if (server == null) {
+            // Robolectric loads this class once per sandbox: a server of another sandbox gives up the ports
+            Object previous = System.getProperties().get(StandInServer.class.getName());
+            if (previous instanceof Runnable)
+                ((Runnable) previous).run();
             server = new StandInServer(new File("stubs/server/data"), 8080, 9980, 9001, 8999, 443);
             server.start();
+            System.getProperties().put(StandInServer.class.getName(), (Runnable) server::stop);
             System.setProperty("javax.net.ssl.trustStore", StandInServer.keystorePath());
             System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.KEYSTORE_PASSWORD);
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
