@@ -51,20 +51,22 @@ public class AppHost {
     public final List<Service> services = new ArrayList<>();
 
     private static StandInServer server;
+    private static Runnable stopper;
 
     /**
      * The stand-in servers (stubs/server) on this machine, at the ports the app calls, started
      * once; the app's JVM trusts their key pair.
      */
     public static synchronized StandInServer server() throws Exception {
-        if (server == null) {
-            // Robolectric loads this class once per sandbox: a server of another sandbox gives up the ports
-            Object previous = System.getProperties().get(StandInServer.class.getName());
-            if (previous instanceof Runnable)
-                ((Runnable) previous).run();
+        // Robolectric loads this class once per sandbox: the server of another sandbox gives up the ports
+        Object current = System.getProperties().get(StandInServer.class.getName());
+        if (server == null || current != stopper) {
+            if (current instanceof Runnable)
+                ((Runnable) current).run();
             server = new StandInServer(new File("stubs/server/data"), 8080, 9980, 9001, 8999, 443);
             server.start();
-            System.getProperties().put(StandInServer.class.getName(), (Runnable) server::stop);
+            stopper = server::stop;
+            System.getProperties().put(StandInServer.class.getName(), stopper);
             System.setProperty("javax.net.ssl.trustStore", StandInServer.keystorePath());
             System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.KEYSTORE_PASSWORD);
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
