@@ -88,6 +88,10 @@ public class AlertsTest {
         AlertService.stop2();
         setStatic(UserSession.class, "instance", null);
         setStatic(AlertDetailsFragment.class, "activeCount", 0);
+        setStatic(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);   // no earlier test's receivers
+        Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");   // nor its JobScheduler
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     @After
