@@ -106,15 +106,9 @@ public class AlertsTest {
     }
 
     static Properties settings(String... keyValues) {
-        Properties settings = new Properties();
-        settings.setProperty("server_address", "127.0.0.1");
-        settings.setProperty("http_port", "8080");
-        settings.setProperty("auth_username", "agente");
-        settings.setProperty("auth_password", "agente123");
+        Properties settings = ConnectionTest.connection(keyValues);
         // the stand-in's LICENSEID: with none, a config change restarts the service (see the report)
-        settings.setProperty("server_id", "1234n");
-        for (int i = 0; i < keyValues.length; i += 2)
-            settings.setProperty(keyValues[i], keyValues[i + 1]);
+        settings.putIfAbsent("server_id", "1234n");
         return settings;
     }
 

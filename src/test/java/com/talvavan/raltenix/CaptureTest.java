@@ -77,14 +77,8 @@ public class CaptureTest {
 
     /** From the main screen (service on, so the app has a location) to the camera screen. */
     CameraCaptureActivity openCamera(String... settings) throws Exception {
-        Properties stored = new Properties();
-        stored.setProperty("server_address", "127.0.0.1");
-        stored.setProperty("http_port", "8080");
-        stored.setProperty("auth_username", "agente");
-        stored.setProperty("auth_password", "agente123");
-        stored.setProperty("register_ocr_service", "true");
-        for (int i = 0; i < settings.length; i += 2)
-            stored.setProperty(settings[i], settings[i + 1]);
+        Properties stored = ConnectionTest.connection(settings);
+        stored.putIfAbsent("register_ocr_service", "true");
         AppHost.putSettings(stored);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -74,7 +74,7 @@ public class ConnectionTest {
     }
 
     /** Settings as key, value pairs over the stand-in camera server and user agente. */
-    static void settings(String... pairs) {
+    static Properties connection(String... pairs) {
         Properties settings = new Properties();
         settings.setProperty("server_address", "127.0.0.1");
         settings.setProperty("http_port", "8080");
@@ -82,7 +82,11 @@ public class ConnectionTest {
         settings.setProperty("auth_password", "agente123");
         for (int i = 0; i < pairs.length; i += 2)
             settings.setProperty(pairs[i], pairs[i + 1]);
-        AppHost.putSettings(settings);
+        return settings;
+    }
+
+    static void settings(String... pairs) {
+        AppHost.putSettings(connection(pairs));
     }
 
     static Activity connect(AppHost host, String... pairs) throws Exception {

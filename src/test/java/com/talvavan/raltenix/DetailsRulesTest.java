@@ -31,7 +31,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.Properties;
 
 /** The rules under the details: the info table, the picture paths, the false-alarm report's failure. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +41,7 @@ public class DetailsRulesTest {
     /** The main screen with these settings (not connected), then the details of an alert as its list hands them over. */
     private View details(String plate, long time, String info, String... settings) throws Exception {
         AppHost.server();
-        Properties p = new Properties();
-        p.setProperty("server_address", "127.0.0.1");
-        p.setProperty("http_port", "8080");
-        p.setProperty("auth_username", "agente");
-        p.setProperty("auth_password", "agente123");
-        for (int i = 0; i + 1 < settings.length; i += 2) p.setProperty(settings[i], settings[i + 1]);
-        AppHost.putSettings(p);
+        ConnectionTest.settings(settings);
         if (host.activities.isEmpty()) host.startLauncher();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlertDetailActivity.class)
                 .putExtra("_id", 1L).putExtra("camera_name", "Tangenziale.Est").putExtra("carplate", plate).putExtra("datetime_val", time)

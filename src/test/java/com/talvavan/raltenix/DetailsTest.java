@@ -41,7 +41,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 /** An alert's details and the actions of their floating menu, from a tap in the list, against the stand-in server (stubs/server). */
@@ -59,13 +58,7 @@ public class DetailsTest {
     /** Connects with the switch of the pane in front, has the camera read the plate, then taps its alert in the list. */
     private Activity tapAlertOf(String camera, String plate) throws Exception {
         AppHost.server();
-        Properties settings = new Properties();
-        settings.setProperty("server_address", "127.0.0.1");
-        settings.setProperty("http_port", "8080");
-        settings.setProperty("auth_username", "agente");
-        settings.setProperty("auth_password", "agente123");
-        settings.setProperty("auto_open", "false");
-        AppHost.putSettings(settings);
+        ConnectionTest.settings("auto_open", "false");
         main = host.startLauncher();
         host.click(main.findViewById(R.id.relax_switch) != null ? "relax_switch" : "alertSwitch");
         String connected = main.getString(R.string.authenticated).toLowerCase();

@@ -34,7 +34,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 /** The lookup dialog (menu action_visus) against the stand-in server's websocket /ws (stubs/server). */
@@ -47,13 +46,7 @@ public class LookupTest {
     private void start(String password, boolean openPdf) throws Exception {
         AppHost.server();
         AlertsTest.freshStatics();
-        Properties settings = new Properties();
-        settings.setProperty("server_address", "127.0.0.1");
-        settings.setProperty("http_port", "8080");
-        settings.setProperty("auth_username", "agente");
-        settings.setProperty("auth_password", password);
-        settings.setProperty("auto_open_pdf", String.valueOf(openPdf));
-        AppHost.putSettings(settings);
+        ConnectionTest.settings("auth_password", password, "auto_open_pdf", String.valueOf(openPdf));
         main = host.startLauncher();
         host.run(Duration.ofSeconds(1));   // the service flags of /uptime.cgi
     }
