@@ -236,6 +236,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 				authUser = prefs.getString("alt_visura_auth_username", "").trim();
 				authToken = prefs.getString("alt_visura_auth_password", "").trim();
 				request.secure = prefs.getBoolean("alt_visura_use_https", false);
+				request.alternateServer = true;
 			}
 		}
 

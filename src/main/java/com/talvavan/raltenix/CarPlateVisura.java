@@ -122,6 +122,8 @@ public abstract class CarPlateVisura {
         boolean secure = true;
         ArrayList cityList = null;
         boolean useServerSubdomain = false;
+        /** Set for the alternate visura server: it takes its own credentials, not a token of the main server. */
+        boolean alternateServer = false;
 
         VisuraRequest() {
         }
@@ -534,12 +536,13 @@ public abstract class CarPlateVisura {
     }
 
     /**
-     * Reads the token off the main thread, then continues in sendWithToken.
+     * Reads the token off the main thread (none for the alternate server, so its own credentials
+     * go as Basic), then continues in sendWithToken.
      */
     public static void requestVisura(VisuraRequest request, Handler callbackHandler) {
         final Activity activity = request.activity;
         new BackgroundTask.TaskRunner().execute(
-            () -> readStoredToken(activity),
+            () -> request.alternateServer ? "" : readStoredToken(activity),
             (Object authToken) -> sendWithToken(request, callbackHandler, (String) authToken)
         );
     }

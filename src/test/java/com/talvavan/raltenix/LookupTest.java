@@ -147,6 +147,20 @@ public class LookupTest {
         assertTrue(alerts().isEmpty());
     }
 
+    /** The alternate server gets its own credentials (Basic), not a token of the main server, which refuses the login here. */
+    @Test
+    public void alternateServerTakesItsOwnCredentials() throws Exception {
+        AppHost.server();
+        AlertsTest.freshStatics();
+        ConnectionTest.settings("auth_password", "wrong", "use_alternate_visura_server", "true", "alt_visura_server_address", "127.0.0.1",
+                "alt_visura_http_port", "8080", "alt_visura_auth_username", "vigile", "alt_visura_auth_password", "vigile456");
+        main = host.startLauncher();
+        lookup("ANIA", "GH234JK");
+        await(() -> !alerts().isEmpty(), 10000);
+        assertEquals("GH234JK", alerts().get(0)[0]);
+        assertFalse(alerts().get(0)[1].contains("ErroreRichiesta"));
+    }
+
     /** Each type the server offers builds its request line; SCNTT, which server.txt turns off, is not offered. */
     @Test
     public void eachTypeBuildsItsRequestLine() throws Exception {
