@@ -12,10 +12,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.talvavan.raltenix.host.AppHost;
 
@@ -43,10 +41,11 @@ public class LookupTest {
     private final List<Intent> started = new ArrayList<>();
     private Activity main;
 
-    private void start(String password, boolean openPdf) throws Exception {
+    /** The app at the stand-in server with these settings (ConnectionTest.connection's and pairs). */
+    private void start(String... pairs) throws Exception {
         AppHost.server();
         AlertsTest.freshStatics();
-        ConnectionTest.settings("auth_password", password, "auto_open_pdf", String.valueOf(openPdf));
+        ConnectionTest.settings(pairs);
         main = host.startLauncher();
         host.run(Duration.ofSeconds(1));   // the service flags of /uptime.cgi
     }
@@ -92,17 +91,10 @@ public class LookupTest {
         return alerts;
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
-    }
-
     /** A plate by DTT2: the answer labelled from fields.js, its PDF saved and opened, the answer stored as an alert and shown selected. */
     @Test
     public void plateLookupIsLabelledStoredWithItsPdfAndSelected() throws Exception {
-        start("agente123", true);
+        start("auto_open_pdf", "true");
         lookup("DTT2", "GH234JK");
         await(() -> started.size() == 2, 10000);
 
@@ -124,13 +116,13 @@ public class LookupTest {
         assertEquals(AlertDetailActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("GH234JK", details.getStringExtra("carplate"));
         Activity shown = Robolectric.buildActivity(AlertDetailActivity.class, details).setup().get();
-        assertTrue(shows(shown.getWindow().getDecorView(), "FIAT"));
+        assertTrue(AlertsTest.texts(shown.getWindow().getDecorView()).contains("FIAT"));
     }
 
     /** An empty plate gets the server's error answer, which the app stores and shows as the lookup's answer. */
     @Test
     public void errorAnswerIsStoredAsTheAnswer() throws Exception {
-        start("agente123", false);
+        start();
         lookup("ANIA", "");
         await(() -> !alerts().isEmpty(), 10000);
         assertTrue(alerts().get(0)[1], alerts().get(0)[1].contains("EXTRA.ErroreRichiesta|Targa o codice non indicato"));
@@ -139,7 +131,7 @@ public class LookupTest {
     /** A wrong password: /get_token and then the upgrade are refused (401), shown as an authentication error. */
     @Test
     public void refusedLoginIsShownAsAnAuthenticationError() throws Exception {
-        start("wrong", false);
+        start("auth_password", "wrong");
         lookup("ANIA", "GH234JK");
         await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0, 10000);
         assertEquals("Errore connessione al server:\nautenticazione fallita.\nControllare Username e password di connessione\nal servizio.",
@@ -150,11 +142,8 @@ public class LookupTest {
     /** The alternate server gets its own credentials (Basic), not a token of the main server, which refuses the login here. */
     @Test
     public void alternateServerTakesItsOwnCredentials() throws Exception {
-        AppHost.server();
-        AlertsTest.freshStatics();
-        ConnectionTest.settings("auth_password", "wrong", "use_alternate_visura_server", "true", "alt_visura_server_address", "127.0.0.1",
+        start("auth_password", "wrong", "use_alternate_visura_server", "true", "alt_visura_server_address", "127.0.0.1",
                 "alt_visura_http_port", "8080", "alt_visura_auth_username", "vigile", "alt_visura_auth_password", "vigile456");
-        main = host.startLauncher();
         lookup("ANIA", "GH234JK");
         await(() -> !alerts().isEmpty(), 10000);
         assertEquals("GH234JK", alerts().get(0)[0]);
@@ -164,7 +153,7 @@ public class LookupTest {
     /** Each type the server offers builds its request line; SCNTT, which server.txt turns off, is not offered. */
     @Test
     public void eachTypeBuildsItsRequestLine() throws Exception {
-        start("agente123", false);
+        start();
         String[][] cases = {
                 {"ANIA", "GH234JK", "TASK=CHECK_ANIA&CARPLATE=GH234JK&USE_CACHE=FALSE"},
                 {"MININTERNO", "KL567MN", "TASK=CHECK_MININTERNO&CARPLATE=KL567MN&USE_CACHE=FALSE"},

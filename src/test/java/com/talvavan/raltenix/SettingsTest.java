@@ -302,12 +302,11 @@ public class SettingsTest {
             assertNotEquals(code, 0, app.getResources().getIdentifier(code, "string", app.getPackageName()));
     }
 
-    static final String[] CONNECTED = {"server_address", "127.0.0.1", "http_port", "8080", "auth_username", "agente", "auth_password", "agente123"};
-
     @Test
     public void gateFilterListsTheServersGatesAndSavesTheChoice() throws Exception {
         AppHost.server();
-        open(CONNECTED);
+        ConnectionTest.settings();
+        open();
         tap("gates_filter");
         host.run(Duration.ofSeconds(2));
         AlertDialog gates = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -328,7 +327,8 @@ public class SettingsTest {
     @Test
     public void ocrRegistrationRegistersThisDeviceWithTheVendorAndOffUnregistersIt() throws Exception {
         java.util.Map<String, String> registered = AppHost.server().registrations();
-        open(CONNECTED);
+        ConnectionTest.settings();
+        open();
         tap("register_ocr_service");
         host.dialog("positive");
         host.run(Duration.ofSeconds(2));
