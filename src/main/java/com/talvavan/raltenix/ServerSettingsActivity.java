@@ -66,12 +66,6 @@ public class ServerSettingsActivity extends PreferenceActivity implements Shared
         Preference serverName = findPreference("server_name");
         serverName.setTitle(this.serverName);
 
-        for (Object preferenceKey : preferenceKeys) {
-            Preference preference = findPreference((String) preferenceKey);
-            if (preference != null) {
-                SettingsActivity.bindPreferenceSummary(preference);
-            }
-        }
         if (serverConfig != null) {
             for (Object preferenceKey : preferenceKeys) {
                 Preference preference = findPreference((String) preferenceKey);
@@ -86,6 +80,12 @@ public class ServerSettingsActivity extends PreferenceActivity implements Shared
                 else if (preference instanceof ListPreference) {
 
                 }
+            }
+        }
+        for (Object preferenceKey : preferenceKeys) {
+            Preference preference = findPreference((String) preferenceKey);
+            if (preference != null) {
+                SettingsActivity.bindPreferenceSummary(preference);
             }
         }
     }
