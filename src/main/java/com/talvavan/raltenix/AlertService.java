@@ -1644,7 +1644,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
         isDomainUser = preferences.getBoolean("is_domain_user", false);
         useConnectionService = preferences.getBoolean("use_connection_service", false);
         useHttps = preferences.getBoolean("use_https", false);
-        serverId = preferences.getString("server_id", "").trim();
+        serverId = preferences.getString("server_id", serverId).trim();
         connectionType = preferences.getString("connection_type", "cps");
 
         if (useConnectionService) {
@@ -2443,7 +2443,9 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 			public void onReceive(Context context, Intent i) {
 				if (running && reloadSettings()) {
 					Log.i(TAG, "Config changed - service restart");
-					shutdown();
+					stop2();
+					instance = AlertService.this;
+					startThreads();
 				}
 			}
 		};
