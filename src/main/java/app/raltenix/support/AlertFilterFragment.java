@@ -44,7 +44,7 @@ public class AlertFilterFragment extends Fragment {
     }
 
     private void onRefreshClicked(View v) {
-        getAlertActivity().refreshAlertList();
+        getAlertActivity().showAlertsList();
     }
 
     public void setSwitchEnabled(boolean enabled) {

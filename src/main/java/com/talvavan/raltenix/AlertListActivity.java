@@ -865,7 +865,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	 * Reloads the list and syncs the switch with whether AlertService is running. It returns early
 	 * when the list fragment is absent, so the switch is not updated then.
 	 */
-	public void refreshAlertList() {
+	protected void refreshAlertList() {
 		AlertListFragment fragment = (AlertListFragment) getSupportFragmentManager().findFragmentById(R.id.alert_list);
 		if (fragment == null) {
 			return;
