@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.VibratorManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,14 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -46,7 +38,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -56,30 +47,15 @@ import app.raltenix.support.AlertFilterFragment;
 
 /** The alerts' jobs through the app, against the stand-in server (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AlertsTest.JobSchedulerKeepingWork.class)
 public class AlertsTest {
     static final String CONFIG_CHANGED = "com.talvavan.raltenix.AlertService.SERVICE_CONFIG_CHANGED";
     final AppHost host = new AppHost();
     final Context app = RuntimeEnvironment.getApplication();
     int serviceStatus;
 
-    /** Robolectric's JobScheduler drops the enqueued work; this one keeps it, for runJobs to hand on as Android would. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class JobSchedulerKeepingWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Intent> work = Collections.synchronizedList(new ArrayList<>());
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(item.getIntent());
-            return super.enqueue(job, item);
-        }
-    }
-
     @Before
     public void freshProcess() throws Exception {
         AppHost.server();
-        JobSchedulerKeepingWork.work.clear();
         freshStatics();
     }
 
@@ -106,10 +82,7 @@ public class AlertsTest {
     }
 
     static Properties settings(String... keyValues) {
-        Properties settings = ConnectionTest.connection(keyValues);
-        // the stand-in's LICENSEID: with none, a config change restarts the service (see the report)
-        settings.putIfAbsent("server_id", "1234n");
-        return settings;
+        return ConnectionTest.connection(keyValues);
     }
 
     /** Starts the app with these settings and its switch, and waits until the alerts stream is live. */
@@ -178,14 +151,6 @@ public class AlertsTest {
         return picture;
     }
 
-    /** Hands the work enqueued for ServicesStarterService to it, as the JobScheduler would, then starts what it asks for. */
-    void runJobs() throws Exception {
-        ServicesStarterService starter = Robolectric.buildService(ServicesStarterService.class).create().get();
-        while (!JobSchedulerKeepingWork.work.isEmpty())
-            starter.onHandleWork(JobSchedulerKeepingWork.work.remove(0));
-        host.run(Duration.ofMillis(500));
-    }
-
     static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView)
@@ -223,11 +188,12 @@ public class AlertsTest {
         assertEquals(1000, shadowOf(((VibratorManager) app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator()).getMilliseconds());
         assertEquals(label + " per il veicolo con targa H A 4 1 1 A A", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
-        // with auto_open the alert opens in its details
+        // with auto_open the alert opens in its details, from the one main screen (single top)
         changeSettings("auto_open", "true");
         AppHost.server().reading("H4_Receive", "HA412AA", 2, null);
         waitFor(() -> host.front() instanceof AlertDetailActivity);
         assertEquals("HA412AA", host.front().getTitle().toString());
+        assertEquals(List.of(main, host.front()), host.activities);
     }
 
     @Test
@@ -245,6 +211,31 @@ public class AlertsTest {
         assertTrue(AppHost.server().update("HA421AA", Map.of("PROPRIETARIO", "Mario Rossi")));
         waitFor(() -> newestInfo().contains(";EXTRA.PROPRIETARIO|Mario Rossi;"));
         waitFor(() -> texts(main.getSupportFragmentManager().findFragmentById(R.id.listFragment).getView()).contains("Mario Rossi"));
+    }
+
+    @Test
+    public void settingsVisitWithoutChangeKeepsAlertsComing() throws Exception {
+        connect("auto_open", "false");
+        List<Boolean> connected = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                connected.add(intent.getBooleanExtra("connected", true));
+            }
+        }, new IntentFilter("com.talvavan.raltenix.AlertService.SERVICE_CONNECTED"));
+        host.perform("menu:action_settings;wait:0.3;back;wait:0.5");
+        AppHost.server().reading("Varco_Nord", "HA471AA", 2, null);
+        waitFor(() -> stored().contains("Varco_Nord HA471AA"));
+        assertEquals(List.of(), connected);   // the connection was kept, not dropped and made again
+    }
+
+    @Test
+    public void changedGateFilterReconnectsAndApplies() throws Exception {
+        connect("auto_open", "false", "server_id", "1234n");
+        changeSettings("gates_filter", "Varco_Sud");
+        waitFor(() -> serviceStatus == R.string.authenticated && AppHost.server().reading("Varco_Nord", "HA472AA", 2, null) > 0
+                && AppHost.server().reading("Varco_Sud", "HA473AA", 2, null) > 0 && stored().contains("Varco_Sud HA473AA"));
+        assertFalse(stored().contains("Varco_Nord HA472AA"));
     }
 
     @Test
@@ -270,21 +261,18 @@ public class AlertsTest {
         long now = System.currentTimeMillis();
         File old = storeAlert("H4_Clean", "HA492AA", (now - 3 * 86400000L) * 1000, "LIST_TYPE|STOLENLIST;");
         File recent = storeAlert("H4_Clean", "HA493AA", (now - 3600000L) * 1000, "LIST_TYPE|STOLENLIST;");
-        ActivityController<AlertListActivity> controller = Robolectric.buildActivity(AlertListActivity.class).setup();
-        host.activities.add(controller.get());
-        ListView list = controller.get().findViewById(R.id.alerts_list);
+        ListView list = host.startLauncher().findViewById(R.id.alerts_list);
         assertEquals(2, list.getCount());
 
-        // the timer's first run is 30 s after the start
-        host.run(Duration.ofSeconds(31));
-        runJobs();
+        // the timer's first run is 30 s after the start; the host runs the work it enqueues
+        host.run(Duration.ofSeconds(32));
         assertEquals(List.of("H4_Clean HA493AA"), stored());
         assertEquals(1, list.getCount());
         assertFalse(old.exists());
         assertTrue(recent.exists());
 
-        controller.pause().stop();
-        runJobs();
+        host.perform("back");
+        assertTrue(host.activities.isEmpty());
         assertTrue(stored().isEmpty());
         assertFalse(recent.exists());
     }
@@ -292,24 +280,23 @@ public class AlertsTest {
     @Test
     public void bootCompletedStartsTheAlertServiceWithAutoStartup() throws Exception {
         AppHost.putSettings(settings());
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        runJobs();
+        host.perform("boot;wait:0.5");
         assertFalse(AlertListActivity.isServiceRunning(app));
 
         AppHost.putSettings(settings("auto_startup", "true"));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        runJobs();
+        host.perform("boot;wait:0.5");
         assertTrue(AlertListActivity.isServiceRunning(app));
     }
 
     @Test
+    @Config(qualifiers = "land")
     public void liveViewShowsTheLatestReadingAndGoesBackToTheStatusPane() throws Exception {
         AppHost.putSettings(settings());
         AlertListActivity main = (AlertListActivity) host.startLauncher();
-        main.showAlertsList();
-        host.run(Duration.ofMillis(500));
+        // two panes: the status pane's switch alone, not the list panel's
+        assertTrue(main.findViewById(R.id.relax_switch).isShown());
+        assertFalse(main.findViewById(R.id.alertSwitch).isShown());
+        host.perform("click:refresh_btn;wait:0.5");
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.listFragment) instanceof LiveAlertFragment);
 
         TextView subtitle = main.findViewById(R.id.alert_subtitle);

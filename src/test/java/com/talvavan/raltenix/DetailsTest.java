@@ -212,9 +212,8 @@ public class DetailsTest {
         AlertDatabase database = new AlertDatabase(main);
         database.open();
         await(() -> database.queryAlerts().getCount() == 2, 5000);
-        // back to the list, its result delivered as Android would: the list reloads with the lookup on top
-        details.onBackPressed();
-        shadowOf(main).receiveResult(details.getIntent(), Activity.RESULT_OK, null);
+        // back to the list, its result delivered by the host: the list reloads with the lookup on top
+        host.perform("back");
         ListView list = main.findViewById(R.id.alerts_list);
         await(() -> list.getCount() == 2, 3000);
         Activity licence = tap(0);

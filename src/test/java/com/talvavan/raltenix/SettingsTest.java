@@ -24,7 +24,6 @@ import android.util.Base64;
 import android.widget.ListAdapter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.raltenix.support.AlertCategories;
 
@@ -93,15 +92,6 @@ public class SettingsTest {
         ((EditTextPreference) pref(key)).getEditText().setText(text);
         host.dialog("positive");
         host.run(Duration.ofMillis(200));
-    }
-
-    /** Leaves a screen as the back key does; gives the result that its finish hands on. */
-    static Intent leave(Activity activity) {
-        activity.onBackPressed();
-        Intent result = shadowOf(activity).getResultCode() == Activity.RESULT_OK ? shadowOf(activity).getResultIntent() : null;
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
-        return result;
     }
 
     SharedPreferences prefs() {
@@ -220,28 +210,31 @@ public class SettingsTest {
         ServerSettingsActivity editor = (ServerSettingsActivity) host.front();
         assertEquals("Casa", editor.findPreference("server_name").getTitle());
         assertEquals("192.0.2.3", ((EditTextPreference) editor.findPreference("server_address")).getText());
+        assertEquals("192.0.2.3", editor.findPreference("server_address").getSummary());
 
+        // leaving the editor hands its result to settings, which reloads the list
         prefs().edit().putString("configured_servers", "{\"servers\":[{\"name\":\"Casa\"},{\"name\":\"Ufficio\"}]}").commit();
-        Intent result = leave(editor);
-        assertEquals("Casa", result.getStringExtra("result"));
-        shadowOf(settings).receiveResult(editor.getIntent(), Activity.RESULT_OK, result);
+        host.perform("back");
+        assertSame(settings, host.front());
         assertEquals(2, servers.getPreferenceCount());
         assertEquals("Ufficio", servers.getPreference(1).getTitle());
     }
 
     @Test
-    public void leavingSettingsAsksTheServiceToReload() throws Exception {
-        PreferenceActivity settings = open();
-        List<Intent> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("com.talvavan.raltenix.AlertService.SERVICE_CONFIG_CHANGED"));
-        leave(settings);
-        host.run(Duration.ofMillis(200));
-        assertEquals(1, received.size());
+    public void credentialsTypedInSettingsLogInAfterGoingBack() throws Exception {
+        AppHost.server();
+        AlertsTest.freshStatics();
+        ConnectionTest.settings("auth_password", "wrong");
+        open();
+        type("auth_password", "agente123");
+        host.perform("back");
+        Activity main = host.front();
+        assertTrue(main instanceof AlertListActivity);
+        ConnectionTest.switchOn(host);
+        String connected = ConnectionTest.lower(main, R.string.authenticated);
+        ConnectionTest.until(host, () -> connected.equals(ConnectionTest.text(main, "firstLineText")));
+        assertEquals(connected, ConnectionTest.text(main, "firstLineText"));
+        ConnectionTest.stop(host);
     }
 
     @Test

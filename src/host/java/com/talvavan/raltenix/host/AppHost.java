@@ -6,11 +6,14 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,23 +28,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 /**
  * Plays the Android host for the app under Robolectric: starts the launcher activity of the
- * manifest, creates the services and activities that the app starts, keeps the main looper
- * running and saves a PNG of the screen in front.
+ * manifest, creates the services and activities that the app starts, takes them through their
+ * lifecycle and hands on their results, runs the work enqueued for the JobScheduler, keeps the
+ * main looper running and saves a PNG of the screen in front.
  * Run alone (README): mvn -q test -Dtest=AppHost -Dapp.seconds=N [-Dapp.grant=false: permissions not granted]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +61,26 @@ import java.util.Properties;
 public class AppHost {
     public final List<Activity> activities = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
+    /** Each activity's controller, and the activity that started it for a result with its request code. */
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private final Map<Activity, Object[]> resultTo = new HashMap<>();
+
+    /** Robolectric's JobScheduler drops the enqueued work; this one keeps it, for the host to hand on as Android would. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobSchedulerKeepingWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Object[]> work = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(new Object[] {job.getService(), item.getIntent()});
+            return super.enqueue(job, item);
+        }
+    }
+
+    public AppHost() {
+        JobSchedulerKeepingWork.work.clear();   // a new process has no work of an earlier one
+    }
 
     private static StandInServer server;
     private static Runnable stopper;
@@ -90,12 +122,92 @@ public class AppHost {
         return startActivity(main);
     }
 
+    /** An activity that the app starts; one that is single top and already in front gets the intent in onNewIntent, paused. */
+    void deliver(Intent intent) throws Exception {
+        Activity top = activities.isEmpty() ? null : front();
+        if (top != null && top.getClass().getName().equals(intent.getComponent().getClassName()) && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || top.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP))
+            controllers.get(top).pause().newIntent(intent).resume();
+        else
+            startActivity(intent);
+    }
+
+    /**
+     * Starts an activity as Android does: the one in front pauses, the new one is created, started
+     * and resumed, then the one below stops.
+     */
     @SuppressWarnings("unchecked")
     Activity startActivity(Intent intent) throws Exception {
+        Activity below = activities.isEmpty() ? null : front();
+        ShadowActivity.IntentForResult forResult;
+        do
+            forResult = below == null ? null : shadowOf(below).getNextStartedActivityForResult();
+        while (forResult != null && forResult.intent != intent);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (below != null)
+            controllers.get(below).pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         activities.add(controller.get());
+        controllers.put(controller.get(), controller);
+        if (forResult != null && forResult.requestCode >= 0)
+            resultTo.put(controller.get(), new Object[] {below, forResult.requestCode});
+        if (below != null)
+            controllers.get(below).stop();
         return controller.get();
+    }
+
+    /**
+     * Ends the activities that finished as Android does: the one in front pauses, the one below
+     * restarts, gets the result if it asked for one, and resumes; then the finished one stops and is destroyed.
+     */
+    void endFinished() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity finished = activities.get(i);
+            if (!finished.isFinishing())
+                continue;
+            ActivityController<? extends Activity> controller = controllers.get(finished);
+            activities.remove(i);
+            boolean inFront = i == activities.size();
+            if (inFront)
+                controller.pause();
+            Activity below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+            if (inFront && below != null) {
+                controllers.get(below).restart();
+                Object[] caller = resultTo.remove(finished);
+                if (caller != null && caller[0] == below)
+                    shadowOf(below).internalCallDispatchActivityResult(null, (Integer) caller[1], shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                controllers.get(below).resume();
+            }
+            if (inFront)
+                controller.stop();
+            controller.destroy();
+            controllers.remove(finished);
+        }
+    }
+
+    /** The back key on the screen in front. */
+    public void back() {
+        front().onBackPressed();
+        endFinished();
+    }
+
+    /** Android's BOOT_COMPLETED, to the receivers that the manifest names for it. */
+    public void boot() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    }
+
+    /** Hands the work enqueued for the JobScheduler to its JobIntentService, as the JobScheduler would. */
+    @SuppressWarnings("unchecked")
+    void runJobs() throws Exception {
+        while (!JobSchedulerKeepingWork.work.isEmpty()) {
+            Object[] job = JobSchedulerKeepingWork.work.remove(0);
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(((ComponentName) job[0]).getClassName());
+            ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+            java.lang.reflect.Method handle = androidx.core.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(controller.get(), job[1]);
+            controller.destroy();
+        }
     }
 
     /** Runs the main looper for the given time, starting what the app asks the host to start. */
@@ -104,6 +216,8 @@ public class AppHost {
         long end = System.currentTimeMillis() + duration.toMillis();
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            endFinished();
+            runJobs();
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null)
                 startService(intent);
@@ -116,7 +230,7 @@ public class AppHost {
                     }
             while ((intent = shadowApp.getNextStartedActivity()) != null)
                 if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
-                    startActivity(intent);
+                    deliver(intent);
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
@@ -132,7 +246,7 @@ public class AppHost {
                 return;
             }
         // listed as running from its start, as Android lists it, so that a quick stop finds it
-        org.robolectric.android.controller.ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
+        ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
         services.add(controller.get());
         publishRunningServices();
         controller.create().startCommand(0, services.size());
@@ -151,10 +265,7 @@ public class AppHost {
     }
 
     public Activity front() {
-        for (int i = activities.size() - 1; i > 0; i--)
-            if (!activities.get(i).isFinishing())
-                return activities.get(i);
-        return activities.get(0);
+        return activities.get(activities.size() - 1);
     }
 
     /** Draws the screen in front into a PNG file. */
@@ -210,7 +321,7 @@ public class AppHost {
 
     /**
      * Runs the actions of -Dapp.actions, split by ';': click:ID, menu:ID, dialog:positive|negative,
-     * wait:SECONDS, shot:NAME.
+     * back, boot, wait:SECONDS, shot:NAME.
      */
     public void perform(String actions) throws Exception {
         for (String action : actions.split(";")) {
@@ -219,6 +330,8 @@ public class AppHost {
                 case "click": click(parts[1]); break;
                 case "menu": menu(parts[1]); break;
                 case "dialog": dialog(parts[1]); break;
+                case "back": back(); break;
+                case "boot": boot(); break;
                 case "wait": run(Duration.ofMillis((long) (Double.parseDouble(parts[1]) * 1000))); break;
                 case "shot": System.out.println("Saved " + screenshot(parts[1])); break;
                 case "": break;
@@ -250,6 +363,11 @@ public class AppHost {
         startLauncher();
         perform(System.getProperty("app.actions", ""));
         run(Duration.ofSeconds(Long.getLong("app.seconds", 5)));
-        System.out.println("Screen in front: " + front().getClass().getSimpleName() + ", saved as " + screenshot("screen"));
+        for (Service running : services)
+            System.out.println("Service running: " + running.getClass().getSimpleName());
+        if (activities.isEmpty())
+            System.out.println("No screen in front: the app was left");
+        else
+            System.out.println("Screen in front: " + front().getClass().getSimpleName() + ", saved as " + screenshot("screen"));
     }
 }
