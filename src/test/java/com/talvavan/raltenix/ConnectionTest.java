@@ -69,8 +69,8 @@ public class ConnectionTest {
     static void stop(AppHost host) {
         for (Service service : host.services)
             service.onDestroy();
-        for (Activity activity : host.activities)
-            new Instrumentation().callActivityOnStop(activity);
+        if (!host.activities.isEmpty())   // the host has stopped those below it
+            new Instrumentation().callActivityOnStop(host.front());
     }
 
     /** Settings as key, value pairs over the stand-in camera server and user agente. */

@@ -21,7 +21,6 @@ import com.talvavan.raltenix.host.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,8 +46,7 @@ public class DetailsRulesTest {
                 .putExtra("_id", 1L).putExtra("camera_name", "Tangenziale.Est").putExtra("carplate", plate).putExtra("datetime_val", time)
                 .putExtra("file_path", "").putExtra("alert_type", BackgroundTask.encrypt(info))
                 .putExtra("SERVER_ADDR", "127.0.0.1").putExtra("SERVER_PORT", 8080).putExtra("AUTH", "");
-        Activity details = Robolectric.buildActivity(AlertDetailActivity.class, intent).setup().get();
-        host.activities.add(details);
+        Activity details = host.startActivity(intent);
         host.run(Duration.ofMillis(700));
         return details.findViewById(R.id.detailsLayout);
     }

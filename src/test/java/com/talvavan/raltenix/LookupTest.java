@@ -19,7 +19,6 @@ import com.talvavan.raltenix.host.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -115,7 +114,7 @@ public class LookupTest {
         Intent details = started.get(started.indexOf(viewer) ^ 1);
         assertEquals(AlertDetailActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("GH234JK", details.getStringExtra("carplate"));
-        Activity shown = Robolectric.buildActivity(AlertDetailActivity.class, details).setup().get();
+        Activity shown = host.startActivity(details);
         assertTrue(AlertsTest.texts(shown.getWindow().getDecorView()).contains("FIAT"));
     }
 

@@ -137,7 +137,7 @@ public class AppHost {
      * and resumed, then the one below stops.
      */
     @SuppressWarnings("unchecked")
-    Activity startActivity(Intent intent) throws Exception {
+    public Activity startActivity(Intent intent) throws Exception {
         Activity below = activities.isEmpty() ? null : front();
         ShadowActivity.IntentForResult forResult;
         do
@@ -360,14 +360,19 @@ public class AppHost {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         }
+        if (!System.getProperty("app.qualifiers", "").isEmpty())
+            RuntimeEnvironment.setQualifiers(System.getProperty("app.qualifiers"));   // e.g. "land"
         startLauncher();
         perform(System.getProperty("app.actions", ""));
         run(Duration.ofSeconds(Long.getLong("app.seconds", 5)));
         for (Service running : services)
             System.out.println("Service running: " + running.getClass().getSimpleName());
+        List<String> screens = new ArrayList<>();
+        for (Activity activity : activities)
+            screens.add(activity.getClass().getSimpleName());
         if (activities.isEmpty())
             System.out.println("No screen in front: the app was left");
         else
-            System.out.println("Screen in front: " + front().getClass().getSimpleName() + ", saved as " + screenshot("screen"));
+            System.out.println("Screens, the front last: " + screens + "; saved as " + screenshot("screen"));
     }
 }
