@@ -40,7 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import app.raltenix.support.AlertCategories;
 import app.raltenix.support.AlertFilterFragment;
@@ -81,13 +80,9 @@ public class AlertsTest {
         field.set(null, value);
     }
 
-    static Properties settings(String... keyValues) {
-        return ConnectionTest.connection(keyValues);
-    }
-
     /** Starts the app with these settings and its switch, and waits until the alerts stream is live. */
     AlertListActivity connect(String... keyValues) throws Exception {
-        AppHost.putSettings(settings(keyValues));
+        ConnectionTest.settings(keyValues);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -102,7 +97,7 @@ public class AlertsTest {
 
     /** Changes settings while the app runs, as the settings screen does. */
     void changeSettings(String... keyValues) throws Exception {
-        AppHost.putSettings(settings(keyValues));
+        ConnectionTest.settings(keyValues);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(CONFIG_CHANGED));
         host.run(Duration.ofMillis(300));
     }
@@ -241,7 +236,7 @@ public class AlertsTest {
     @Test
     public void longPressedAlertIsDeletedAfterConfirming() throws Exception {
         storeAlert("H4_Delete", "HA491AA", System.currentTimeMillis() * 1000, "LIST_TYPE|STOLENLIST;");
-        AppHost.putSettings(settings());
+        ConnectionTest.settings();
         AlertListActivity main = (AlertListActivity) host.startLauncher();
         host.run(Duration.ofMillis(300));
         ListView list = main.findViewById(R.id.alerts_list);
@@ -257,7 +252,7 @@ public class AlertsTest {
 
     @Test
     public void cleanupTimerDeletesOldAlertsAndLeavingDeletesAll() throws Exception {
-        AppHost.putSettings(settings("keep_days", "2", "delete_all_on_exit", "true"));
+        ConnectionTest.settings("keep_days", "2", "delete_all_on_exit", "true");
         long now = System.currentTimeMillis();
         File old = storeAlert("H4_Clean", "HA492AA", (now - 3 * 86400000L) * 1000, "LIST_TYPE|STOLENLIST;");
         File recent = storeAlert("H4_Clean", "HA493AA", (now - 3600000L) * 1000, "LIST_TYPE|STOLENLIST;");
@@ -279,11 +274,11 @@ public class AlertsTest {
 
     @Test
     public void bootCompletedStartsTheAlertServiceWithAutoStartup() throws Exception {
-        AppHost.putSettings(settings());
+        ConnectionTest.settings();
         host.perform("boot;wait:0.5");
         assertFalse(AlertListActivity.isServiceRunning(app));
 
-        AppHost.putSettings(settings("auto_startup", "true"));
+        ConnectionTest.settings("auto_startup", "true");
         host.perform("boot;wait:0.5");
         assertTrue(AlertListActivity.isServiceRunning(app));
     }
@@ -291,7 +286,7 @@ public class AlertsTest {
     @Test
     @Config(qualifiers = "land")
     public void liveViewShowsTheLatestReadingAndGoesBackToTheStatusPane() throws Exception {
-        AppHost.putSettings(settings());
+        ConnectionTest.settings();
         AlertListActivity main = (AlertListActivity) host.startLauncher();
         // two panes: the status pane's switch alone, not the list panel's
         assertTrue(main.findViewById(R.id.relax_switch).isShown());

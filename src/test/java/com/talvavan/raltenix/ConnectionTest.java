@@ -124,9 +124,13 @@ public class ConnectionTest {
     }
 
     /** Runs the looper until what is read is what is expected (at most 10 s), then compares them. */
-    private void await(String expected, Supplier<String> read) throws Exception {
-        until(() -> expected.equals(read.get()));
+    static void await(AppHost host, String expected, Supplier<String> read) throws Exception {
+        until(host, () -> expected.equals(read.get()));
         assertEquals(expected, read.get());
+    }
+
+    private void await(String expected, Supplier<String> read) throws Exception {
+        await(host, expected, read);
     }
 
     static String text(Activity main, String idName) {
@@ -138,8 +142,12 @@ public class ConnectionTest {
     }
 
     /** The central node's text once it has come to what the service's first answer makes it. */
+    static void awaitCentral(AppHost host, Activity main, int stringId) throws Exception {
+        await(host, lower(main, stringId), () -> text(main, "firstLineText"));
+    }
+
     private void awaitCentral(Activity main, int stringId) throws Exception {
-        await(lower(main, stringId), () -> text(main, "firstLineText"));
+        awaitCentral(host, main, stringId);
     }
 
     @Test

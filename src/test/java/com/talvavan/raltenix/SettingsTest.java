@@ -231,9 +231,7 @@ public class SettingsTest {
         Activity main = host.front();
         assertTrue(main instanceof AlertListActivity);
         ConnectionTest.switchOn(host);
-        String connected = ConnectionTest.lower(main, R.string.authenticated);
-        ConnectionTest.until(host, () -> connected.equals(ConnectionTest.text(main, "firstLineText")));
-        assertEquals(connected, ConnectionTest.text(main, "firstLineText"));
+        ConnectionTest.awaitCentral(host, main, R.string.authenticated);
         ConnectionTest.stop(host);
     }
 
