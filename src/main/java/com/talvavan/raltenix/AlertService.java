@@ -32,7 +32,9 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.os.VibratorManager;
@@ -2441,12 +2443,15 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
 			@Override
 			public void onReceive(Context context, Intent i) {
-				if (running && reloadSettings()) {
-					Log.i(TAG, "Config changed - service restart");
-					stop2();
-					instance = AlertService.this;
-					startThreads();
-				}
+				// Posted, so that it runs after the main screen's receiver has logged the session in again
+				new Handler(Looper.getMainLooper()).post(() -> {
+					if (running && reloadSettings()) {
+						Log.i(TAG, "Config changed - service restart");
+						stop2();
+						instance = AlertService.this;
+						startThreads();
+					}
+				});
 			}
 		};
 		broadcaster.registerReceiver(configReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SERVICE_CONFIG_CHANGED"));

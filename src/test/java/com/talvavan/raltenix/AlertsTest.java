@@ -225,6 +225,23 @@ public class AlertsTest {
     }
 
     @Test
+    public void settingsVisitKeepsTheLogStreamAnswered() throws Exception {
+        connect("auto_open", "false");
+        List<String> logs = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                logs.add(intent.getStringExtra("log"));
+            }
+        }, new IntentFilter("com.talvavan.raltenix.AlertService.LOG_INFO_NOTIFY"));
+        host.perform("menu:action_settings;wait:0.3");
+        ConnectionTest.settings("auto_open", "false", "gates_filter", "Varco_Nord");   // as the screen's gate list stores it
+        host.perform("back;wait:1");   // the service reconnects, and its new log stream asks at once with its credentials
+        AppHost.server().reading("Varco_Nord", "HA474AA", 2, null);
+        waitFor(() -> String.valueOf(logs).contains("Targa ricevuta: HA474AA"));
+    }
+
+    @Test
     public void changedGateFilterReconnectsAndApplies() throws Exception {
         connect("auto_open", "false", "server_id", "1234n");
         changeSettings("gates_filter", "Varco_Sud");
