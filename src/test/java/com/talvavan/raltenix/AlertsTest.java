@@ -95,6 +95,18 @@ public class AlertsTest {
         return main;
     }
 
+    /** The intents of this action that the app broadcasts from now on. */
+    List<Intent> received(String action) {
+        List<Intent> intents = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, new IntentFilter(action));
+        return intents;
+    }
+
     /** Changes settings while the app runs, as the settings screen does. */
     void changeSettings(String... keyValues) throws Exception {
         ConnectionTest.settings(keyValues);
@@ -211,34 +223,22 @@ public class AlertsTest {
     @Test
     public void settingsVisitWithoutChangeKeepsAlertsComing() throws Exception {
         connect("auto_open", "false");
-        List<Boolean> connected = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                connected.add(intent.getBooleanExtra("connected", true));
-            }
-        }, new IntentFilter("com.talvavan.raltenix.AlertService.SERVICE_CONNECTED"));
+        List<Intent> connected = received("com.talvavan.raltenix.AlertService.SERVICE_CONNECTED");
         host.perform("menu:action_settings;wait:0.3;back;wait:0.5");
         AppHost.server().reading("Varco_Nord", "HA471AA", 2, null);
         waitFor(() -> stored().contains("Varco_Nord HA471AA"));
-        assertEquals(List.of(), connected);   // the connection was kept, not dropped and made again
+        assertEquals(List.of(), connected.stream().map(i -> i.getBooleanExtra("connected", true)).toList());   // the connection was kept, not dropped and made again
     }
 
     @Test
     public void settingsVisitKeepsTheLogStreamAnswered() throws Exception {
         connect("auto_open", "false");
-        List<String> logs = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                logs.add(intent.getStringExtra("log"));
-            }
-        }, new IntentFilter("com.talvavan.raltenix.AlertService.LOG_INFO_NOTIFY"));
+        List<Intent> logs = received("com.talvavan.raltenix.AlertService.LOG_INFO_NOTIFY");
         host.perform("menu:action_settings;wait:0.3");
         ConnectionTest.settings("auto_open", "false", "gates_filter", "Varco_Nord");   // as the screen's gate list stores it
         host.perform("back;wait:1");   // the service reconnects, and its new log stream asks at once with its credentials
         AppHost.server().reading("Varco_Nord", "HA474AA", 2, null);
-        waitFor(() -> String.valueOf(logs).contains("Targa ricevuta: HA474AA"));
+        waitFor(() -> logs.stream().anyMatch(i -> String.valueOf(i.getStringExtra("log")).contains("Targa ricevuta: HA474AA")));
     }
 
     @Test
