@@ -125,6 +125,11 @@ public final class StandInServer {
         pool.shutdownNow();
     }
 
+    /** Closes the open alerts, log and live streams, as a server that ends its connections. */
+    public void closeStreams() {
+        camera.closeStreams();
+    }
+
     public int cameraPort() { return ports[0]; }
     public int vendorPort() { return ports[1]; }
     public int registrationPort() { return ports[2]; }

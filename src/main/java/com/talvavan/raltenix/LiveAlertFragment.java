@@ -247,6 +247,9 @@ public class LiveAlertFragment extends Fragment {
             // loop until cancelled
             while(!isCancelled()) {
 
+                // the connection of this pass, closed when the pass ends
+                Socket socket = null;
+
                 // catch network errors
                 try
                 {
@@ -262,7 +265,7 @@ public class LiveAlertFragment extends Fragment {
                     params.password = UserSession.getAuthToken();
 
                     // get socket from connection result
-                    Socket socket = AlertService.openConnection(context,params).socket;
+                    socket = AlertService.openConnection(context,params).socket;
 
                     // get out on error
                     if (socket == null) {
@@ -306,9 +309,9 @@ public class LiveAlertFragment extends Fragment {
                             // catch read errors
                             try {
 
-                                // read at least 4 bytes
+                                // read 4 bytes, the end of stream throws and reconnects
                                 byte[] header = new byte[4];
-                                socketDataInputStream.read(header, 0, 4);
+                                socketDataInputStream.readFully(header, 0, 4);
 
                                 // if reply header
                                 if (header[0] == 'H' && header[1] == 'T' && header[2] == 'T' && header[3] == 'P') {
@@ -508,6 +511,11 @@ public class LiveAlertFragment extends Fragment {
                 {
                     // print and retry
                     e.printStackTrace();
+                }
+                finally
+                {
+                    // close the connection before reconnecting or leaving
+                    try { if (socket != null) socket.close(); } catch (IOException e) { }
                 }
             }
 

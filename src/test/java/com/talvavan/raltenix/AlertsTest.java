@@ -316,6 +316,9 @@ public class AlertsTest {
         waitFor(() -> AppHost.server().reading("H4_Live_Est", "HA461ZZ", 1, null) > 0 && subtitle.getText().toString().equals("HA461ZZ"));
         assertEquals("H4 Live Est", ((TextView) main.findViewById(R.id.alert_title)).getText().toString());
         assertEquals(640, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.alert_image)).getDrawable()).getBitmap().getWidth());
+        // the server closes the stream: the live view connects again and shows the next reading
+        AppHost.server().closeStreams();
+        waitFor(() -> AppHost.server().reading("H4_Live_Est", "HA462ZZ", 1, null) > 0 && subtitle.getText().toString().equals("HA462ZZ"));
 
         host.click("back_button");
         host.run(Duration.ofMillis(300));
