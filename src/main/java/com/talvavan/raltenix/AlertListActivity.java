@@ -307,6 +307,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 					database.open();
 					// The returned row id is used just below to select the new alert.
 					long id = database.insertAlert("Visura_OCR", carPlate, now, "", alertInfo, delim.serialize());
+					database.close();
 					Activity host = hostActivity;
 					// Selection only works when the host activity can provide the alert_list
 					// fragment; other hosts get the row stored without selecting it.
@@ -492,8 +493,8 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	public long ignoreLateAlertMinutes = -1;
 
 	/**
-	 * Started in onCreate with a 30 second delay and a 5 minute period. Its task runs on the
-	 * timer's own thread.
+	 * Started in onCreate with a 30 second delay and a 5 minute period, and cancelled in
+	 * onDestroy. Its task runs on the timer's own thread.
 	 */
 	private Timer cleanupTimer = new Timer();
 
@@ -541,6 +542,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 				arguments.putInt("SERVER_PORT", httpPort);
 				arguments.putString("AUTH", authToken);
 				selectedCarplate = cursor.getString(cursor.getColumnIndexOrThrow("carplate"));
+				cursor.close();
 				// Two-pane layouts swap a details fragment into R.id.listFragment. Portrait starts
 				// AlertDetailActivity through detailLauncher so its result can clear the
 				// selection.
@@ -1967,6 +1969,16 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		super.onStop();
+	}
+
+	/**
+	 * Releases what onCreate started for this instance: the cleanup timer and the database.
+	 */
+	@Override
+	protected void onDestroy() {
+		cleanupTimer.cancel();
+		alertDatabase.close();
+		super.onDestroy();
 	}
 
 	/**

@@ -273,6 +273,7 @@ public class AlertsTest {
         long now = System.currentTimeMillis();
         File old = storeAlert("H4_Clean", "HA492AA", (now - 3 * 86400000L) * 1000, "LIST_TYPE|STOLENLIST;");
         File recent = storeAlert("H4_Clean", "HA493AA", (now - 3600000L) * 1000, "LIST_TYPE|STOLENLIST;");
+        long timers = timerThreads();
         ListView list = host.startLauncher().findViewById(R.id.alerts_list);
         assertEquals(2, list.getCount());
 
@@ -287,6 +288,11 @@ public class AlertsTest {
         assertTrue(host.activities.isEmpty());
         assertTrue(stored().isEmpty());
         assertFalse(recent.exists());
+        waitFor(() -> timerThreads() == timers);   // the timer's thread ends with the screen
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test
