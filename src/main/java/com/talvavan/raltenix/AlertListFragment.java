@@ -394,7 +394,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 		
 		if (switchComp == null) return;
 		
-		switchComp.setEnabled(true);
+		switchComp.setEnabled(enabled);
 	}
 	
 	public View getCurrentView()
@@ -427,10 +427,10 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 		// Old rows are dimmed only while the service is running.
 		dimOldAlerts= AlertListActivity.isServiceRunning(getAlertActivity());
 		
-		// Swapping the cursor makes the list rebind every visible row through AlertCursorAdapter
-		// with the new day boundary and selection.
+		// Changing the cursor makes the list rebind every visible row through AlertCursorAdapter
+		// with the new day boundary and selection; the previous cursor is closed.
 		Cursor alertCursor = alertStore.queryAlerts();
-		cursorAdapter.swapCursor(alertCursor);		
+		cursorAdapter.changeCursor(alertCursor);		
 	}
 	
 	/**
@@ -634,8 +634,9 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 			  
 			 int type = message.type;
 			 
-			 // Types 0, 1 and 2 choose the label, bar image and row background; as in the dialog,
-			 // a non-empty message title replaces the label.
+			 // Types 0, 1 and 2 choose the label, bar image and row background (any other type has
+			 // none, also in a recycled row); as in the dialog, a non-empty message title replaces
+			 // the label.
 			 switch (type) {
 			 
 				 case 0:
@@ -659,6 +660,11 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 					 convertView.setBackgroundResource(R.color.notif_visura_item_background);
 					 break;
 
+				 default:
+
+					 messageImage.setImageDrawable(null);
+					 convertView.setBackground(null);
+					 break;
 			 }
 			 
 			 String message_title = !message.title.isEmpty() ? message.title : title;

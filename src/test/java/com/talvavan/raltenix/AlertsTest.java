@@ -258,12 +258,14 @@ public class AlertsTest {
         host.run(Duration.ofMillis(300));
         ListView list = main.findViewById(R.id.alerts_list);
         assertEquals(1, list.getCount());
+        Cursor shown = ((android.widget.CursorAdapter) list.getAdapter()).getCursor();
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
         host.run(Duration.ofMillis(300));
         host.dialog("positive");
         host.run(Duration.ofMillis(300));
         assertEquals(0, list.getCount());
+        assertTrue(shown.isClosed());   // the reload closed the cursor it replaced
         assertTrue(stored().isEmpty());
     }
 
