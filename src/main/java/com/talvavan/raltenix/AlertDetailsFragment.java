@@ -69,13 +69,13 @@ public class AlertDetailsFragment extends Fragment {
     private String carPlate, cameraName;
     private String serverAddress;
     String alertType;
-    private String listType;
+    private String listType = "";
     private String filePath;
-    private String gpsPosition;
+    private String gpsPosition = "";
     private LinearLayout detailsLayout;
 
-    private String attachmentPath;
-    private String driverLicensePath;
+    private String attachmentPath = "";
+    private String driverLicensePath = "";
 
     // context data
     int contextCount = 0;
@@ -511,7 +511,7 @@ public class AlertDetailsFragment extends Fragment {
     // index 0 is the snapshot, index n > 0 is the context image n - 1
     final void loadSnapshot(int index) {
         // Index 0 reuses the decoded snapshot if one is already held, so paging back to it does
-        // not reload it.
+        // not reload it; fullscreen then opens the snapshot's cache file again.
         String remotePath = "/getfile?CARPLATE=" + carPlate + "&TIMESTAMP=" + datetime;
         // The cache name joins camera, plate and the timestamp as eight or more hex digits;
         // context images add "_" and their id, so each image gets its own cache file.
@@ -522,6 +522,7 @@ public class AlertDetailsFragment extends Fragment {
             cacheName = String.format("%s%s%08X_%d", cameraName, carPlate, datetime, contextId);
         } else if (snapshotBitmap != null) {
             contextIndex = index;
+            snapshotPath = fileCache.fileFor(cacheName).getPath();
             previousButton.setVisibility((contextCount > 0) ? View.VISIBLE : View.GONE);
             nextButton.setVisibility((contextCount > 0) ? View.VISIBLE : View.GONE);
             snapshotLayout.setVisibility(View.VISIBLE);

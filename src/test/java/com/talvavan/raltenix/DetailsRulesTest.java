@@ -73,6 +73,10 @@ public class DetailsRulesTest {
         // VISURA sections in the order of the lookup types (ania before dtt3), whatever their order in the alert
         assertTrue(texts.indexOf("Compagnia") < texts.indexOf("Patente"));
         assertEquals("MI7654321Y", texts.get(texts.indexOf("Numero Patente") + 1));
+
+        // arguments without a plate: details with nothing in them
+        Activity empty = host.startActivity(new Intent(a, AlertDetailActivity.class).putExtra("_id", 2L));
+        assertEquals(List.of(), texts(empty.findViewById(R.id.detailsLayout)));
     }
 
     @Test

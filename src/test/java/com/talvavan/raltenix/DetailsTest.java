@@ -147,6 +147,8 @@ public class DetailsTest {
         host.run(Duration.ofMillis(500));
         assertTrue(host.front() instanceof FullscreenImageActivity);
         ZoomableImageView image = host.front().findViewById(R.id.imageView);
+        int shown = ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(630, 470);
+        assertTrue(Color.blue(shown) < Color.red(shown) + 50);   // the snapshot paged back to, not the context picture
         float[] matrix = new float[9];
         image.getImageMatrix().getValues(matrix);
         assertEquals(Math.min(image.getWidth() / 640f, image.getHeight() / 480f), matrix[0], 0.001);
