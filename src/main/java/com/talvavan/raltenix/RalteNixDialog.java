@@ -24,6 +24,8 @@ public class RalteNixDialog
         final RalteNixDialog dialog = new RalteNixDialog(context);
         dialog.setTitle(title);
         dialog.setMessage(message);
+        dialog.dialog.setCancelable(cancelable);
+        dialog.dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
         if (cancelListener != null)
         {
             // Set before show() so that a cancel during display reaches the listener.

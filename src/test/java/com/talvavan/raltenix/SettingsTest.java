@@ -299,6 +299,7 @@ public class SettingsTest {
         ConnectionTest.settings();
         open();
         tap("gates_filter");
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());   // the wait for the gates, as its callers ask
         host.run(Duration.ofSeconds(2));
         AlertDialog gates = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter rows = gates.getListView().getAdapter();
