@@ -30,6 +30,11 @@ public class FullscreenImageActivity extends Activity {
     private final Runnable hideDoneRunnable = new Runnable() {
         @Override
         public void run() {
+            // Delayed hiding of the system bars
+            WindowInsetsController insetsController = getWindow().getInsetsController();
+            if (insetsController != null) {
+                insetsController.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+            }
         }
     };
 
@@ -68,10 +73,8 @@ public class FullscreenImageActivity extends Activity {
         controlsView.setVisibility(View.GONE);
         controlsVisible = false;
 
-        // Cancel a pending display of UI elements and schedule the hide-done runnable
+        // Cancel a pending display of UI elements and schedule the hiding of the system bars
         handler.removeCallbacks(showControlsRunnable);
-        // hideDoneRunnable does nothing; posting it only keeps the hide and show timings
-        // symmetrical.
         handler.postDelayed(hideDoneRunnable, UI_ANIMATION_DELAY);
     }
 
@@ -80,7 +83,7 @@ public class FullscreenImageActivity extends Activity {
         getWindow().setDecorFitsSystemWindows(false);
         WindowInsetsController insetsController = getWindow().getInsetsController();
         if (insetsController != null) {
-            insetsController.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+            insetsController.show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
             insetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
 

@@ -137,6 +137,12 @@ public class ServerSettingsActivity extends PreferenceActivity implements Shared
     }
 
     @Override
+    protected void onPause() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         List cleanTextKeys = Arrays.asList(
                 "server_address",

@@ -725,10 +725,10 @@ public class SettingsActivity extends PreferenceActivity
                     return false;
                 }
             }
-            final BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
-            buf.append(preferencesJson);
-            buf.newLine();
-            buf.close();
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(file, true))) {
+                buf.append(preferencesJson);
+                buf.newLine();
+            }
         } catch (Throwable ex) {
             ex.printStackTrace();
             return false;
@@ -879,7 +879,7 @@ public class SettingsActivity extends PreferenceActivity
                 staticField.setAccessible(true);
                 // The title colour is set through a private field by reflection; any failure is
                 // ignored and the default colour stays.
-                staticField.setInt(titleView, R.color.black);
+                staticField.setInt(titleView, getResources().getColor(R.color.black));
             } catch (Exception ex) {
             }
         }
@@ -912,6 +912,12 @@ public class SettingsActivity extends PreferenceActivity
     protected void onResume() {
         super.onResume();
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onPause() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
