@@ -119,9 +119,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // Picks the nearest supported preview size to the surface, for example 1920x1080 for a
             // 1920x1080 surface if the camera lists it.
             Camera.Size size = getPreviewSize(w, h, parms);
-            // The chosen size is written only to this parameters copy; camera.setParameters is not
-            // called here.
+            // The chosen size is applied with the preview stopped, as a camera may refuse a new
+            // size while it previews; startPreview below starts it again.
             parms.setPreviewSize(size.width, size.height);
+            camera.stopPreview();
+            camera.setParameters(parms);
             previewWidth = size.width;
             previewHeight = size.height;
             if (captureEnabled) {

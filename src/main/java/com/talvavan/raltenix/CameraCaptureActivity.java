@@ -145,9 +145,9 @@ public class CameraCaptureActivity extends Activity {
 	}
 	
 	/**
-	 * Keeps the smallest size whose area is at least width*height. The first entry always seeds
-	 * the choice, so if no size is big enough, the first listed size is returned. Returns null
-	 * only when the list is empty.
+	 * Keeps the smallest size whose area is at least width*height. The first entry seeds the
+	 * choice and any size big enough replaces a seed that is not, so if no size is big enough,
+	 * the first listed size is returned. Returns null only when the list is empty.
 	 */
 	public static Camera.Size findPreviewSize(List<Camera.Size> sizes, int width, int height){
 		int searchedSize = width * height;
@@ -156,7 +156,7 @@ public class CameraCaptureActivity extends Activity {
 			// Picks a size 1000x1000 (1,000,000 px) for a 1080x900 target (972,000 px), rather
 			// than a larger one.
 			if (size == null || (curr.width*curr.height >= searchedSize &&
-					curr.width*curr.height < size.width*size.height)) {
+					(size.width*size.height < searchedSize || curr.width*curr.height < size.width*size.height))) {
 				size = curr;
 			}
 		}
@@ -182,6 +182,8 @@ public class CameraCaptureActivity extends Activity {
 		intent.putExtra("server_address", serverAddress);
 		intent.putExtra("http_port", httpPort);
 		intent.putExtra("request_type", visuraType);
+		intent.putExtra("plate_value", plateValue);
+		intent.putExtra("request_category", requestCategory);
 		
 		startActivity(intent);
 
@@ -241,8 +243,11 @@ public class CameraCaptureActivity extends Activity {
 			try {
 				Camera.Parameters p = camera.getParameters();
 				
-				p.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-				p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+				// Only modes the camera lists: setParameters refuses the whole set for one it lacks.
+				if (p.getSupportedFlashModes() != null && p.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_AUTO))
+					p.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+				if (p.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+					p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 				p.setJpegQuality(100);
 
 				Camera.Size maxSize = null;
@@ -250,7 +255,7 @@ public class CameraCaptureActivity extends Activity {
 				// otherwise the first one listed.
 				for (Camera.Size curr: p.getSupportedPictureSizes()){
 					if (maxSize == null || (curr.width*curr.height >= 1280 * 960 &&
-							curr.width*curr.height < maxSize.width*maxSize.height)) {
+							(maxSize.width*maxSize.height < 1280 * 960 || curr.width*curr.height < maxSize.width*maxSize.height))) {
 						maxSize = curr;
 					}
 				}
@@ -485,6 +490,9 @@ public class CameraCaptureActivity extends Activity {
 		// Camera might be null if we weren't able to open it in the first place:
 		if (previewView != null){
 			previewView.release();
+			// onResume builds a new preview and overlay for the camera it opens again.
+			previewContainer.removeView(previewView);
+			previewContainer.removeView(overlayView);
 			previewView = null;
 		}
 		if (orientationListener != null){

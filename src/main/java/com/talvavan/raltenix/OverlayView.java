@@ -111,8 +111,8 @@ public class OverlayView extends SurfaceView {
             canvas.drawBitmap(background, 0, 0, null);
         }
 
-        // if invalid canvas size
-        if (canvasSize == null) {
+        // if invalid canvas size, or the view has been resized since
+        if (canvasSize == null || canvasSize.width != canvas.getWidth() || canvasSize.height != canvas.getHeight()) {
 
             // init size
             canvasSize = new PixelSize(canvas.getWidth(), canvas.getHeight());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -42,6 +43,8 @@ import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
+import shadows.CameraStandIn;
+
 /** The camera screen (camera stand-in: stubs/shadows), its results screen and the stand-in's /ocr. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +56,7 @@ public class CaptureTest {
     public void serverOnLoopback() throws Exception {
         AppHost.server();
         AlertsTest.freshStatics();
+        System.clearProperty("app.camera.parameters");
     }
 
     /** A picture for the camera stand-in: white, the plate in a big plain font in the middle; or, with no plate, blue with a red box of the given size in the middle. */
@@ -106,7 +110,10 @@ public class CaptureTest {
     @Test
     public void captureSavesPhotoAndCropWithGpsAndOpensResults() throws Exception {
         picture("AB123CD", 1280, 960, 0, 0);
+        // picture sizes listed from the smallest, no continuous focus: the smallest of 1280x960 or more is applied
+        System.setProperty("app.camera.parameters", "picture-size-values=640x480,1600x1200,2592x1944");
         CameraCaptureActivity camera = openCamera("default_visura_type", "dtt1");
+        assertEquals("1600x1200", CameraStandIn.applied().get("picture-size"));
         Spinner types = camera.findViewById(R.id.visura_spinner);
         assertEquals("dtt1", camera.typeCodeList.get(types.getSelectedItemPosition()));
         assertNotNull(camera.overlayView);
@@ -121,6 +128,7 @@ public class CaptureTest {
         assertEquals(counted + 1, ocrCount());
         Activity results = host.front();
         assertTrue(results instanceof OCRResultsActivity);
+        assertEquals("Targa", results.getIntent().getStringExtra("plate_value"));
         String photo = results.getIntent().getStringExtra("photo_path"), crop = results.getIntent().getStringExtra("ocr_path");
         assertEquals(1280, BitmapFactory.decodeFile(photo).getWidth());
         assertEquals(480, BitmapFactory.decodeFile(crop).getWidth());
@@ -156,6 +164,11 @@ public class CaptureTest {
     public void cropIsTheGreenBox() throws Exception {
         picture(null, 1000, 600, 375, 150);
         CameraCaptureActivity camera = openCamera();
+        // the user leaves and comes back: one preview and one overlay again
+        new Instrumentation().callActivityOnPause(camera);
+        new Instrumentation().callActivityOnResume(camera);
+        host.run(Duration.ofMillis(300));
+        assertEquals(2, camera.previewContainer.getChildCount());
         OverlayView overlay = camera.overlayView;
         Bitmap screen = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
         overlay.draw(new Canvas(screen));
