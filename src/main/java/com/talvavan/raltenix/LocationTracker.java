@@ -53,18 +53,27 @@ public class LocationTracker
     // onLocation
     private void onLocation(Location lastLocation)
     {
+        // stopped before the cached location came: nothing to ask for
+        if (instance != this)
+        {
+            return;
+        }
+
         // if valid location
         if (lastLocation != null)
         {
             // here we are.
             status = "connection_ok";
 
+            // store it
+            this.lastLocation = lastLocation;
+
             // pass status to caller
             listener.onStatus(status);
-
-            // add callback
-            locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
         }
+
+        // add callback, with or without a cached location
+        locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
     }
 
     // start

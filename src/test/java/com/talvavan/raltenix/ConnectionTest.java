@@ -279,7 +279,7 @@ public class ConnectionTest {
     @Test
     public void locationOfTheDeviceGoesInTheRequestsLocationHeader() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        gpsFix(45.4642, 9.19);   // known at the start: the tracker asks for updates
+        // no location known at the start: the tracker asks for updates all the same
         ownServer().setKeepAliveMillis(1000);
         Activity main = connect("http_port", "" + own.cameraPort());
         awaitCentral(main, R.string.authenticated);
