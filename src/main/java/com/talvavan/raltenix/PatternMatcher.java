@@ -145,11 +145,11 @@ public abstract class PatternMatcher
 	 */
 	int matchToken(String text, Token token, boolean swapZeroAndOMeaning)
 	{
-		// Empty text fails before the optional check. An optional token therefore cannot match
-		// once the input has been used up.
+		// Once the input has been used up, an optional token or a look-ahead check (type 3)
+		// consumes nothing; any other token fails.
 		if(text.isEmpty())
 		{
-			return -1;
+			return token.optional || token.type == 3 ? 0 : -1;
 		}
 		
 		switch(token.type)

@@ -45,11 +45,11 @@ public class PlateRulesTest {
         // swapping 0/O and 1/I
         assertFalse(matches("I0", false, PatternMatcher.createToken(2, "1O")));
         assertTrue(matches("I0", true, PatternMatcher.createToken(2, "1O")));
-        // optional: skipped when it fails, but never past the end of the text
+        // optional: skipped when it fails, also at the end of the text
         Token dash = PatternMatcher.createOptionalToken(2, "-");
         assertTrue(matches("-42", false, dash, digits));
         assertTrue(matches("42", false, dash, digits));
-        assertFalse(matches("42", false, digits, dash));
+        assertTrue(matches("42", false, digits, dash));
         // one of the characters (0), none of them (1), one of the texts (4), not starting with one (3)
         assertTrue(matches("7", false, PatternMatcher.createToken(0, "#-")));
         assertFalse(matches("X", false, PatternMatcher.createToken(0, "#-")));
@@ -57,6 +57,7 @@ public class PlateRulesTest {
         assertTrue(matches("CD42", false, PatternMatcher.createAnyOfToken(4, new String[]{"AB", "CD"}), digits));
         assertFalse(matches("EF42", false, PatternMatcher.createAnyOfToken(4, new String[]{"AB", "CD"}), digits));
         assertTrue(matches("42", false, PatternMatcher.createAnyOfToken(3, new String[]{"EE"}), digits));
+        assertTrue(matches("42", false, digits, PatternMatcher.createAnyOfToken(3, new String[]{"EE"})));
         assertFalse(matches("EE42", false, PatternMatcher.createAnyOfToken(3, new String[]{"EE"})));
     }
 }
