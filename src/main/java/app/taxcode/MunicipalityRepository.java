@@ -89,6 +89,12 @@ public abstract class MunicipalityRepository {
             }
         }
 
+        try {
+            br.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
         return municipalities;
     }
 }

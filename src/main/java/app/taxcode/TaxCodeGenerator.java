@@ -90,10 +90,10 @@ public class TaxCodeGenerator {
         }
 
         // The two-digit year is resolved against the current year's last two digits. If the
-        // current year ends in 25, then 30 gives 1930, and 10 or 24 gives 2010 or 2024.
+        // current year ends in 25, then 30 gives 1930, and 10, 24 or 25 gives 2010, 2024 or 2025.
         int currentYear = Integer.parseInt(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)).substring(2, 4));
         int year = Integer.parseInt(code.substring(6, 8));
-        if (year >= currentYear) {
+        if (year > currentYear) {
             year += 1900;
         } else {
             year += 2000;
@@ -212,7 +212,7 @@ public class TaxCodeGenerator {
                     firstnameCode += firstnameConsonants + firstnameVowels + "x";
                 } else {
                     firstnameCode += firstnameConsonants
-                            + firstnameVowels.substring(0, 2);
+                            + (firstnameVowels + "xx").substring(0, 2);
                 }
                 break;
             case 2:
@@ -253,7 +253,7 @@ public class TaxCodeGenerator {
                 if (surnameVowels.length() == 1) {
                     surnameCode += surnameConsonants + surnameVowels + "x";
                 } else {
-                    surnameCode += surnameConsonants + surnameVowels.substring(0, 2);
+                    surnameCode += surnameConsonants + (surnameVowels + "xx").substring(0, 2);
                 }
                 break;
             case 2:

@@ -71,6 +71,9 @@ public class TaxCodeGeneratorTest {
         Object[] female = TaxCodeGenerator.parseTaxCode(context, "VRDNNA85C45H501D");
         assertEquals('F', female[0]);
         assertEquals(date(1985, 3, 5), dayOf((Date) female[1]));
+        // a code of this year's two digits (a newborn's) is of this year
+        Date newborn = date(Calendar.getInstance().get(Calendar.YEAR), 1, 1);
+        assertEquals(newborn, dayOf((Date) TaxCodeGenerator.parseTaxCode(context, code("Rossi", "Mario", 'M', newborn, "H501"))[1]));
 
         assertEquals("RSSMRA80A01H501U", generator.generateTaxCodeByCity(context, "Rossi", "Mario", 'M', date(1980, 1, 1), "roma"));
         try {
