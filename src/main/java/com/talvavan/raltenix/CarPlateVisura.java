@@ -929,10 +929,10 @@ public abstract class CarPlateVisura {
                                     outputFile.delete();
                                 }
 
-                                FileOutputStream output = new FileOutputStream(outputFile);
-                                output.write(pdfBytes);
-                                output.flush();
-                                output.close();
+                                try (FileOutputStream output = new FileOutputStream(outputFile)) {
+                                    output.write(pdfBytes);
+                                    output.flush();
+                                }
 
                                 attachment = outputFile.toURI().toString();
 
@@ -942,8 +942,8 @@ public abstract class CarPlateVisura {
                             } else {
                                 if (!pdfUrl.isEmpty()) {
                                     // The server gave a relative path. It is resolved against the
-                                    // same host and port, but always over http.
-                                    attachment = "http://" + request.host + ":" + request.port + pdfUrl;
+                                    // same host and port, over the request's own scheme.
+                                    attachment = (request.secure ? "https://" : "http://") + request.host + ":" + request.port + pdfUrl;
 
                                     if (request.openPdfEnabled) {
                                         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
@@ -981,10 +981,10 @@ public abstract class CarPlateVisura {
                                     outputFile.delete();
                                 }
 
-                                FileOutputStream output = new FileOutputStream(outputFile);
-                                output.write(pdfBytes);
-                                output.flush();
-                                output.close();
+                                try (FileOutputStream output = new FileOutputStream(outputFile)) {
+                                    output.write(pdfBytes);
+                                    output.flush();
+                                }
 
                                 driverAttachment = outputFile.toURI().toString();
                             }
@@ -1051,8 +1051,8 @@ public abstract class CarPlateVisura {
                 @Override
                 public void onError(Exception ex) {
                     Log.e("Visura", "Error ", ex);
-                    // getMessage may be null, which would throw here.
-                    String errorMessage = ex.getMessage().toLowerCase();
+                    // getMessage may be null; the exception's own text stands in for it.
+                    String errorMessage = (ex.getMessage() != null ? ex.getMessage() : ex.toString()).toLowerCase();
                     progressDialog.dismiss();
                     webSocket = null;
 
