@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -47,6 +48,7 @@ public class OCRResultsActivity extends Activity {
 	private String serverAddress;
 	private int httpPort;
 	private String requestType;
+	private String plateValue;
 	private boolean useHttps;
 
 	@Override
@@ -60,6 +62,7 @@ public class OCRResultsActivity extends Activity {
 		serverAddress = intent.getStringExtra("server_address");
 		httpPort = intent.getIntExtra("http_port", 8080);
 		requestType = intent.getStringExtra("request_type");
+		plateValue = intent.getStringExtra("plate_value");
 
 		// Same rule as the main screen, which chose server_address: the connection service is
 		// reached over plain http.
@@ -184,6 +187,11 @@ public class OCRResultsActivity extends Activity {
 		request.openPdfEnabled = prefs.getBoolean("auto_open_pdf", false);
 		request.carPlate = plate;
 		request.visuraType = requestType;
+		// The plate type picked on the camera screen (dtt4/dtt5), sent as its key like the dialog's.
+		int plateIndex = Arrays.asList(getResources().getStringArray(R.array.plate_types)).indexOf(plateValue);
+		if (plateIndex >= 0) {
+			request.inputType = getResources().getStringArray(R.array.eucaris_input_types_keys)[plateIndex];
+		}
 		request.activity = this;
 
 		CarPlateVisura.requestVisura(request, resultHandler);

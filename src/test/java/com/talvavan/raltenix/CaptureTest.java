@@ -39,6 +39,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -120,6 +121,7 @@ public class CaptureTest {
         types.setSelection(camera.typeCodeList.indexOf("dtt4"));
         host.run(Duration.ofMillis(300));
         assertEquals(View.VISIBLE, camera.findViewById(R.id.plate_selector).getVisibility());
+        ((Spinner) camera.findViewById(R.id.plate_spinner)).setSelection(1);   // Telaio (VIN)
         long counted = ocrCount();
 
         host.click("button_capture");
@@ -128,7 +130,6 @@ public class CaptureTest {
         assertEquals(counted + 1, ocrCount());
         Activity results = host.front();
         assertTrue(results instanceof OCRResultsActivity);
-        assertEquals("Targa", results.getIntent().getStringExtra("plate_value"));
         String photo = results.getIntent().getStringExtra("photo_path"), crop = results.getIntent().getStringExtra("ocr_path");
         assertEquals(1280, BitmapFactory.decodeFile(photo).getWidth());
         assertEquals(480, BitmapFactory.decodeFile(crop).getWidth());
@@ -137,6 +138,10 @@ public class CaptureTest {
         assertEquals(45.4642, latLong[0], 0.001);
         assertTrue(new ExifInterface(photo).getLatLong(latLong));
         assertEquals(9.19, latLong[1], 0.001);
+        // the plate read is looked up with the plate type picked on the camera screen
+        host.run(Duration.ofSeconds(5));
+        List<String> lookups = AppHost.server().lookups();
+        assertTrue(lookups.get(lookups.size() - 1).contains("&EUCARIS_INPUT_TYPE=VIN&"));
     }
 
     @Test
