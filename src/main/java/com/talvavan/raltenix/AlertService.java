@@ -1487,9 +1487,10 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
                     if (params.useTls && b == false) {
                         SSLSocketFactory factory = TrustAllSocketFactory.create();
-                        SSLSocket ss = (SSLSocket) factory.createSocket(s, s.getInetAddress().getHostAddress(), s.getPort(), false);
+                        SSLSocket ss = (SSLSocket) factory.createSocket(s, params.host, s.getPort(), false);
                         ss.setUseClientMode(true);
                         ss.startHandshake();
+                        TrustAllSocketFactory.checkHostname(ss, params.host);
                         s = ss;
                     }
                 }

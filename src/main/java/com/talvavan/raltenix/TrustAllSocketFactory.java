@@ -6,9 +6,13 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.SecureRandom;
 
+import android.os.Build;
+
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -42,7 +46,7 @@ public  class TrustAllSocketFactory extends SSLSocketFactory
 
 	public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException
 	{
-		return this.delegate.createSocket(s, host, port, autoClose);
+		return checkHostname((SSLSocket) this.delegate.createSocket(s, host, port, autoClose));
 	}
 
 	public String[] getDefaultCipherSuites()
@@ -57,14 +61,34 @@ public  class TrustAllSocketFactory extends SSLSocketFactory
 	
 	/**
 	 * Unlike the other overloads, this one connects with a 5000 ms timeout and finishes the
-	 * handshake before returning. Connection or handshake failures surface here as IOException.
+	 * handshake before returning. Connection or handshake failures, a certificate that doesn't
+	 * name the host among them, surface here as IOException.
 	 */
 	public Socket createSocket(String host, int port) throws IOException 
 	{
-		SSLSocket socket = (SSLSocket) this.delegate.createSocket();
+		SSLSocket socket = checkHostname((SSLSocket) this.delegate.createSocket());
 		socket.connect(new InetSocketAddress(host, port), 5000);
 		socket.startHandshake();
+		checkHostname(socket, host);
 		return socket;		
+	}
+
+	/** From Android 7, the handshake checks that the server's certificate names the host, as HttpsURLConnection does. */
+	static SSLSocket checkHostname(SSLSocket socket)
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			SSLParameters parameters = socket.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			socket.setSSLParameters(parameters);
+		}
+		return socket;
+	}
+
+	/** Before Android 7, the platform's verifier checks the host name after the handshake. */
+	static void checkHostname(SSLSocket socket, String host) throws SSLPeerUnverifiedException
+	{
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession()))
+			throw new SSLPeerUnverifiedException("Hostname " + host + " not verified");
 	}
 		
 	/**
