@@ -153,6 +153,10 @@ final class CameraServer {
         for (Stream s : streams) s.conn.close();
     }
 
+    void resetStreams() {
+        for (Stream s : streams) s.conn.reset();
+    }
+
     private void http(Conn c, Properties server) throws IOException {
         if (c.path.equals("/uptime.cgi")) {
             List<Object> services = new ArrayList<>();

@@ -131,6 +131,11 @@ public final class StandInServer {
     public int relayPort() { return ports[3]; }
     public int connectivityPort() { return ports[4]; }
 
+    /** Resets the open streams' connections, as a server that drops them. */
+    public void resetStreams() {
+        camera.resetStreams();
+    }
+
     /** How often the open streams get an "OK" frame (default 20 s). */
     public void setKeepAliveMillis(long millis) {
         keepAliveMillis = millis;

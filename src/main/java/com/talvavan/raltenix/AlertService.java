@@ -417,9 +417,9 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 									sentRequest = true;
 									continue;
 								} catch (SocketException e) {
-									// Connection dropped before any response: report a secure connection error
+									// Connection dropped: reconnect after a response, else report a secure connection error
 									if (!firstResponse)
-										continue;
+										break;
 									notifySecureConnectionError();
 									exitService = true;
 									break;
@@ -619,7 +619,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                                         Log.w(TAG, "Received 505 Protocol version not supported... ");
                                         --protocolVersion;
                                     }
-                                    lastConnect = (int) System.currentTimeMillis();
+                                    lastConnect = System.currentTimeMillis();
 									break;
 								}
 

@@ -301,10 +301,11 @@ public class ConnectionTest {
     public void readingOfAListedPlateArrivesAsAStoredAlert() throws Exception {
         Activity main = connect();
         awaitCentral(main, R.string.authenticated);
-        AppHost.server().reading("Varco_Nord", "AB123CD", 2, null);
+        AppHost.server().resetStreams();   // after its first answers: the service connects again
         AlertDatabase database = new AlertDatabase(main);
         database.open();
-        until(() -> !plates(database).isEmpty());
+        for (long end = System.currentTimeMillis() + 10000; plates(database).isEmpty() && System.currentTimeMillis() < end; host.run(Duration.ofMillis(500)))
+            AppHost.server().reading("Varco_Nord", "AB123CD", 2, null);   // lost until then
         assertEquals(List.of("AB123CD"), plates(database));
     }
 
