@@ -2402,7 +2402,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 category,
                             NotificationManager.IMPORTANCE_HIGH);
             channel.setLightColor(Color.BLUE);
-            channel.setImportance(NotificationManager.IMPORTANCE_NONE);
+            channel.setImportance(NotificationManager.IMPORTANCE_HIGH);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
             NotificationManager service = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.location.Location;
@@ -155,6 +156,8 @@ public class ConnectionTest {
         Activity main = connect();
         awaitCentral(main, R.string.authenticated);
         assertTrue(AlertListActivity.isServiceRunning(main));
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);   // the connection's, on a channel not blocked
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel(shadowOf(notifications).getNotification(1337).getChannelId()).getImportance());
 
         switchOff();
         assertFalse(AlertListActivity.isServiceRunning(main));
