@@ -20,8 +20,8 @@ public class FileCache
         }
         else
         {
-            // create a raltenix directory inside external cache
-            cacheDir = new File(context.getExternalCacheDir().getAbsolutePath(), "raltenix");
+            // create a raltenix directory inside the app's cache (external storage is not there)
+            cacheDir = new File(context.getCacheDir().getAbsolutePath(), "raltenix");
         }
 
         // create dir if not present

@@ -106,6 +106,7 @@ public class HistoryCleanupIntentService extends IntentService {
             if (days > 366) days = 366;
             fileCache.deleteFiles(db.getAlertKeys(days));
             db.deleteAlertsOlderThanDays(days);
+            db.close();
 
             Log.i(TAG, "Done deleting " + days + " days history");
         } catch (Throwable t) {

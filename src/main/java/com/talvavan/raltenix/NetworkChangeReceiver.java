@@ -20,8 +20,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         if (cm == null) {
             return TYPE_NONE;
         }
-        // Before M, an active network that is neither wifi nor mobile falls through to the
-        // capability check below. getActiveNetwork needs API 23.
+        // Before M, an active network that is neither wifi nor mobile gives TYPE_NONE: the
+        // capability check below needs getActiveNetwork (API 23).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
@@ -32,6 +32,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     return TYPE_MOBILE;
                 }
             }
+            return TYPE_NONE;
         }
 
         Network currentNetwork = cm.getActiveNetwork();

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -122,8 +123,21 @@ public class AlertRulesTest {
         assertTrue(halfDay.exists());
     }
 
-    private void cleanup(int days) {
+    /** The process's open files on the alerts database. */
+    private static long openDatabases() throws Exception {
+        long open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            try {
+                open += Files.readSymbolicLink(fd.toPath()).endsWith("alertsdb") ? 1 : 0;
+            } catch (java.io.IOException closed) {
+            }
+        return open;
+    }
+
+    private void cleanup(int days) throws Exception {
+        long open = openDatabases();
         HistoryCleanupIntentService.handleAction(app.app, new Intent("com.talvavan.raltenix.action.DELETE_BY_DAYS").putExtra("com.talvavan.raltenix.extra.DAYS", days));
+        assertEquals(open, openDatabases());   // the cleanup closes its database
     }
 
     @Test
