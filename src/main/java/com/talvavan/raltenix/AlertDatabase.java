@@ -289,6 +289,7 @@ public class AlertDatabase
             // add string
             keys[index++] = String.format("%s%s%08X", c.getString(0), c.getString(1), c.getLong(2));
         }
+        c.close();
 
         // get out
         return keys;

@@ -144,11 +144,13 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 				if (c == null)
 					return;
 				if (c.getCount() <= 0) {
+					c.close();
 					return;
 				}
 
 				int alertId = c.getInt(0);
 				String extInfo = BackgroundTask.decrypt(c.getString(5));
+				c.close();
 				DelimitedMap msgInfo = new DelimitedMap("|",";");
 				msgInfo.parse(extInfo);
 
@@ -309,6 +311,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
                         OutputStream fos = new FileOutputStream(outFile);
                         bigContext.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                        fos.close();
 
                         saveImageArray = false;
                     } catch (Throwable e) {
@@ -1122,7 +1125,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 }
                 else if (authType.equals("digest")) {
                     String headerAuth = urlConnection.getHeaderField("x-ldap-info");
-                    if (headerAuth.equals("retry with BASIC")){
+                    if ("retry with BASIC".equals(headerAuth)){
                         Log.e(TAG, "ciccio");
                         isDomainUser = true;
                         result = sendHttpRequest(context, uri, method, username, password, "basic", nonce, cnonce, realm, opaque, data, contentType, readBinary);
@@ -1130,7 +1133,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 }
                 else {
                     String headerAuth = urlConnection.getHeaderField("WWW-Authenticate");
-                    if (headerAuth.startsWith("Digest")) {
+                    if (headerAuth != null && headerAuth.startsWith("Digest")) {
                         Map headerAuthMap = parseAuthParams(headerAuth.substring(6));
                         String xnonce = headerAuthMap.containsKey("nonce") ? (String) headerAuthMap.get("nonce") : "";
                         String xrealm = headerAuthMap.containsKey("realm") ? (String) headerAuthMap.get("realm") : "";

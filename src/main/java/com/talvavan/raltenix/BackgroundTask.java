@@ -232,7 +232,7 @@ public abstract class BackgroundTask {
 
                 byte[] macBytes = nif.getHardwareAddress();
                 if (macBytes == null) {
-                    return "";
+                    continue;
                 }
 
                 StringBuilder res1 = new StringBuilder();
