@@ -144,11 +144,13 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 				if (c == null)
 					return;
 				if (c.getCount() <= 0) {
+					c.close();
 					return;
 				}
 
 				int alertId = c.getInt(0);
 				String extInfo = BackgroundTask.decrypt(c.getString(5));
+				c.close();
 				DelimitedMap msgInfo = new DelimitedMap("|",";");
 				msgInfo.parse(extInfo);
 
@@ -309,6 +311,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
                         OutputStream fos = new FileOutputStream(outFile);
                         bigContext.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                        fos.close();
 
                         saveImageArray = false;
                     } catch (Throwable e) {
@@ -417,9 +420,9 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 									sentRequest = true;
 									continue;
 								} catch (SocketException e) {
-									// Connection dropped before any response: report a secure connection error
+									// Connection dropped: reconnect after a response, else report a secure connection error
 									if (!firstResponse)
-										continue;
+										break;
 									notifySecureConnectionError();
 									exitService = true;
 									break;
@@ -619,7 +622,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                                         Log.w(TAG, "Received 505 Protocol version not supported... ");
                                         --protocolVersion;
                                     }
-                                    lastConnect = (int) System.currentTimeMillis();
+                                    lastConnect = System.currentTimeMillis();
 									break;
 								}
 
@@ -1122,7 +1125,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 }
                 else if (authType.equals("digest")) {
                     String headerAuth = urlConnection.getHeaderField("x-ldap-info");
-                    if (headerAuth.equals("retry with BASIC")){
+                    if ("retry with BASIC".equals(headerAuth)){
                         Log.e(TAG, "ciccio");
                         isDomainUser = true;
                         result = sendHttpRequest(context, uri, method, username, password, "basic", nonce, cnonce, realm, opaque, data, contentType, readBinary);
@@ -1130,7 +1133,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 }
                 else {
                     String headerAuth = urlConnection.getHeaderField("WWW-Authenticate");
-                    if (headerAuth.startsWith("Digest")) {
+                    if (headerAuth != null && headerAuth.startsWith("Digest")) {
                         Map headerAuthMap = parseAuthParams(headerAuth.substring(6));
                         String xnonce = headerAuthMap.containsKey("nonce") ? (String) headerAuthMap.get("nonce") : "";
                         String xrealm = headerAuthMap.containsKey("realm") ? (String) headerAuthMap.get("realm") : "";
@@ -1487,9 +1490,10 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
                     if (params.useTls && b == false) {
                         SSLSocketFactory factory = TrustAllSocketFactory.create();
-                        SSLSocket ss = (SSLSocket) factory.createSocket(s, s.getInetAddress().getHostAddress(), s.getPort(), false);
+                        SSLSocket ss = (SSLSocket) factory.createSocket(s, params.host, s.getPort(), false);
                         ss.setUseClientMode(true);
                         ss.startHandshake();
+                        TrustAllSocketFactory.checkHostname(ss, params.host);
                         s = ss;
                     }
                 }
@@ -2401,7 +2405,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 category,
                             NotificationManager.IMPORTANCE_HIGH);
             channel.setLightColor(Color.BLUE);
-            channel.setImportance(NotificationManager.IMPORTANCE_NONE);
+            channel.setImportance(NotificationManager.IMPORTANCE_HIGH);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
             NotificationManager service = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
