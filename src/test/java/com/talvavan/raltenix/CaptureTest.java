@@ -162,6 +162,15 @@ public class CaptureTest {
         assertFalse(progress.isShowing());
         // ANIA's answer for it (stubs/server/data/lookups.txt)
         assertTrue(((TextView) column.getChildAt(2)).getText().toString().contains("Assicurazioni Esempio"));
+
+        // a local-list answer shows the text of the list's match
+        host.back();
+        CameraCaptureActivity camera = (CameraCaptureActivity) host.front();
+        ((Spinner) camera.findViewById(R.id.visura_spinner)).setSelection(camera.typeCodeList.indexOf("local_list"));
+        host.click("button_capture");
+        host.run(Duration.ofSeconds(6));
+        TextView answer = (TextView) ((ViewGroup) ((ViewGroup) ((ViewGroup) host.front().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0)).getChildAt(2);
+        assertEquals("Contrassegno n. 1234\n\nLista: Sosta disabili", answer.getText().toString());
     }
 
     /** The crop is the green box of the preview: the same share of the picture, cut in the middle. */
