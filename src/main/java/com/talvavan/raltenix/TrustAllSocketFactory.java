@@ -46,7 +46,7 @@ public  class TrustAllSocketFactory extends SSLSocketFactory
 
 	public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException
 	{
-		return checkHostname((SSLSocket) this.delegate.createSocket(s, host, port, autoClose));
+		return checkHostnameInHandshake((SSLSocket) this.delegate.createSocket(s, host, port, autoClose));
 	}
 
 	public String[] getDefaultCipherSuites()
@@ -66,7 +66,7 @@ public  class TrustAllSocketFactory extends SSLSocketFactory
 	 */
 	public Socket createSocket(String host, int port) throws IOException 
 	{
-		SSLSocket socket = checkHostname((SSLSocket) this.delegate.createSocket());
+		SSLSocket socket = checkHostnameInHandshake((SSLSocket) this.delegate.createSocket());
 		socket.connect(new InetSocketAddress(host, port), 5000);
 		socket.startHandshake();
 		checkHostname(socket, host);
@@ -74,7 +74,7 @@ public  class TrustAllSocketFactory extends SSLSocketFactory
 	}
 
 	/** From Android 7, the handshake checks that the server's certificate names the host, as HttpsURLConnection does. */
-	static SSLSocket checkHostname(SSLSocket socket)
+	static SSLSocket checkHostnameInHandshake(SSLSocket socket)
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			SSLParameters parameters = socket.getSSLParameters();
