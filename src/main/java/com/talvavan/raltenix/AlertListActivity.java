@@ -138,7 +138,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	 */
 	private void onAuthError() {
 		// destroy the connection
-		setLoadingState(false);
+		setServiceSwitchChecked(false);
 		// show a toast
 		Toast toast1 = Toast.makeText(getApplicationContext(), R.string.auth_error, Toast.LENGTH_LONG);
 		toast1.show();
@@ -163,7 +163,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	 */
 	private void onSecureConnectionError() {
 		// destroy the connection
-		setLoadingState(false);
+		setServiceSwitchChecked(false);
 		// show a toast
 		Toast toast1 = Toast.makeText(getApplicationContext(), R.string.tls_error, Toast.LENGTH_LONG);
 		toast1.show();
@@ -340,7 +340,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	 */
 	private void onForbidden() {
 		// destroy the connection
-		setLoadingState(false);
+		setServiceSwitchChecked(false);
 		// show a toast
 		Toast toast1 = Toast.makeText(getApplicationContext(), R.string.forbidden_access_title, Toast.LENGTH_LONG);
 		toast1.show();
@@ -358,7 +358,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	 */
 	private void onSslError() {
 		// destroy the connection
-		setLoadingState(false);
+		setServiceSwitchChecked(false);
 		// show a toast
 		Toast toast1 = Toast.makeText(getApplicationContext(), R.string.ssl_error_text, Toast.LENGTH_LONG);
 		toast1.show();
@@ -377,7 +377,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	 */
 	private void onConnectivityUnavailable() {
 		// destroy the connection
-		setLoadingState(false);
+		setServiceSwitchChecked(false);
 		// show a toast
 		Toast toast1 = Toast.makeText(getApplicationContext(), R.string.connectivity_unavailable_text, Toast.LENGTH_LONG);
 		toast1.show();
@@ -736,7 +736,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 			testHost = "cps-" + serverId + ".relay.example";
 		}
 		if (testHost.isEmpty()) {
-			setLoadingState(false);
+			setServiceSwitchChecked(false);
 			Intent startSettings = new Intent(this, SettingsActivity.class);
 			startActivity(startSettings);
 		} else {
@@ -873,7 +873,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 			return;
 		}
 		fragment.reloadAlerts();
-		setLoadingState(isServiceRunning(getApplicationContext()));
+		setServiceSwitchChecked(isServiceRunning(getApplicationContext()));
 	}
 
 	/**
@@ -891,18 +891,18 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	 * R.id.listFragment, otherwise on the list fragment; layouts without serviceSwitch are left
 	 * untouched.
 	 */
-	public void setLoadingState(boolean isLoading) {
+	public void setServiceSwitchChecked(boolean checked) {
 		SwitchCompat serviceSwitch = findViewById(twoPane ? R.id.relax_switch : R.id.alertSwitch);
 		if (serviceSwitch == null) {
 			return;
 		}
 		Fragment statusFragment = getSupportFragmentManager().findFragmentById(R.id.listFragment);
 		if (statusFragment instanceof AlertFilterFragment) {
-			((AlertFilterFragment) statusFragment).setSwitchChecked(isLoading);
+			((AlertFilterFragment) statusFragment).setSwitchChecked(checked);
 		} else {
 			AlertListFragment alertListFragment = (AlertListFragment) getSupportFragmentManager().findFragmentById(R.id.alert_list);
 			if (alertListFragment != null) {
-				alertListFragment.setSwitchChecked(isLoading);
+				alertListFragment.setSwitchChecked(checked);
 			}
 		}
 	}
@@ -1549,7 +1549,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 				if (connectionService) {
 					String testServerId = prefs.getString("server_id", "").trim();
 					if (!AlertService.isValidServerId(testServerId)) {
-						setLoadingState(false);
+						setServiceSwitchChecked(false);
 						// show a toast
 						Toast toast1 = Toast.makeText(getApplicationContext(), R.string.constr_incorrect, Toast.LENGTH_LONG);
 						toast1.show();
@@ -1571,7 +1571,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 					refreshAlertList();
 					return true;
 				} else {
-					setLoadingState(false);
+					setServiceSwitchChecked(false);
 					// if the address is empty open the settings activity
 					Intent startSettings = new Intent(this, SettingsActivity.class);
 					startActivity(startSettings);
@@ -1581,7 +1581,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 				// show a message
 				Toast toast1 = Toast.makeText(getApplicationContext(), R.string.connectivity_unavailable_text, Toast.LENGTH_LONG);
 				toast1.show();
-				setLoadingState(false);
+				setServiceSwitchChecked(false);
 				return false;
 			}
 		} else {
@@ -1732,7 +1732,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// destroy the connection
-				setLoadingState(false);
+				setServiceSwitchChecked(false);
 				// show a toast
 				Toast toast1 = Toast.makeText(getApplicationContext(), R.string.constr_incorrect, Toast.LENGTH_LONG);
 				toast1.show();
@@ -1847,7 +1847,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 			// The stored server_id is read here, with the previous field value as the fallback.
 			serverId = prefs.getString("server_id", serverId).trim();
 			if (!AlertService.isValidServerId(serverId)) {
-				setLoadingState(false);
+				setServiceSwitchChecked(false);
 				Intent startSettings = new Intent(this, SettingsActivity.class);
 				startActivity(startSettings);
 				return;
@@ -1866,7 +1866,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 			selectedCarplate = "";
 			selectedAlertId = -1;
 		} else {
-			setLoadingState(false);
+			setServiceSwitchChecked(false);
 			Intent intent = new Intent(this, SettingsActivity.class);
 			startActivity(intent);
 		}
@@ -2023,15 +2023,15 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	 * Stores the identifier in the database through saveMessageUuid and removes the matching
 	 * message from the service's list; no file is touched here.
 	 */
-	public void deleteAlertFile(String filePath) {
-		alertDatabase.saveMessageUuid(filePath);
-		AlertService.removeMessage(filePath);
+	public void deleteMessage(String messageUuid) {
+		alertDatabase.saveMessageUuid(messageUuid);
+		AlertService.removeMessage(messageUuid);
 	}
 
 	/**
 	 * Only changes the stored alert type of that row; the row itself stays.
 	 */
-	public void deleteAlertRecord(int id, String type) {
+	public void updateAlertType(int id, String type) {
 		alertDatabase.updateAlertType(id, type);
 	}
 

@@ -333,14 +333,14 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 				if (message.type != 2)
 				{
 					// Deletion removes the message from the adapter and has the activity delete
-					// the file named by message.key.
+					// the message whose uuid is message.key.
 					dialogBuilder.setPositiveButton(R.string.deleteLabel, new DialogInterface.OnClickListener() {
 	
 						public void onClick(DialogInterface dialog, int which) {
 							
 							alertAdapter.remove(message);
 							AlertListActivity listActivity= getAlertActivity();
-							listActivity.deleteAlertFile(message.key);
+							listActivity.deleteMessage(message.key);
 						}
 					});
 				}

@@ -41,7 +41,7 @@ class ExtraInfoHandler extends Handler {
         String result = alertInfo.serialize();
         // The merged data is saved to the list first and then kept here, so a rebuild from either
         // place shows the added info.
-        outer.getAlertListActivity().deleteAlertRecord((int) outer.alertId, result);
+        outer.getAlertListActivity().updateAlertType((int) outer.alertId, result);
         outer.alertType = result;
         outer.populateDetails(anchorView, outer.alertId);
     }
