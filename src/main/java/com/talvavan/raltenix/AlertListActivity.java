@@ -210,13 +210,13 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 
 		String authUser = UserSession.getUserName();
 		String authToken = UserSession.getAuthToken();
-		boolean connectionType = prefs.getBoolean("use_connection_service", false);
+		boolean useConnectionService = prefs.getBoolean("use_connection_service", false);
 		String serverId = prefs.getString("server_id", "").trim();
 
 		String cpsType = prefs.getString("connection_type", "cps");
 		// With the connection service, the host is built from server_id and the port is forced to
 		// 8999. HTTPS is used only when "connection_type" is "cps", which is also its default.
-		if (connectionType) {
+		if (useConnectionService) {
 			request.secure = cpsType.equals("cps") ? true : false;
 			serverId = prefs.getString("server_id", serverId).trim();
 			request.serverId = serverId;
@@ -627,9 +627,9 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	 */
 	private void onLoginConfirmed(DialogInterface dialog, int id) {
 		Dialog dlg = (AlertDialog) dialog;
-		EditText input1 = (EditText) dlg.findViewById(R.id.username);
-		EditText input2 = (EditText) dlg.findViewById(R.id.password);
-		UserSession.login(input1.getText().toString(), input2.getText().toString());
+		EditText usernameInput = (EditText) dlg.findViewById(R.id.username);
+		EditText passwordInput = (EditText) dlg.findViewById(R.id.password);
+		UserSession.login(usernameInput.getText().toString(), passwordInput.getText().toString());
 		loadSettings();
 		dialog.cancel();
 	}
@@ -715,7 +715,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		// The status refresh task is skipped when "camera_device_connection" is set.
 		boolean cameraDevice = prefs.getBoolean("camera_device_connection", false);
 		if (!cameraDevice) {
-			new ServiceCleanupTask().executeOnExecutor(BackgroundTask.defaultExecutor, new Void[0]);
+			new StatusRefreshTask().executeOnExecutor(BackgroundTask.defaultExecutor, new Void[0]);
 		}
 	}
 
@@ -1184,7 +1184,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	}
 
 	// refreshes the server status in the background
-	private class ServiceCleanupTask extends BackgroundTask {
+	private class StatusRefreshTask extends BackgroundTask {
 		/**
 		 * Refreshes the server status off the main thread. The application context is taken in
 		 * onPreExecute on the calling thread before doInBackground uses it.
@@ -1198,7 +1198,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 
 		@Override
 		protected void onPostExecute(Object result) {
-			onStopFinished((Void) result);
+			onRefreshFinished((Void) result);
 		}
 
 		@Override
@@ -1219,7 +1219,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 			return null;
 		}
 
-		protected void onStopFinished(Void result) {}
+		protected void onRefreshFinished(Void result) {}
 	}
 
 	/**
@@ -1457,9 +1457,9 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		/**
 		 * The argument is stored as resetState as given.
 		 */
-		StopServiceTask(boolean auth_error) {
+		StopServiceTask(boolean resetState) {
 			progressDialog = null;
-			resetState = auth_error;
+			this.resetState = resetState;
 		}
 
 		@Override
@@ -1982,7 +1982,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	}
 
 	/**
-	 * The file path reaches showDeleteDialog as its alertInfo argument, with this activity as the
+	 * The file path reaches showDeleteDialog as its alertFilePath argument, with this activity as the
 	 * dialog host.
 	 */
 	void confirmDeleteAlert(int alertId, String alertFilePath) {
@@ -1990,18 +1990,18 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	}
 
 	/**
-	 * On confirmation, deletes the file at alertInfo when the path is non-empty and the file
+	 * On confirmation, deletes the file at alertFilePath when the path is non-empty and the file
 	 * exists, ignoring any failure. It then deletes the database row, clears the selection and
 	 * reloads the list. "no" only closes the dialog.
 	 */
-	void showDeleteDialog(int alertId, String alertInfo, Activity activity) {
+	void showDeleteDialog(int alertId, String alertFilePath, Activity activity) {
 		new AlertDialog.Builder(activity, R.style.AlertDialogTheme).setTitle(R.string.title_confirm_delete).setMessage(R.string.message_confirm_delete).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(R.string.option_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
 				// delete the file (if any)
-				if (!alertInfo.isEmpty()) {
+				if (!alertFilePath.isEmpty()) {
 					try {
-						File schermo = new File(alertInfo);
+						File schermo = new File(alertFilePath);
 						if (schermo.exists()) {
 							schermo.delete();
 						}
