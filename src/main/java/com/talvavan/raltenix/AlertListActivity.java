@@ -140,8 +140,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		// destroy the connection
 		setServiceSwitchChecked(false);
 		// show a toast
-		Toast toast1 = Toast.makeText(getApplicationContext(), R.string.auth_error, Toast.LENGTH_LONG);
-		toast1.show();
+		Toast.makeText(getApplicationContext(), R.string.auth_error, Toast.LENGTH_LONG).show();
 		// Passes false so that onServiceStopped keeps statusResId; the error status set just below
 		// stays visible after the stop finishes.
 		if (isServiceRunning(getApplicationContext())) {
@@ -165,8 +164,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		// destroy the connection
 		setServiceSwitchChecked(false);
 		// show a toast
-		Toast toast1 = Toast.makeText(getApplicationContext(), R.string.tls_error, Toast.LENGTH_LONG);
-		toast1.show();
+		Toast.makeText(getApplicationContext(), R.string.tls_error, Toast.LENGTH_LONG).show();
 		if (isServiceRunning(getApplicationContext())) {
 			new StopServiceTask(false).executeOnExecutor(BackgroundTask.defaultExecutor, new Void[0]);
 		}
@@ -197,7 +195,6 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	 * then the alternate visura server.
 	 */
 	public static void sendVisuraRequest(Activity hostActivity, boolean showDialog, String carPlate, String visuraType, Handler resultHandler) {
-		Handler actualHandler = resultHandler;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(hostActivity);
 		CarPlateVisura.VisuraRequest request = new CarPlateVisura.VisuraRequest();
 		// Plain server settings; the port string goes through getIntPreference, so a blank or
@@ -308,11 +305,10 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 					// The returned row id is used just below to select the new alert.
 					long id = database.insertAlert("Visura_OCR", carPlate, now, "", alertInfo, delim.serialize());
 					database.close();
-					Activity host = hostActivity;
 					// Selection only works when the host activity can provide the alert_list
 					// fragment; other hosts get the row stored without selecting it.
-					if (host instanceof FragmentActivity) {
-						AlertListFragment list = (AlertListFragment) ((FragmentActivity) host).getSupportFragmentManager().findFragmentById(R.id.alert_list);
+					if (hostActivity instanceof FragmentActivity) {
+						AlertListFragment list = (AlertListFragment) ((FragmentActivity) hostActivity).getSupportFragmentManager().findFragmentById(R.id.alert_list);
 						if (list != null) {
 							list.selectAlert((int) id);
 						}
@@ -329,7 +325,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 				request.cityList.addAll(receipts);
 			}
 			// Uses the caller's handler when one is given, otherwise defaultHandler.
-			CarPlateVisura.showVisuraDialog(request, resultHandler == null ? defaultHandler : actualHandler);
+			CarPlateVisura.showVisuraDialog(request, resultHandler == null ? defaultHandler : resultHandler);
 		} else {
 			CarPlateVisura.requestVisura(request, resultHandler);
 		}
@@ -342,8 +338,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		// destroy the connection
 		setServiceSwitchChecked(false);
 		// show a toast
-		Toast toast1 = Toast.makeText(getApplicationContext(), R.string.forbidden_access_title, Toast.LENGTH_LONG);
-		toast1.show();
+		Toast.makeText(getApplicationContext(), R.string.forbidden_access_title, Toast.LENGTH_LONG).show();
 		if (isServiceRunning(getApplicationContext())) {
 			new StopServiceTask(false).executeOnExecutor(BackgroundTask.defaultExecutor, new Void[0]);
 		}
@@ -360,8 +355,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		// destroy the connection
 		setServiceSwitchChecked(false);
 		// show a toast
-		Toast toast1 = Toast.makeText(getApplicationContext(), R.string.ssl_error_text, Toast.LENGTH_LONG);
-		toast1.show();
+		Toast.makeText(getApplicationContext(), R.string.ssl_error_text, Toast.LENGTH_LONG).show();
 		if (isServiceRunning(getApplicationContext())) {
 			new StopServiceTask(false).executeOnExecutor(BackgroundTask.defaultExecutor, new Void[0]);
 		}
@@ -379,8 +373,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		// destroy the connection
 		setServiceSwitchChecked(false);
 		// show a toast
-		Toast toast1 = Toast.makeText(getApplicationContext(), R.string.connectivity_unavailable_text, Toast.LENGTH_LONG);
-		toast1.show();
+		Toast.makeText(getApplicationContext(), R.string.connectivity_unavailable_text, Toast.LENGTH_LONG).show();
 		if (isServiceRunning(getApplicationContext())) {
 			new StopServiceTask(false).executeOnExecutor(BackgroundTask.defaultExecutor, new Void[0]);
 		}
@@ -685,8 +678,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		if (useConnectionService) {
 			// check that the server ID is valid
 			if (!AlertService.isValidServerId(serverId)) {
-				Toast toast1 = Toast.makeText(getApplicationContext(), R.string.constr_incorrect, Toast.LENGTH_SHORT);
-				toast1.show();
+				Toast.makeText(getApplicationContext(), R.string.constr_incorrect, Toast.LENGTH_SHORT).show();
 				return;
 			} else {
 				useHttps = false;
@@ -1262,8 +1254,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 			// fetch runs.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
-			AlertService.GateInfo[] gates = AlertService.fetchGatesList(AlertListActivity.this.getApplicationContext());
-			return gates;
+			return AlertService.fetchGatesList(AlertListActivity.this.getApplicationContext());
 		}
 
 		@Override
@@ -1551,8 +1542,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 					if (!AlertService.isValidServerId(testServerId)) {
 						setServiceSwitchChecked(false);
 						// show a toast
-						Toast toast1 = Toast.makeText(getApplicationContext(), R.string.constr_incorrect, Toast.LENGTH_LONG);
-						toast1.show();
+						Toast.makeText(getApplicationContext(), R.string.constr_incorrect, Toast.LENGTH_LONG).show();
 					} else {
 						host = testServerId;
 					}
@@ -1579,8 +1569,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 				}
 			} else {
 				// show a message
-				Toast toast1 = Toast.makeText(getApplicationContext(), R.string.connectivity_unavailable_text, Toast.LENGTH_LONG);
-				toast1.show();
+				Toast.makeText(getApplicationContext(), R.string.connectivity_unavailable_text, Toast.LENGTH_LONG).show();
 				setServiceSwitchChecked(false);
 				return false;
 			}
@@ -1734,8 +1723,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 				// destroy the connection
 				setServiceSwitchChecked(false);
 				// show a toast
-				Toast toast1 = Toast.makeText(getApplicationContext(), R.string.constr_incorrect, Toast.LENGTH_LONG);
-				toast1.show();
+				Toast.makeText(getApplicationContext(), R.string.constr_incorrect, Toast.LENGTH_LONG).show();
 				if (isServiceRunning(getApplicationContext())) {
 					new StopServiceTask(false).executeOnExecutor(BackgroundTask.defaultExecutor, new Void[0]);
 				}
