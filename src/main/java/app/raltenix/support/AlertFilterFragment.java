@@ -50,7 +50,7 @@ public class AlertFilterFragment extends Fragment {
     public void setSwitchEnabled(boolean enabled) {
         // The enabled argument is not used; the switch is always enabled.
         Activity parent = getActivity();
-        SwitchCompat relaxSwitch = (SwitchCompat) parent.findViewById(R.id.relax_switch);
+        SwitchCompat relaxSwitch = parent.findViewById(R.id.relax_switch);
         relaxSwitch.setEnabled(true);
     }
 
@@ -86,7 +86,7 @@ public class AlertFilterFragment extends Fragment {
     void onSwitchClicked(View view) {
 
         final AlertListActivity activity = getAlertActivity();
-        final SwitchCompat toggle = (SwitchCompat) getActivity().findViewById(R.id.relax_switch);
+        final SwitchCompat toggle = getActivity().findViewById(R.id.relax_switch);
         final boolean isChecked = toggle.isChecked();
 
         // The switch stays disabled until the dialog or toggleRelax finishes so a second tap

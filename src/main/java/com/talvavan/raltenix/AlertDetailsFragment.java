@@ -159,9 +159,9 @@ public class AlertDetailsFragment extends Fragment {
                 String username = UserSession.getUserName();
                 String passwordHash = UserSession.getAuthToken();
                 AlertService.HttpResponse response = AlertService.sendHttpRequest(getContext(), (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("use_https", false) ? "https://" : "http://") + serverAddress + ":" + serverPort + "/fake_alert", "POST",
-                        (String) username, (String) passwordHash,
-                        (String) "minchia", "", (String) "",
-                        (String) "", (String) "", requestContent, (String) "application/x-www-form-urlencoded", false);
+                        username, passwordHash,
+                        "minchia", "", "",
+                        "", "", requestContent, "application/x-www-form-urlencoded", false);
                 Log.d(AlertDetailsFragment.class.getSimpleName(), "Set fake alert response: " + response.text);
                 // Only HTTP 200 counts as success; any other code, or an exception, shows the
                 // failure toast.
@@ -297,14 +297,14 @@ public class AlertDetailsFragment extends Fragment {
         platePosition.inset(-6, -6);
 
         // title
-        TextView vtitle = (TextView) view.findViewById(R.id.detailsTitle);
+        TextView vtitle = view.findViewById(R.id.detailsTitle);
         if (portrait) {
             getActivity().setTitle(carPlate);
         }
         vtitle.setText(AlertCategories.getLabel(getActivity().getApplicationContext(), tmpListType) + taskCode);
 
         // details
-        TableLayout details = (TableLayout) view.findViewById(R.id.tableLayout);
+        TableLayout details = view.findViewById(R.id.tableLayout);
         // Rows are cleared first because populateDetails runs again after updates and extra info,
         // and would otherwise add duplicate rows.
         details.removeAllViewsInLayout();
@@ -752,14 +752,14 @@ public class AlertDetailsFragment extends Fragment {
         populateDetails(view, alertId);
 
         // attach listeners to the controls here
-        nextButton = (ImageButton) view.findViewById(R.id.nextSnapshotButton);
-        previousButton = (ImageButton) view.findViewById(R.id.prevSnapshotButton);
-        ImageButton fullscreenButton = (ImageButton) view.findViewById(R.id.maxSnapshotButton);
+        nextButton = view.findViewById(R.id.nextSnapshotButton);
+        previousButton = view.findViewById(R.id.prevSnapshotButton);
+        ImageButton fullscreenButton = view.findViewById(R.id.maxSnapshotButton);
         nextButton.setOnClickListener(V -> { showNextSnapshot(V); });
         previousButton.setOnClickListener(V -> { showPreviousSnapshot(V); });
         fullscreenButton.setOnClickListener(V -> { openFullscreenImage(V); });
 
-        Button closeDetailsButton = (Button) view.findViewById(R.id.closeDetailsButton);
+        Button closeDetailsButton = view.findViewById(R.id.closeDetailsButton);
         closeDetailsButton.setOnClickListener(V -> { closeDetails(V); });
 
         FloatingActionMenu fabMenu = view.findViewById(R.id.floatingMenu);

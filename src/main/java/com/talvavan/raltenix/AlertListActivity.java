@@ -620,8 +620,8 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	 */
 	private void onLoginConfirmed(DialogInterface dialog, int id) {
 		Dialog dlg = (AlertDialog) dialog;
-		EditText usernameInput = (EditText) dlg.findViewById(R.id.username);
-		EditText passwordInput = (EditText) dlg.findViewById(R.id.password);
+		EditText usernameInput = dlg.findViewById(R.id.username);
+		EditText passwordInput = dlg.findViewById(R.id.password);
 		UserSession.login(usernameInput.getText().toString(), passwordInput.getText().toString());
 		loadSettings();
 		dialog.cancel();
@@ -941,15 +941,15 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 			lastReceipt = "";
 		}
 		View statusView = ((AlertListFragment) getSupportFragmentManager().findFragmentById(R.id.alert_list)).getCurrentView();
-		ImageView centralNode = (ImageView) statusView.findViewById(R.id.statusImage);
-		ImageView serviceNode = (ImageView) statusView.findViewById(R.id.networkImage1);
-		ImageView vpnNode = (ImageView) statusView.findViewById(R.id.networkImage3);
-		TextView centralText = (TextView) statusView.findViewById(R.id.firstLineText);
-		TextView centralCaption = (TextView) statusView.findViewById(R.id.firstLineCaptionText);
-		TextView serviceText = (TextView) statusView.findViewById(R.id.networkText1);
-		TextView serviceCaption = (TextView) statusView.findViewById(R.id.networkCaptionText1);
-		TextView vpnText = (TextView) statusView.findViewById(R.id.networkText3);
-		TextView vpnCaption = (TextView) statusView.findViewById(R.id.networkCaptionText3);
+		ImageView centralNode = statusView.findViewById(R.id.statusImage);
+		ImageView serviceNode = statusView.findViewById(R.id.networkImage1);
+		ImageView vpnNode = statusView.findViewById(R.id.networkImage3);
+		TextView centralText = statusView.findViewById(R.id.firstLineText);
+		TextView centralCaption = statusView.findViewById(R.id.firstLineCaptionText);
+		TextView serviceText = statusView.findViewById(R.id.networkText1);
+		TextView serviceCaption = statusView.findViewById(R.id.networkCaptionText1);
+		TextView vpnText = statusView.findViewById(R.id.networkText3);
+		TextView vpnCaption = statusView.findViewById(R.id.networkCaptionText3);
 		// Asked once per redraw; every node and the text colour depend on it.
 		boolean serviceRunning = isServiceRunning(AlertListActivity.this);
 		int colorId = R.color.formDisabledColor;

@@ -90,7 +90,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 	 */
 	private ListView getListView()
 	{
-		return (ListView) getView().findViewById(R.id.alerts_list);
+		return getView().findViewById(R.id.alerts_list);
 	}
 	
 	/**
@@ -251,7 +251,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 		list.setOnItemLongClickListener(this);
 
 		// The second list shows AlertService messages, not database rows.
-		ListView alertlist = (ListView) getView().findViewById(R.id.alertsList);
+		ListView alertlist = getView().findViewById(R.id.alertsList);
 		alertlist.setAdapter(alertAdapter);
 		
 		alertlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -261,7 +261,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 			// tapped.
 			private static void enableLinkMovement(AlertDialog dialog, DialogInterface di) {
 				
-				TextView view= ((TextView)(dialog.findViewById(android.R.id.message)));
+				TextView view= dialog.findViewById(android.R.id.message);
 				
 				view.setMovementMethod(LinkMovementMethod.getInstance());
 			}
@@ -353,7 +353,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 
 		/** switchable layout */
 		
-		ViewGroup container= (ViewGroup) getView().findViewById(R.id.alertsFragmentContainer);
+		ViewGroup container= getView().findViewById(R.id.alertsFragmentContainer);
 		 
 		// Swipes on the container switch layouts; a plain click toggles them.
 		container.setOnTouchListener(new FragmentSwipeListener(this, getAlertActivity()));
@@ -378,7 +378,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 		}
 
 		// Searched in the whole activity, so it finds the switch of whichever layout is attached.
-		SwitchCompat switchComp= (SwitchCompat) getActivity().findViewById(R.id.alertSwitch);
+		SwitchCompat switchComp= getActivity().findViewById(R.id.alertSwitch);
 		
 		if (switchComp != null)
 		{
@@ -390,7 +390,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 	{
 		if (currentLayoutView == null) return;
 		
-		SwitchCompat switchComp= (SwitchCompat)currentLayoutView.findViewById(R.id.alertSwitch);
+		SwitchCompat switchComp= currentLayoutView.findViewById(R.id.alertSwitch);
 		
 		if (switchComp == null) return;
 		
@@ -443,7 +443,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 		
 		if (view == null) return;
 
-		final SwitchCompat switchComp= (SwitchCompat)view.findViewById(R.id.alertSwitch);
+		final SwitchCompat switchComp= view.findViewById(R.id.alertSwitch);
 		
 		if (switchComp == null) return;
 
@@ -460,7 +460,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 			if (currentLayoutView == null) return;
 			
 			final AlertListActivity alertActivity= getAlertActivity();
-			final SwitchCompat switchComp= (SwitchCompat)currentLayoutView.findViewById(R.id.alertSwitch);
+			final SwitchCompat switchComp= currentLayoutView.findViewById(R.id.alertSwitch);
 			
 			if (switchComp == null) return;
 			
@@ -538,7 +538,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 	 */
 	public void showAlternateLayout()
 	{
-		SwipeViewGroup agg= (SwipeViewGroup) getView().findViewById(R.id.alertsFragmentContainer);
+		SwipeViewGroup agg= getView().findViewById(R.id.alertsFragmentContainer);
 		agg.removeAllViews();
 		
 		if (currentLayoutView != null)
@@ -562,7 +562,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 	
 	public void showDefaultLayout()
 	{
-		SwipeViewGroup agg= (SwipeViewGroup) getView().findViewById(R.id.alertsFragmentContainer);
+		SwipeViewGroup agg= getView().findViewById(R.id.alertsFragmentContainer);
 		agg.removeAllViews();
 		
 		if (currentLayoutView != null)
@@ -609,11 +609,11 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 
 			 // Lookup view for data population
 			 
-			 TextView messageType = (TextView) convertView.findViewById(R.id.messageType);
-			 TextView messageText = (TextView) convertView.findViewById(R.id.messageText);
-			 TextView messageDate = (TextView) convertView.findViewById(R.id.messageDate);
+			 TextView messageType = convertView.findViewById(R.id.messageType);
+			 TextView messageText = convertView.findViewById(R.id.messageText);
+			 TextView messageDate = convertView.findViewById(R.id.messageDate);
 			 
-			 ImageView messageImage = (ImageView) convertView.findViewById(R.id.messageImage);
+			 ImageView messageImage = convertView.findViewById(R.id.messageImage);
 
 			 // Populate the data into the template view using the data object
 			 
@@ -730,7 +730,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 					
 					if (viewId == 0)
 						continue;
-					TextView itemView= (TextView) container.findViewById(viewId);
+					TextView itemView= container.findViewById(viewId);
 					String itemText= c.getString(c.getColumnIndex(columnNames[index]));
 					
 					if (viewIds[index] == R.id.alert_list_type)
@@ -812,9 +812,9 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 				// item.
 				float scaleFactor= (visuraItem ? 0.7f : 1f);
 
-				TextView itemView= ((TextView) container.findViewById(R.id.alert_viewed_label));
+				TextView itemView= container.findViewById(R.id.alert_viewed_label);
 				itemView.setTextSize(TypedValue.COMPLEX_UNIT_PX,  getResources().getDimensionPixelSize(R.dimen.list_item_text_size) * scaleFactor);
-				((ImageView) container.findViewById(R.id.alert_late_dt)).setVisibility(lateAlert ? View.VISIBLE : View.GONE);
+				container.findViewById(R.id.alert_late_dt).setVisibility(lateAlert ? View.VISIBLE : View.GONE);
 
 				float itemAlpha= 1.0f;
 				
@@ -930,7 +930,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 		if (currentLayoutView == null) return;
 		
 		View view= currentLayoutView;
-		final SwitchCompat switchComp= (SwitchCompat)view.findViewById(R.id.alertSwitch);
+		final SwitchCompat switchComp= view.findViewById(R.id.alertSwitch);
 		
 		if (switchComp == null) return;
 		
@@ -973,7 +973,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 
 		try {
 			
-	  		ListView mv = (ListView) getView().findViewById(R.id.alertsList);
+	  		ListView mv = getView().findViewById(R.id.alertsList);
 	  		mv.setAdapter(alertAdapter);
 		}
 		catch (Exception e) {

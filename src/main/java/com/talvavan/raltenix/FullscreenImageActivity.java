@@ -115,7 +115,7 @@ public class FullscreenImageActivity extends Activity {
 
         controlsVisible = true;
         controlsView = findViewById(R.id.fullscreen_image_controls);
-        imageView = (ZoomableImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         imageView.setImageBitmap(bmp);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

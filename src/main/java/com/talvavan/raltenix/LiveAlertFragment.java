@@ -51,7 +51,7 @@ public class LiveAlertFragment extends Fragment {
         super.onViewCreated(view,savedInstanceState);
         
         // locate back button
-        ImageButton backButton=(ImageButton)view.findViewById(R.id.back_button);
+        ImageButton backButton=view.findViewById(R.id.back_button);
 
         backButton.setOnClickListener(new View.OnClickListener()
         {
@@ -152,9 +152,9 @@ public class LiveAlertFragment extends Fragment {
         LiveTask(View view)
         {
             // get picture and captions
-            imageView =(ImageView)view.findViewById(R.id.alert_image);
-            titleView = (TextView)view.findViewById(R.id.alert_title);
-            subtitleView = (TextView)view.findViewById(R.id.alert_subtitle);
+            imageView =view.findViewById(R.id.alert_image);
+            titleView = view.findViewById(R.id.alert_title);
+            subtitleView = view.findViewById(R.id.alert_subtitle);
 
             // get context
             context=LiveAlertFragment.this.getActivity();

@@ -1263,8 +1263,8 @@ public class SettingsActivity extends PreferenceActivity
         }
 
         private void submitLogin(DialogInterface dialog, int which) {
-            EditText usernameInput = (EditText)((AlertDialog)dialog).findViewById(R.id.login_username);
-            EditText passwordInput = (EditText)((AlertDialog)dialog).findViewById(R.id.login_password);
+            EditText usernameInput = ((AlertDialog)dialog).findViewById(R.id.login_username);
+            EditText passwordInput = ((AlertDialog)dialog).findViewById(R.id.login_password);
             UserSession.login(usernameInput.getText().toString(), passwordInput.getText().toString());
             loaded = true;
             dialog.cancel();
