@@ -94,14 +94,14 @@ public class AlertDetailsFragment extends Fragment {
         return AlertListActivity.instance;
     }
 
-    private void openFullscreenImage(View W) {
-        Intent a = new Intent(getActivity(), FullscreenImageActivity.class);
-        a.putExtra("imageBitmapPath", snapshotPath);
-        startActivity(a);
+    private void openFullscreenImage(View view) {
+        Intent intent = new Intent(getActivity(), FullscreenImageActivity.class);
+        intent.putExtra("imageBitmapPath", snapshotPath);
+        startActivity(intent);
     }
 
     // close this details view and return to the list items
-    private void closeDetails(View W) {
+    private void closeDetails(View view) {
         try{
             if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {
                 getActivity().onBackPressed();
@@ -206,7 +206,7 @@ public class AlertDetailsFragment extends Fragment {
                 .show();
     }
 
-    private void closeAndRecordAlert(FloatingActionMenu fabMenu, View v) {
+    private void closeAndDeleteAlert(FloatingActionMenu fabMenu, View v) {
         fabMenu.close(false);
         getActivity().onBackPressed();
         getAlertListActivity().showDeleteDialog((int) alertId, filePath, getAlertListActivity());
@@ -349,8 +349,8 @@ public class AlertDetailsFragment extends Fragment {
         if (tmpListType.equals("LAPSEDREVISION") || tmpListType.equals("LAPSEDPOLICYLIST_LAPSEDREVISION"))
             addDetailRow(details, getResources().getString(R.string.label_revision_expire_date), data.getString("REVISION_EXPIRE_DATE"), wideLeft);
 
-        String camA = cameraName.replace('.', '/').replace('_', ' ');
-        addDetailRow(details, getResources().getString(R.string.label_camera), camA, wideLeft);
+        String cameraLabel = cameraName.replace('.', '/').replace('_', ' ');
+        addDetailRow(details, getResources().getString(R.string.label_camera), cameraLabel, wideLeft);
         String description = data.getString("DIRECTION_DESCRIPTION");
         if (description.isEmpty()) {
             String[] directions = getResources().getStringArray(R.array.alert_directions);
@@ -414,8 +414,8 @@ public class AlertDetailsFragment extends Fragment {
             }
         }
 
-        String details2 = data.getString("DETAILS").replaceAll("#20", " ").replaceAll("#13", "\r").replaceAll("#10", "\n");
-        addDetailRow(details, getResources().getString(R.string.label_alert_details), details2, wideLeft);
+        String detailsText = data.getString("DETAILS").replaceAll("#20", " ").replaceAll("#13", "\r").replaceAll("#10", "\n");
+        addDetailRow(details, getResources().getString(R.string.label_alert_details), detailsText, wideLeft);
 
         // show the snapshot, or the first context image if preferred
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
@@ -480,10 +480,10 @@ public class AlertDetailsFragment extends Fragment {
                 // With no body nothing is written, loadedBitmap stays null and deliverResult
                 // reports a failure.
                 if (response.body != null) {
-                    InputStream bis = new ByteArrayInputStream(response.body);
-                    OutputStream ous = new FileOutputStream(snapshotFile);
-                    copyStream(bis, ous);
-                    ous.close();
+                    InputStream bodyStream = new ByteArrayInputStream(response.body);
+                    OutputStream fileStream = new FileOutputStream(snapshotFile);
+                    copyStream(bodyStream, fileStream);
+                    fileStream.close();
                     owner.snapshotPath = snapshotFile.getPath();
                     loadedBitmap = BitmapFactory.decodeFile(owner.snapshotPath);
                 }
@@ -588,7 +588,7 @@ public class AlertDetailsFragment extends Fragment {
         return false;
     }
 
-    private void showNextSnapshot(View V) {
+    private void showNextSnapshot(View view) {
         // Indexes run from 0 (the snapshot) to contextCount, so this wraps past the last context
         // image back to the snapshot.
         if (++contextIndex > contextCount) {
@@ -597,7 +597,7 @@ public class AlertDetailsFragment extends Fragment {
         loadSnapshot(contextIndex);
     }
 
-    private void showPreviousSnapshot(View V) {
+    private void showPreviousSnapshot(View view) {
         // Going back from the snapshot wraps to the last context image, index contextCount.
         if (--contextIndex < 0) {
             contextIndex = contextCount;
@@ -605,12 +605,12 @@ public class AlertDetailsFragment extends Fragment {
         loadSnapshot(contextIndex);
     }
 
-    public void onAlertUpdated(int nodeIdx, String alertLabel) {
+    public void onAlertUpdated(int id, String info) {
         // Updates for other alerts are ignored; only the alert on display is rebuilt.
-        if (alertId != nodeIdx) return;
+        if (alertId != id) return;
 
-        alertType = alertLabel;
-        populateDetails(getView(), nodeIdx);
+        alertType = info;
+        populateDetails(getView(), id);
     }
 
     public TableRow addDetailRow(TableLayout details, String key, String value, boolean wideLeft){
@@ -629,7 +629,7 @@ public class AlertDetailsFragment extends Fragment {
         }
 
         // one sp in pixels
-        final int savedDpPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
+        final int oneSpPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
 
         if (wideLeft) {
             TableRow row = new TableRow(getActivity());
@@ -639,10 +639,10 @@ public class AlertDetailsFragment extends Fragment {
             vkey.setTextSize(15);
             int leftColWidth = (int) getResources().getDimension(R.dimen.leftKeyWidth);
             vkey.setWidth(leftColWidth);
-            vkey.setPadding(savedDpPixel * 2, 0, savedDpPixel * 6, 0);
+            vkey.setPadding(oneSpPixels * 2, 0, oneSpPixels * 6, 0);
             row.addView(vkey);
 
-            row.setPadding(0, savedDpPixel * 1, 0, 0);
+            row.setPadding(0, oneSpPixels * 1, 0, 0);
             TableLayout.LayoutParams params = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
             details.addView(row, params);
 
@@ -653,12 +653,12 @@ public class AlertDetailsFragment extends Fragment {
                 vvalue.setText(value);
                 vvalue.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
                 vvalue.setTextSize(15);
-                vvalue.setPadding(savedDpPixel * 10, 0, 0, 0);
+                vvalue.setPadding(oneSpPixels * 10, 0, 0, 0);
                 if (needHighlight) {
                     vvalue.setTextColor(Color.rgb(100, 100, 255));
                 }
                 row2.addView(vvalue);
-                row2.setPadding(0, savedDpPixel * 2, 0, 0);
+                row2.setPadding(0, oneSpPixels * 2, 0, 0);
                 details.addView(row2, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
                 return row2;
@@ -674,7 +674,7 @@ public class AlertDetailsFragment extends Fragment {
             vkey.setTextSize(15);
             int leftColWidth = (int) getResources().getDimension(R.dimen.leftKeyWidth);
             vkey.setWidth(leftColWidth);
-            vkey.setPadding(0, 0, savedDpPixel * 6, 0);
+            vkey.setPadding(0, 0, oneSpPixels * 6, 0);
             row.addView(vkey);
 
             TextView vvalue = new TextView(getActivity());
@@ -695,7 +695,7 @@ public class AlertDetailsFragment extends Fragment {
             vvalue.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
             vvalue.setTextSize(15);
             row.addView(vvalue, new TableRow.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
-            row.setPadding(0, savedDpPixel * 1, 0, 0);
+            row.setPadding(0, oneSpPixels * 1, 0, 0);
             details.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
 
             return row;
@@ -708,14 +708,14 @@ public class AlertDetailsFragment extends Fragment {
 
     public void addSectionHeader(TableLayout details, String key, int background_color, int text_color) {
         // one sp in pixels
-        final int savedDpPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
+        final int oneSpPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, getResources().getDisplayMetrics());
 
         TableRow row = new TableRow(getActivity());
         TextView vkey = new TextView(getActivity());
         vkey.setText(key);
         vkey.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
         vkey.setTextSize(20);
-        vkey.setPadding(savedDpPixel * 6, 0, savedDpPixel * 6, 0);
+        vkey.setPadding(oneSpPixels * 6, 0, oneSpPixels * 6, 0);
         vkey.setBackgroundColor(ContextCompat.getColor(getActivity(), background_color));
         vkey.setTextColor(ContextCompat.getColor(getActivity(), text_color));
 
@@ -723,7 +723,7 @@ public class AlertDetailsFragment extends Fragment {
         tableRowParams.width = TableLayout.LayoutParams.MATCH_PARENT;
         tableRowParams.height = TableLayout.LayoutParams.WRAP_CONTENT;
         tableRowParams.span = 2;
-        tableRowParams.topMargin = savedDpPixel * 2;
+        tableRowParams.topMargin = oneSpPixels * 2;
         vkey.setLayoutParams(tableRowParams);
         row.addView(vkey);
         details.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
@@ -755,34 +755,34 @@ public class AlertDetailsFragment extends Fragment {
         nextButton = view.findViewById(R.id.nextSnapshotButton);
         previousButton = view.findViewById(R.id.prevSnapshotButton);
         ImageButton fullscreenButton = view.findViewById(R.id.maxSnapshotButton);
-        nextButton.setOnClickListener(V -> { showNextSnapshot(V); });
-        previousButton.setOnClickListener(V -> { showPreviousSnapshot(V); });
-        fullscreenButton.setOnClickListener(V -> { openFullscreenImage(V); });
+        nextButton.setOnClickListener(v -> { showNextSnapshot(v); });
+        previousButton.setOnClickListener(v -> { showPreviousSnapshot(v); });
+        fullscreenButton.setOnClickListener(v -> { openFullscreenImage(v); });
 
         Button closeDetailsButton = view.findViewById(R.id.closeDetailsButton);
-        closeDetailsButton.setOnClickListener(V -> { closeDetails(V); });
+        closeDetailsButton.setOnClickListener(v -> { closeDetails(v); });
 
         FloatingActionMenu fabMenu = view.findViewById(R.id.floatingMenu);
         FloatingActionButton fakeAlertBn = view.findViewById(R.id.fakeAlertButton);
-        fakeAlertBn.setOnClickListener(V -> { showFakeAlertDialog(fabMenu, V); });
+        fakeAlertBn.setOnClickListener(v -> { showFakeAlertDialog(fabMenu, v); });
         // The fake alert and extra info actions are hidden for VISURA_OCR alerts.
         fakeAlertBn.setVisibility( listType.equals("VISURA_OCR") ? View.GONE : View.VISIBLE );
         FloatingActionButton recordAlertBn = view.findViewById(R.id.recordAlertButton);
-        recordAlertBn.setOnClickListener(V -> { closeAndRecordAlert(fabMenu, V); });
+        recordAlertBn.setOnClickListener(v -> { closeAndDeleteAlert(fabMenu, v); });
         FloatingActionButton attachmentPdfButton = view.findViewById(R.id.attachmentPdfButton);
-        attachmentPdfButton.setOnClickListener(V -> { openAttachmentPdf(fabMenu, V); });
+        attachmentPdfButton.setOnClickListener(v -> { openAttachmentPdf(fabMenu, v); });
         attachmentPdfButton.setEnabled(!attachmentPath.isEmpty());
 
         FloatingActionButton driverLicensePdfButton = view.findViewById(R.id.driverLicensePdfButton);
-        driverLicensePdfButton.setOnClickListener(V -> { openDriverLicensePdf(fabMenu, V); });
+        driverLicensePdfButton.setOnClickListener(v -> { openDriverLicensePdf(fabMenu, v); });
         driverLicensePdfButton.setEnabled(!driverLicensePath.isEmpty());
 
         FloatingActionButton openMapButton = view.findViewById(R.id.openMapButton);
-        openMapButton.setOnClickListener(V -> { openMapLocation(fabMenu, V); });
+        openMapButton.setOnClickListener(v -> { openMapLocation(fabMenu, v); });
         openMapButton.setEnabled(!gpsPosition.isEmpty());
 
         FloatingActionButton infoExtraButton = view.findViewById(R.id.infoExtraButton);
-        infoExtraButton.setOnClickListener(V -> { requestExtraInfo(fabMenu, view, V); });
+        infoExtraButton.setOnClickListener(v -> { requestExtraInfo(fabMenu, view, v); });
         infoExtraButton.setVisibility( listType.equals("VISURA_OCR") ? View.GONE : View.VISIBLE );
      }
 
