@@ -747,7 +747,7 @@ public class AlertDetailsFragment extends Fragment {
         detailsLayout = view.findViewById(R.id.detailsLayout);
         snapshotLayout = view.findViewById(R.id.snapshotLayout);
         snapshotView = view.findViewById(R.id.snapshot);
-        snapshotView.setDefaultScale(0);
+        snapshotView.setDefaultScale(ZoomableImageView.DEFAULT_SCALE_FIT_INSIDE);
 
         populateDetails(view, alertId);
 
