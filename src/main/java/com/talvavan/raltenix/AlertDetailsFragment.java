@@ -388,8 +388,7 @@ public class AlertDetailsFragment extends Fragment {
 
                     TableRow row = addDetailRowInternal(details, formatLabel(labelString), entry.getValue(), wideLeft, hasLabel);
                     if (hasLabel && row != null) {
-                        final Map.Entry<String, String> entryArg = entry;
-                        row.setOnLongClickListener((view2) -> { return openAlertList(entryArg, view2); });
+                        row.setOnLongClickListener((view2) -> { return openAlertList(entry, view2); });
                     }
                 }
             }

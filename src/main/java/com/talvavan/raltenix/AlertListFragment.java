@@ -323,11 +323,9 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 				// Web addresses and email addresses in the text become clickable spans.
 				Linkify.addLinks(dialogMessage, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 				
-				final int dialogIcon= icon;
-				
 				final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.alertDialogTheme);
 
-				dialogBuilder.setTitle(sTitle).setMessage(dialogMessage).setIcon(dialogIcon).setNegativeButton(R.string.Relabel, null);
+				dialogBuilder.setTitle(sTitle).setMessage(dialogMessage).setIcon(icon).setNegativeButton(R.string.Relabel, null);
 
 				// Type 2 messages get no delete button, only the negative button.
 				if (message.type != 2)
@@ -864,8 +862,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 		// IllegalStateException.
 		if (context instanceof AlertCallbacks) {
 			
-			AlertCallbacks host = (AlertCallbacks) context;
-			callbacks = host;
+			callbacks = (AlertCallbacks) context;
 			return;
 		}
 		

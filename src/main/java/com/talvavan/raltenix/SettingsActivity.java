@@ -482,8 +482,7 @@ public class SettingsActivity extends PreferenceActivity
         protected String registerInBackground(Boolean... params) {
             this.newValue = params[0];
             Context context = getApplicationContext();
-            String result = AlertService.registerDevice(context, newValue);
-            return result;
+            return AlertService.registerDevice(context, newValue);
         }
 
         protected void showResult(String result) {
@@ -568,7 +567,6 @@ public class SettingsActivity extends PreferenceActivity
     private void showTypesDialog(final Preference preference) {
         CharSequence [] types = AlertCategories.getKeyNames();
         CharSequence [] typeLabels = AlertCategories.getLabels(this);
-        final CharSequence [] labels = typeLabels;
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String keysToFilter = preferences.getString("types_filter", "");
@@ -605,7 +603,7 @@ public class SettingsActivity extends PreferenceActivity
         builder.setPositiveButton(R.string
                         .settings_ok_button,
                 (dialog, which) -> {
-                    saveTypesFilter(labels, types, preference, preferences, dialog, which);
+                    saveTypesFilter(typeLabels, types, preference, preferences, dialog, which);
                 })
                 .setNegativeButton(R.string.pref_confirm_cps_cancel,
                         (dialog, which) -> {
@@ -1402,8 +1400,7 @@ public class SettingsActivity extends PreferenceActivity
             // Allows all operations on the worker thread for the network call.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            AlertService.GateInfo[] result = AlertService.fetchGatesList(SettingsActivity.this.getApplicationContext());
-            return result;
+            return AlertService.fetchGatesList(SettingsActivity.this.getApplicationContext());
         }
 
         @Override
