@@ -19,12 +19,12 @@ class SnapshotCallback implements AlertDetailsFragment.SnapshotLoader.SnapshotLi
             if (outer.ocrOverlayCrop) {
                 // platePosition is always set by populateDetails, but it is empty when the
                 // PLATE_POS values are missing, and then no inset is drawn.
-                final boolean hasOverrides = outer.snapshotBitmap != null && outer.platePosition != null && !outer.platePosition.isEmpty();
-                if (hasOverrides) {
+                final boolean hasPlatePosition = outer.snapshotBitmap != null && outer.platePosition != null && !outer.platePosition.isEmpty();
+                if (hasPlatePosition) {
                     // draw the enlarged plate into the top left corner of a copy of the snapshot
-                    final int halfWidth = bitmap.getWidth() / 4;
-                    final int halfHeight = bitmap.getHeight() / 5;
-                    final Rect destRect = new Rect(0, 0, halfWidth, halfHeight);
+                    final int insetWidth = bitmap.getWidth() / 4;
+                    final int insetHeight = bitmap.getHeight() / 5;
+                    final Rect destRect = new Rect(0, 0, insetWidth, insetHeight);
                     final Rect plateRect = new Rect(0, 0, outer.platePosition.width(), outer.platePosition.height());
                     final float plateScaleW = (float) destRect.width() / plateRect.width();
                     final float plateScaleH = (float) destRect.height() / plateRect.height();
