@@ -122,7 +122,7 @@ public class LiveAlertFragment extends Fragment {
 
     class LiveTask extends BackgroundTask<Void,LiveTask.AlertItem,Void> {
 
-        String gatesFilter="",serverAddress="",deviceId="",deviceName="";
+        String gatesFilter="",serverAddress="",userName="",authToken="";
         int httpPort=8080;
         boolean useHttps=false;
         boolean useConnectionService=false;
@@ -167,8 +167,8 @@ public class LiveAlertFragment extends Fragment {
             serverAddress=prefs.getString("server_address","").trim();
             useConnectionService=prefs.getBoolean("use_connection_service",false);
             useHttps=prefs.getBoolean("use_https",false);
-            deviceId=UserSession.getUserName();
-            deviceName=UserSession.getAuthToken();
+            userName=UserSession.getUserName();
+            authToken=UserSession.getAuthToken();
 
             // build proxied address
             if(prefs.getBoolean("use_connection_service",false)) {
@@ -290,7 +290,7 @@ public class LiveAlertFragment extends Fragment {
                         OutputStream output = socket.getOutputStream();
 
                         // send prepared request to socket server
-                        String request = AlertService.buildRequest(context, "live", deviceId, deviceName, gatesFilter);
+                        String request = AlertService.buildRequest(context, "live", userName, authToken, gatesFilter);
 
                         // override buffer size
                         socket.setSendBufferSize(request.length() - 1);
@@ -298,7 +298,7 @@ public class LiveAlertFragment extends Fragment {
                         // send request
                         output.write(request.getBytes());
 
-                        int extra = 0;
+                        int resendCount = 0;
 
                         // loop until cancelled
                         while (!isCancelled()) {
@@ -453,7 +453,7 @@ public class LiveAlertFragment extends Fragment {
                             }
 
                             // if already re-sent once
-                            if (extra != 0) {
+                            if (resendCount != 0) {
 
                                 // try to re-open
                                 break;
@@ -463,10 +463,10 @@ public class LiveAlertFragment extends Fragment {
                             try {
 
                                 // re-send notify message
-                                output.write(AlertService.buildRequest(context, "live", deviceId, deviceName, gatesFilter).getBytes());
+                                output.write(AlertService.buildRequest(context, "live", userName, authToken, gatesFilter).getBytes());
 
                                 // advance counter
-                                extra++;
+                                resendCount++;
                             }
                             catch (SSLHandshakeException e) {
 
