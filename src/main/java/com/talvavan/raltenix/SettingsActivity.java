@@ -537,8 +537,8 @@ public class SettingsActivity extends PreferenceActivity
          * This stores the previous state, not the requested one; setOcrService passes the negation
          * of the request.
          */
-        public OcrRegistrationTask setEnable(boolean enable) {
-            this.oldValue = enable;
+        public OcrRegistrationTask setOldValue(boolean oldValue) {
+            this.oldValue = oldValue;
             return this;
         }
     }
@@ -546,7 +546,7 @@ public class SettingsActivity extends PreferenceActivity
     final void setOcrService(Object target, boolean enable) {
         OcrRegistrationTask ort = new OcrRegistrationTask()
                 .setTarget(target)
-                .setEnable(!enable);
+                .setOldValue(!enable);
         ort.execute(new Boolean[] { enable });
     }
 
@@ -576,14 +576,14 @@ public class SettingsActivity extends PreferenceActivity
         final String [] typesFilter = keysToFilter.split(",");
         boolean [] alertMask = new boolean[typeLabels.length];
         for (int i=0; i<typeLabels.length; ++i) {
-            String el = typeLabels[i].toString();
+            String rowLabel = typeLabels[i].toString();
             boolean selected = false;
             for (String key : typesFilter) {
-                final String tel = AlertCategories.getLabel(this, key);
+                final String keyLabel = AlertCategories.getLabel(this, key);
                 // Keys that resolve to the UNKNOWN label without being "UNKNOWN" are skipped so
                 // stale keys do not tick the UNKNOWN row.
-                if (tel.equals(AlertCategories.getLabel(this, "UNKNOWN")) && !key.equals("UNKNOWN")) continue;
-                if (tel.equals(el)) {
+                if (keyLabel.equals(AlertCategories.getLabel(this, "UNKNOWN")) && !key.equals("UNKNOWN")) continue;
+                if (keyLabel.equals(rowLabel)) {
                     selected = true;
                     break;
                 }
@@ -668,21 +668,21 @@ public class SettingsActivity extends PreferenceActivity
         updateDataSummary(preference);
         preference.setOnPreferenceClickListener(p -> clearLocalData(p));
         final Preference savePref = findPreference("save_settings_and_send");
-        savePref.setOnPreferenceClickListener(preference3 -> sendSettingsByEmail(preference3));
+        savePref.setOnPreferenceClickListener(p -> sendSettingsByEmail(p));
         final Preference wipePreference = findPreference("wipe_app_and_restart");
-        wipePreference.setOnPreferenceClickListener(preference1 -> confirmWipe(preference1));
+        wipePreference.setOnPreferenceClickListener(p -> confirmWipe(p));
 
         // GATES
         Preference gFilterPref = findPreference("gates_filter");
         gFilterPref.setSummary(gatesFilter);
-        gFilterPref.setOnPreferenceClickListener(preference1 ->
-                openGatesFilter(preference1));
+        gFilterPref.setOnPreferenceClickListener(p ->
+                openGatesFilter(p));
 
         // TYPES
         Preference tFilterPref = findPreference("types_filter");
         tFilterPref.setSummary(typesFilter);
-        tFilterPref.setOnPreferenceClickListener(preference1 ->
-                openTypesFilter(preference1));
+        tFilterPref.setOnPreferenceClickListener(p ->
+                openTypesFilter(p));
 
         // INFORMATION
         Preference info_preference = findPreference("pref_static_app_version");
@@ -692,8 +692,8 @@ public class SettingsActivity extends PreferenceActivity
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = info.versionName;
-            final long apkCreationYear = 1730806238667L;
-            final Date creationDate = new Date(apkCreationYear);
+            final long apkCreationTime = 1730806238667L;
+            final Date creationDate = new Date(apkCreationTime);
 
             info_title += " v." + version;
             // Date.getYear counts from 1900, hence the addition.
@@ -829,10 +829,10 @@ public class SettingsActivity extends PreferenceActivity
             edit.apply();
         }
 
-        Preference target1 = preferenceOf(target, "use_connection_service");
-        boolean oldServiceValue = PreferenceManager.getDefaultSharedPreferences(target1.getContext())
+        Preference connectionServicePreference = preferenceOf(target, "use_connection_service");
+        boolean oldServiceValue = PreferenceManager.getDefaultSharedPreferences(connectionServicePreference.getContext())
                 .getBoolean("use_connection_service", false);
-        target1.setOnPreferenceChangeListener(
+        connectionServicePreference.setOnPreferenceChangeListener(
                 (preference, newValue) -> {
                     return onConnectionServiceChanged(gDisableFields4Service, target, gEnableFields4Service, preference, newValue);
                 }
@@ -873,11 +873,11 @@ public class SettingsActivity extends PreferenceActivity
             if (titleView == null) return;
             try {
                 Class clazz = titleView.getClass();
-                Field staticField = clazz.getDeclaredField("mTextColor");
-                staticField.setAccessible(true);
+                Field textColorField = clazz.getDeclaredField("mTextColor");
+                textColorField.setAccessible(true);
                 // The title colour is set through a private field by reflection; any failure is
                 // ignored and the default colour stays.
-                staticField.setInt(titleView, getResources().getColor(R.color.black));
+                textColorField.setInt(titleView, getResources().getColor(R.color.black));
             } catch (Exception ex) {
             }
         }
@@ -1201,8 +1201,8 @@ public class SettingsActivity extends PreferenceActivity
                 PackageInfo info = settingsActivity.getPackageManager().getPackageInfo(
                         settingsActivity.getPackageName(), 0);
                 String version = info.versionName;
-                final long apkCreationYear = 1730806238667L;
-                final Date creationDate = new Date(apkCreationYear);
+                final long apkCreationTime = 1730806238667L;
+                final Date creationDate = new Date(apkCreationTime);
 
                 info_title += " v." + version;
                 final int creationYearToDisplay = creationDate.getYear()+1900;
@@ -1221,7 +1221,7 @@ public class SettingsActivity extends PreferenceActivity
      */
     private class GatesLoadTask extends BackgroundTask {
         private RalteNixDialog progressDialog;
-        private boolean loaded = false;
+        private boolean loggedIn = false;
         private Preference preference = null;
 
         public void setPreference(Preference preference) {
@@ -1264,7 +1264,7 @@ public class SettingsActivity extends PreferenceActivity
             EditText usernameInput = ((AlertDialog)dialog).findViewById(R.id.login_username);
             EditText passwordInput = ((AlertDialog)dialog).findViewById(R.id.login_password);
             UserSession.login(usernameInput.getText().toString(), passwordInput.getText().toString());
-            loaded = true;
+            loggedIn = true;
             dialog.cancel();
         }
 
@@ -1274,7 +1274,7 @@ public class SettingsActivity extends PreferenceActivity
 
         protected void showGateChoices(AlertService.GateInfo[] result) {
             // The session opened for this load is closed once results arrive.
-            if (loaded) {
+            if (loggedIn) {
                 UserSession.logout();
             }
             // A dismiss failure, for instance after the activity is gone, aborts showing the list.
@@ -1340,10 +1340,10 @@ public class SettingsActivity extends PreferenceActivity
             // An empty stored filter means all gates, so every row starts checked.
             boolean allSelected = gatesToFilter.isEmpty();
             for (int i=0; i<result.length; ++i) {
-                String el = result[i].name;
+                String gateName = result[i].name;
                 boolean selected = allSelected;
-                for (String fd : gatesFilter) {
-                    if (fd.equals(el)) { selected = true; break; }
+                for (String name : gatesFilter) {
+                    if (name.equals(gateName)) { selected = true; break; }
                 }
                 alertMask[i+1] = selected;
             }
@@ -1440,7 +1440,7 @@ public class SettingsActivity extends PreferenceActivity
                 String auPassword = prefs.getString("auth_password", "");
                 auPassword = auPassword.trim();
                 UserSession.login(auUsername, auPassword);
-                loaded = true;
+                loggedIn = true;
             }
 
             progressDialog = RalteNixDialog.create(SettingsActivity.this,
