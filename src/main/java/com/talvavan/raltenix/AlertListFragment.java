@@ -536,8 +536,8 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 	 */
 	public void showAlternateLayout()
 	{
-		SwipeViewGroup agg= getView().findViewById(R.id.alertsFragmentContainer);
-		agg.removeAllViews();
+		SwipeViewGroup container= getView().findViewById(R.id.alertsFragmentContainer);
+		container.removeAllViews();
 		
 		if (currentLayoutView != null)
 		{
@@ -546,10 +546,10 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 
 		if (alternateLayoutView == null)
 		{
-			alternateLayoutView= getActivity().getLayoutInflater().inflate(R.layout.container_fragment_table_layout, agg, false);
+			alternateLayoutView= getActivity().getLayoutInflater().inflate(R.layout.container_fragment_table_layout, container, false);
 		}
 		
-		agg.addView(alternateLayoutView);
+		container.addView(alternateLayoutView);
 		currentLayoutView= alternateLayoutView;
  		showingDefaultLayout= false;
  		
@@ -560,8 +560,8 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 	
 	public void showDefaultLayout()
 	{
-		SwipeViewGroup agg= getView().findViewById(R.id.alertsFragmentContainer);
-		agg.removeAllViews();
+		SwipeViewGroup container= getView().findViewById(R.id.alertsFragmentContainer);
+		container.removeAllViews();
 		
 		if (currentLayoutView != null)
 		{
@@ -570,10 +570,10 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 
 		if (defaultLayoutView == null)
 		{
-			defaultLayoutView= getActivity().getLayoutInflater().inflate(R.layout.container_fragment_trend_layout, agg, false);
+			defaultLayoutView= getActivity().getLayoutInflater().inflate(R.layout.container_fragment_trend_layout, container, false);
 		}
 		
-		agg.addView(defaultLayoutView);
+		container.addView(defaultLayoutView);
 		currentLayoutView= defaultLayoutView;
  		showingDefaultLayout= true;
 
@@ -970,8 +970,8 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemLon
 
 		try {
 			
-	  		ListView mv = getView().findViewById(R.id.alertsList);
-	  		mv.setAdapter(alertAdapter);
+	  		ListView messageList = getView().findViewById(R.id.alertsList);
+	  		messageList.setAdapter(alertAdapter);
 		}
 		catch (Exception e) {
 			
