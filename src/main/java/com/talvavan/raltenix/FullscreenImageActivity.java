@@ -27,7 +27,7 @@ public class FullscreenImageActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private View controlsView;
-    private final Runnable hideDoneRunnable = new Runnable() {
+    private final Runnable hideSystemBarsRunnable = new Runnable() {
         @Override
         public void run() {
             // Delayed hiding of the system bars
@@ -75,7 +75,7 @@ public class FullscreenImageActivity extends Activity {
 
         // Cancel a pending display of UI elements and schedule the hiding of the system bars
         handler.removeCallbacks(showControlsRunnable);
-        handler.postDelayed(hideDoneRunnable, UI_ANIMATION_DELAY);
+        handler.postDelayed(hideSystemBarsRunnable, UI_ANIMATION_DELAY);
     }
 
     private void showControls(){
@@ -90,7 +90,7 @@ public class FullscreenImageActivity extends Activity {
         controlsVisible = true;
 
         // Schedule a runnable to display UI elements after a delay
-        handler.removeCallbacks(hideDoneRunnable);
+        handler.removeCallbacks(hideSystemBarsRunnable);
         // The controls appear after UI_ANIMATION_DELAY ms, and hideControls cancels a pending
         // show.
         handler.postDelayed(showControlsRunnable, UI_ANIMATION_DELAY);
