@@ -89,10 +89,10 @@ public class AlertFilterFragment extends Fragment {
         final SwitchCompat toggle = getActivity().findViewById(R.id.relax_switch);
         final boolean isChecked = toggle.isChecked();
 
-        // The switch stays disabled until the dialog or toggleRelax finishes so a second tap
+        // The switch stays disabled until the dialog or onStartClicked finishes so a second tap
         // cannot start another change.
         toggle.setEnabled(false);
-        // Turning relax off asks for confirmation; turning it on calls toggleRelax directly and
+        // Turning relax off asks for confirmation; turning it on calls onStartClicked directly and
         // checks the switch only if it reports success.
         if (AlertListActivity.isServiceRunning(activity)) {
             new AlertDialog.Builder(getActivity(), 2131886082)

@@ -739,7 +739,7 @@ public class AlertDetailsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // This is paired with decrementCount in v0, so the count tracks views that have been
+        // This is paired with decrementCount in onDestroyView, so the count tracks views that have been
         // created and not yet released.
         incrementCount();
 

@@ -189,7 +189,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 	}
 
 	/**
-	 * Builds a VisuraClient request from preferences and the current session, then either shows
+	 * Builds a CarPlateVisura request from preferences and the current session, then either shows
 	 * the request dialog or sends the request directly. Settings apply in layers, and later layers
 	 * override earlier ones: first the plain server settings, then the connection service host,
 	 * then the alternate visura server.

@@ -154,7 +154,7 @@ public class ServerSettingsActivity extends PreferenceActivity implements Shared
         );
 
         // Text keys are trimmed. server_id is also lowercased and then checked with
-        // AlertService.R, and a toast is shown if that check fails.
+        // AlertService.isValidServerId, and a toast is shown if that check fails.
         if (cleanTextKeys.contains(key) || key.equals("server_id")) {
             String keyValue = sharedPreferences.getString(key, "");
             String originalKeyValue = keyValue;
