@@ -31,13 +31,13 @@ class FragmentSwipeListener
 
     public boolean onSwipeUp() {
         
-    	listFragment.showAlternateLayout();;
+    	listFragment.showAlternateLayout();
     	return false;
     }
 
 	public boolean onSwipeDown() {
 
-    	listFragment.showDefaultLayout();;
+    	listFragment.showDefaultLayout();
     	return false;
     }
-};
+}
