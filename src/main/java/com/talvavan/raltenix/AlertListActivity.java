@@ -1920,7 +1920,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		localBroadcaster.registerReceiver(statusReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SERVICE_STATUS_NOTIFY"));
 		localBroadcaster.registerReceiver(forbiddenReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.FORBIDDEN_RECEIVED"));
 		localBroadcaster.registerReceiver(secureErrorReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SECURE_CONNECTION_ERROR"));
-		localBroadcaster.registerReceiver(notAuthorizedReceiver, new IntentFilter("com.talvavan.raltenix.AlertServ1ice.NOT_AUTHORIZED_RECEIVED"));
+		localBroadcaster.registerReceiver(notAuthorizedReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.NOT_AUTHORIZED_RECEIVED"));
 		localBroadcaster.registerReceiver(configChangedReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SERVICE_CONFIG_CHANGED"));
 		localBroadcaster.registerReceiver(newAlertReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.NEW_ALERT_RECEIVED"));
 		localBroadcaster.registerReceiver(alertUpdateReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.ALERT_UPDATE_RECEIVED"));

@@ -1816,7 +1816,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
     public void notifyNotAuthorized() {
         showConnectionNotification(getResources().getString(2131820864), getResources().getString(2131820587), true);
-        final Intent intent = new Intent("com.talvavan.raltenix.AlertServ1ice.NOT_AUTHORIZED_RECEIVED");
+        final Intent intent = new Intent("com.talvavan.raltenix.AlertService.NOT_AUTHORIZED_RECEIVED");
         broadcaster.sendBroadcast(intent);
     }
 
