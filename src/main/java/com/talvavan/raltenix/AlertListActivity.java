@@ -1479,11 +1479,11 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		}
 
 		/**
-		 * AlertService.stop2() runs first; stopService is called only when the service is still
+		 * AlertService.stop() runs first; stopService is called only when the service is still
 		 * found running after it.
 		 */
 		protected Void stopInBackground(Void... params) {
-			AlertService.stop2();
+			AlertService.stop();
 			Intent serviceIntent = new Intent(AlertListActivity.this, AlertService.class);
 			if (isServiceRunning(AlertListActivity.this)) {
 				AlertListActivity.this.stopService(serviceIntent);

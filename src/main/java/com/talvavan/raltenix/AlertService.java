@@ -1200,13 +1200,13 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
     private void shutdown()
     {
-        stop2();
+        stop();
         stopForeground(true);
     }
 
     private static AlertService instance = null;
 
-    public static synchronized void stop2()
+    public static synchronized void stop()
 	{
 
         AlertService service= instance;
@@ -2451,7 +2451,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 				new Handler(Looper.getMainLooper()).post(() -> {
 					if (running && reloadSettings()) {
 						Log.i(TAG, "Config changed - service restart");
-						stop2();
+						stop();
 						instance = AlertService.this;
 						startThreads();
 					}

@@ -44,7 +44,7 @@ public class AlertRulesTest {
 
     @After
     public void stopService() {
-        AlertService.stop2();
+        AlertService.stop();
     }
 
     @Test

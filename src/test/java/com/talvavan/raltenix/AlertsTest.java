@@ -60,7 +60,7 @@ public class AlertsTest {
 
     /** Robolectric gives each test a new app, but the app's own statics live on: resets those a new process starts without. */
     static void freshStatics() throws Exception {
-        AlertService.stop2();
+        AlertService.stop();
         setStatic(UserSession.class, "instance", null);
         setStatic(AlertDetailsFragment.class, "activeCount", 0);
         setStatic(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);   // no earlier test's receivers
@@ -71,7 +71,7 @@ public class AlertsTest {
 
     @After
     public void stopService() {
-        AlertService.stop2();
+        AlertService.stop();
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
