@@ -882,7 +882,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
         return authParams;
     }
 
-    public static String readLine2(DataInputStream stream) throws IOException {
+    public static String readLine(DataInputStream stream) throws IOException {
         StringBuilder buffer = new StringBuilder();
         boolean gotCR = false;
         while (true) {
@@ -1462,7 +1462,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                             && headerStream[2] == 'T'
                             && headerStream[3] == 'P') {
                         // plain HTTP reply: read the status line
-                        response = readLine2(tempInStream);
+                        response = readLine(tempInStream);
                     } else {
                         int responseLength = bytesToInt(headerStream);
                         if (responseLength > 50 * 1024 * 1024) {
@@ -1575,7 +1575,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
         String key = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            key = createNotificationChannel2(this, category);
+            key = createNotificationChannel(this, category);
         int notificationId = 1337;
         if (category == "Alerts")
             notificationId = 1338;
@@ -2399,7 +2399,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 		super.onDestroy();
 	}
 
-    String createNotificationChannel2(Context context, String category) {
+    String createNotificationChannel(Context context, String category) {
         String channelId = context.getPackageName() + category;
         NotificationChannel channel = new NotificationChannel(channelId,
                 category,
