@@ -1076,11 +1076,11 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             urlConnection.setRequestProperty("Server-Request", serverId);
             String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             urlConnection.setRequestProperty("Device-ID", deviceId);
-            final Location l = LocationTracker.getLastLocation(context);
-            if (l != null) {
+            final Location location = LocationTracker.getLastLocation(context);
+            if (location != null) {
                 urlConnection.setRequestProperty("Location",
-                        Location.convert(l.getLatitude(), Location.FORMAT_DEGREES) + "," +
-                                Location.convert(l.getLongitude(), Location.FORMAT_DEGREES));
+                        Location.convert(location.getLatitude(), Location.FORMAT_DEGREES) + "," +
+                                Location.convert(location.getLongitude(), Location.FORMAT_DEGREES));
             }
 
             if (method == "POST") {
@@ -1349,7 +1349,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     }
 
     public static ConnectResult openConnection(final Context context, RequestParams params){
-        final Location l = LocationTracker.getLastLocation(context);
+        final Location location = LocationTracker.getLastLocation(context);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean force_deprecated_connection_system = preferences.getBoolean("force_deprecated_connection_system", false);
         String connection_type = preferences.getString("connection_type", preferences.getBoolean("camera_device_connection", false) ? "camera" : "cps");
@@ -1358,30 +1358,30 @@ public class AlertService extends Service implements LocationTracker.StatusListe
         if (!isInternetAvailable(context, checkInternet))
             return new ConnectResult(null, "connection unavailable");
 
-        Socket s;
-        boolean b;
+        Socket socket;
+        boolean tlsConnected;
         if (!connection_type.equals("camera") || !params.proxied) {
             if (!params.useTls && !params.proxied || force_deprecated_connection_system) {
-                b = false;
+                tlsConnected = false;
                 try {
-                    InetSocketAddress iNet = new InetSocketAddress(params.host, params.port);
-                    s = new Socket();
-                    s.connect(iNet, 5000);
+                    InetSocketAddress address = new InetSocketAddress(params.host, params.port);
+                    socket = new Socket();
+                    socket.connect(address, 5000);
                 } catch (final Throwable e) {
                     Log.e(TAG, "Error trying to connect" + e.toString());
                     e.printStackTrace();
                     return new ConnectResult(null, "error connecting");
                 }
             } else {
-                b = true;
+                tlsConnected = true;
                 try {
                     SSLSocketFactory factory = TrustAllSocketFactory.create();
-                    s = factory.createSocket(params.host, params.port);
+                    socket = factory.createSocket(params.host, params.port);
                     if (Build.VERSION.SDK_INT < 23) {
                         // Set the SNI host name on older systems
                         try {
-                            Method setHostWrite = s.getClass().getMethod("setHostname", String.class);
-                            setHostWrite.invoke(s, params.host);
+                            Method setHostname = socket.getClass().getMethod("setHostname", String.class);
+                            setHostname.invoke(socket, params.host);
                         } catch (Throwable e) {
                             Log.e(TAG, "Unable to set SNI on SSL connection");
                         }
@@ -1402,11 +1402,11 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             }
         }
         else {
-            b = false;
+            tlsConnected = false;
             try {
-                InetSocketAddress iNet = new InetSocketAddress(params.host, params.port);
-                s = new Socket();
-                s.connect(iNet, 5000);
+                InetSocketAddress address = new InetSocketAddress(params.host, params.port);
+                socket = new Socket();
+                socket.connect(address, 5000);
             } catch (final Throwable e) {
                 Log.e(TAG, "Error trying to connect" + e.toString());
                 e.printStackTrace();
@@ -1416,7 +1416,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
         String httpData = "";
 
-        if (b == false) {
+        if (tlsConnected == false) {
             try {
                 if (params.useTls || params.proxied) {
                     httpData =
@@ -1437,22 +1437,22 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                                     "Protocol: " + protocolVersion + "\r\n" +
                                     (params.scheme.equals("http") ? "" : "STARTTLS: true\r\n") +
                                     "Request-Type: Talvavan-Proxy-HTTP\r\n";
-                    if (l != null) {
+                    if (location != null) {
                         httpData +=
                                 "Location: " +
-                                        Location.convert(l.getLatitude(), Location.FORMAT_DEGREES) + "," +
-                                        Location.convert(l.getLongitude(), Location.FORMAT_DEGREES);
+                                        Location.convert(location.getLatitude(), Location.FORMAT_DEGREES) + "," +
+                                        Location.convert(location.getLongitude(), Location.FORMAT_DEGREES);
                     }
                     httpData +=
                             "\r\n\r\n";
 
-                    DataInputStream tempInStream = new DataInputStream(s.getInputStream());
-                    OutputStream tempOutStream = s.getOutputStream();
+                    DataInputStream tempInStream = new DataInputStream(socket.getInputStream());
+                    OutputStream tempOutStream = socket.getOutputStream();
                     tempOutStream.write(httpData.getBytes());
                     byte[] headerStream = new byte[4];
 
                     if (tempInStream.read(headerStream, 0, 4) < 4) {
-                        s.close();
+                        socket.close();
                         return new ConnectResult(null, "unable to start communications");
                     }
                     String response;
@@ -1466,35 +1466,35 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                     } else {
                         int responseLength = bytesToInt(headerStream);
                         if (responseLength > 50 * 1024 * 1024) {
-                            s.close();
+                            socket.close();
                             return new ConnectResult(null, "request error");
                         }
-                        byte[] response2 = new byte[responseLength];
+                        byte[] responseBytes = new byte[responseLength];
                         int n = 0;
                         do {
-                            final int b2 = tempInStream.read(response2, n, responseLength - n);
+                            final int count = tempInStream.read(responseBytes, n, responseLength - n);
 
-                            if (b2 < 0)
+                            if (count < 0)
                                 break;
 
-                            n += b2;
+                            n += count;
                         } while (n < responseLength);
 
-                        response = new String(response2);
+                        response = new String(responseBytes);
                     }
 
                     if (response.contains("500 KO")) {
-                        s.close();
+                        socket.close();
                         return new ConnectResult(null, "no SSL connection");
                     }
 
-                    if (params.useTls && b == false) {
+                    if (params.useTls && tlsConnected == false) {
                         SSLSocketFactory factory = TrustAllSocketFactory.create();
-                        SSLSocket ss = (SSLSocket) factory.createSocket(s, params.host, s.getPort(), false);
-                        ss.setUseClientMode(true);
-                        ss.startHandshake();
-                        TrustAllSocketFactory.checkHostname(ss, params.host);
-                        s = ss;
+                        SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, params.host, socket.getPort(), false);
+                        sslSocket.setUseClientMode(true);
+                        sslSocket.startHandshake();
+                        TrustAllSocketFactory.checkHostname(sslSocket, params.host);
+                        socket = sslSocket;
                     }
                 }
             }
@@ -1538,19 +1538,19 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                         Build.VERSION.SDK_INT + "\r\n" +
                         (basicAuth.isEmpty() ? "" : "Authorization: Talvavan " + basicAuth + "\r\n");
 
-        if (l != null) {
+        if (location != null) {
             httpData +=
                     "Location: " +
-                            Location.convert(l.getLatitude(), Location.FORMAT_DEGREES) + "," +
-                            Location.convert(l.getLongitude(), Location.FORMAT_DEGREES);
+                            Location.convert(location.getLatitude(), Location.FORMAT_DEGREES) + "," +
+                            Location.convert(location.getLongitude(), Location.FORMAT_DEGREES);
         }
         httpData +=
                 "\r\n\r\n";
 
         try {
-            s.setSoTimeout(30000);
-            s.setTcpNoDelay(true);
-            OutputStream tempOutStream = s.getOutputStream();
+            socket.setSoTimeout(30000);
+            socket.setTcpNoDelay(true);
+            OutputStream tempOutStream = socket.getOutputStream();
             tempOutStream.write(httpData.getBytes());
         }
         catch (final SSLException e) {
@@ -1564,7 +1564,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             return new ConnectResult(null, "request error");
         }
 
-        return new ConnectResult(s, "ok");
+        return new ConnectResult(socket, "ok");
     }
 
     private Notification buildNotification(String title, String notificationMessage, String notificationBigMessage, String category, boolean notify) {
@@ -2030,7 +2030,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
         String hash = buildAuthorization(username, password);
 
-        final Location l = LocationTracker.getLastLocation(context);
+        final Location location = LocationTracker.getLastLocation(context);
 
         if (!cameraWanted.isEmpty())
             extraHeader = "CameraWanted: " + cameraWanted + "\r\n";
@@ -2055,10 +2055,10 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                         Build.VERSION.SDK_INT + "\r\n" +
                         "Authorization: Talvavan " + hash + "\r\n";
 
-        if (l != null) {
-            double latitude = l.getLatitude();
-            double longitude = l.getLongitude();
-            float accuracy = l.getAccuracy();
+        if (location != null) {
+            double latitude = location.getLatitude();
+            double longitude = location.getLongitude();
+            float accuracy = location.getAccuracy();
             httpData += String.format(Locale.ROOT, "Location: %.7f,%.7f,%.2f\r\n", latitude, longitude, accuracy);
         }
 
