@@ -217,9 +217,9 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 long alertTimestamp = jsonAlert.optLong("DATETIME");
                 String videoUrl = (useHttps ? "https" : "http") + "://" + serverAddress + ":" + alertPort + "/getfile?CARPLATE=" + plate + "&TIMESTAMP=" + alertTimestamp;
 				long curTimestamp = System.currentTimeMillis();
-				RecentAlert ra = (RecentAlert) recentAlerts.get(cameraName);
+				RecentAlert previousAlert = (RecentAlert) recentAlerts.get(cameraName);
 				recentAlerts.put(cameraName, new RecentAlert(plate, curTimestamp));
-				if (ra != null && ra.carplate.equals(plate) && curTimestamp - ra.timestamp < 300000) {
+				if (previousAlert != null && previousAlert.carplate.equals(plate) && curTimestamp - previousAlert.timestamp < 300000) {
 					Log.i(TAG, "notification discarded - same carplate [" + plate + " on the same camera [" + cameraName + "]");
 					return;
 				}
@@ -248,7 +248,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 else
                     Log.w(TAG, "Alert with no Context image data");
 
-                long dbTask = database.insertAlert(cameraName, plate, alertTimestamp, videoUrl, jsonAlert.optString("FILENAME"), msgInfo.serialize());
+                long alertRowId = database.insertAlert(cameraName, plate, alertTimestamp, videoUrl, jsonAlert.optString("FILENAME"), msgInfo.serialize());
 				alertWakeLock.acquire(10000);
 				if (!autoOpen || ignoredAlert) {
                     String title = AlertCategories.getLabel(getApplicationContext(), alertType);
@@ -262,7 +262,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 				else {
 					pendingAlertCount = 0;
 					Intent alertListIntent = new Intent(getApplicationContext(), AlertListActivity.class);
-					alertListIntent.putExtra(android.provider.BaseColumns._ID, dbTask);
+					alertListIntent.putExtra(android.provider.BaseColumns._ID, alertRowId);
 					alertListIntent.putExtra("carplate", plate);
 					alertListIntent.putExtra("LIST_TYPE", alertType);
 					alertListIntent.putExtra("LIST_TYPE2", alertType2);
@@ -290,7 +290,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 boolean saveImageArray = true;
                 if (ocrCropFilename != null && cpRect != null && !cpRect.isEmpty()) {
                     try {
-                        Bitmap smallContext = BitmapFactory.decodeFile(ocrCropFilename);
+                        Bitmap ocrCrop = BitmapFactory.decodeFile(ocrCropFilename);
                         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                         bmOptions.inMutable = true;
                         Bitmap bigContext = BitmapFactory.decodeByteArray(imageContext, 0, imageContext.length, bmOptions);
@@ -298,16 +298,16 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                         Canvas bigContextCanvas = new Canvas(bigContext);
 
                         Rect dstRect = new Rect(0, 0, bigContext.getWidth() / 4, bigContext.getHeight() / 5);
-                        Rect rect2 = new Rect(0, 0, cpRect.width(), cpRect.height());
-                        float ratio = Math.min((float) dstRect.height() / rect2.height(), (float) dstRect.width() / rect2.width());
-                        rect2.right = rect2.left + (int) (rect2.width() * ratio);
-                        rect2.bottom = rect2.top + (int) (rect2.height() * ratio);
-                        bigContextCanvas.drawBitmap(smallContext, cpRect, rect2, null);
+                        Rect overlayRect = new Rect(0, 0, cpRect.width(), cpRect.height());
+                        float ratio = Math.min((float) dstRect.height() / overlayRect.height(), (float) dstRect.width() / overlayRect.width());
+                        overlayRect.right = overlayRect.left + (int) (overlayRect.width() * ratio);
+                        overlayRect.bottom = overlayRect.top + (int) (overlayRect.height() * ratio);
+                        bigContextCanvas.drawBitmap(ocrCrop, cpRect, overlayRect, null);
                         Paint paint = new Paint();
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setColor(Color.rgb(255, 0, 0)); // Red
                         paint.setStrokeWidth(2);
-                        bigContextCanvas.drawRect(rect2, paint);
+                        bigContextCanvas.drawRect(overlayRect, paint);
 
                         OutputStream fos = new FileOutputStream(outFile);
                         bigContext.compress(Bitmap.CompressFormat.JPEG, 85, fos);
@@ -912,9 +912,9 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 			&& buffer[3]== 'P') {
 			// plain text reply instead of a length-prefixed frame
 			Log.i("LiveTask", "http reply -> something wrong");
-			byte[] e= new byte[1024];
-			stream.read(e);
-			return new String(e);
+			byte[] reply= new byte[1024];
+			stream.read(reply);
+			return new String(reply);
 		}
         else if (buffer[0] == 'P'
             && buffer[1] == 'O'
@@ -922,9 +922,9 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             && buffer[3] == 'T') {
             // plain text reply instead of a length-prefixed frame
             Log.i("LiveTask", "POST reply -> something wrong");
-            byte[] e= new byte[1024];
-            stream.read(e);
-            return new String(e);
+            byte[] reply= new byte[1024];
+            stream.read(reply);
+            return new String(reply);
         }
         else if (buffer[0] == 'D'
             && buffer[1] == 'a'
@@ -932,24 +932,24 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             && buffer[3] == 'e') {
             // plain text reply instead of a length-prefixed frame
             Log.i("LiveTask", "POST reply -> something wrong");
-            byte[] e= new byte[1024];
-            stream.read(e);
-            return new String(e);
+            byte[] reply= new byte[1024];
+            stream.read(reply);
+            return new String(reply);
         }
 
 		int responseLength = bytesToInt(buffer);
 		byte[] response = new byte[responseLength];
 		int n = 0;
-		int x = 0;
+		int emptyReads = 0;
 		do {
 			int b = stream.read(response,n,responseLength-n);
 			if (b>0) {
                 n += b;
-				x= 0;
+				emptyReads= 0;
 			}
             else if (n<responseLength) {
                 Log.d("LiveTask", "Data missing...");
-                if (++x > 3) {
+                if (++emptyReads > 3) {
                     break;
                 }
             }
@@ -1580,13 +1580,13 @@ public class AlertService extends Service implements LocationTracker.StatusListe
         if (category == "Alerts")
             notificationId = 1338;
 
-        NotificationCompat.Builder builer=new NotificationCompat.Builder(this, key)
+        NotificationCompat.Builder builder=new NotificationCompat.Builder(this, key)
                 .setSmallIcon(2131230908)
                 .setContentTitle(title)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationBigMessage))
                 .setContentText(notificationMessage);
         if (pendingAlertCount > 0)
-            builer.setNumber(pendingAlertCount);
+            builder.setNumber(pendingAlertCount);
 
         int flags = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -1601,13 +1601,13 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
         pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | flags);
 
-        builer.setContentIntent(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        notification = builer.build();
+        notification = builder.build();
 
         if (notify) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
-            notificationManager.notify(notificationId, builer.build());
+            notificationManager.notify(notificationId, builder.build());
         }
 
         return notification;
@@ -1741,13 +1741,13 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 	}
 
     public String joinWithSeparator(Object[] values, char sep) {
-        StringBuilder b = new StringBuilder();
-        for (int f = 0; values != null && f < values.length; f++) {
-            b.append(values[f].toString());
-            if (f < values.length - 1)
-                b.append(sep);
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; values != null && i < values.length; i++) {
+            builder.append(values[i].toString());
+            if (i < values.length - 1)
+                builder.append(sep);
         }
-        return b.toString();
+        return builder.toString();
     }
 
 	public void notifyAlert(String plate, String alertType) {
@@ -2068,26 +2068,26 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
     public static JSONObject requestJson(Context context, String uri, String login, String password) {
         HttpResponse response = getUrl(context, uri, login, password);
-        String errorMessage = "{\"error\":\"unknown_error\"}";
+        String jsonText = "{\"error\":\"unknown_error\"}";
         if (response != null) {
             switch (response.code) {
                 case -1:
-                    errorMessage = "{\"error\":\"invalid_json\"}";
+                    jsonText = "{\"error\":\"invalid_json\"}";
                     break;
                 case 200:
-                    errorMessage = response.text;
+                    jsonText = response.text;
                     break;
                 case 401:
-                    errorMessage = response.text == null || response.text.isEmpty() ? "{\"error\":\"authentication_failed\"}" : response.text;
+                    jsonText = response.text == null || response.text.isEmpty() ? "{\"error\":\"authentication_failed\"}" : response.text;
                     break;
                 case 501:
-                    errorMessage = "{\"error\":\"unsupported_service\"}";
+                    jsonText = "{\"error\":\"unsupported_service\"}";
                     break;
             }
         }
         JSONObject jsonObjRecv = null;
         try {
-            jsonObjRecv = new JSONObject(errorMessage);
+            jsonObjRecv = new JSONObject(jsonText);
         }
         catch (Exception e) {
             Log.e(TAG, "getJSON error: " + e.toString());
@@ -2198,9 +2198,9 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     }
 
 	static synchronized void removeMessage(String id) {
-        for (int fi = 0; fi < messages.size(); ++fi) {
-            if (messages.get(fi).key.equals(id)) {
-                messages.remove(messages.get(fi));
+        for (int i = 0; i < messages.size(); ++i) {
+            if (messages.get(i).key.equals(id)) {
+                messages.remove(messages.get(i));
                 break;
             }
         }
@@ -2208,8 +2208,8 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
 	static synchronized ArrayList copyMessages() {
 		ArrayList copy = new ArrayList();
-        for (int fi = 0; fi < messages.size(); ++fi)
-            copy.add(new Message(messages.get(fi)));
+        for (int i = 0; i < messages.size(); ++i)
+            copy.add(new Message(messages.get(i)));
 		return copy;
     }
 
@@ -2227,7 +2227,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
         return getPathWithFlag(context, urlPath, false);
     }
 
-    public static HttpResponse getPathWithFlag(Context context, String urlPath, boolean flags) {
+    public static HttpResponse getPathWithFlag(Context context, String urlPath, boolean binary) {
         final SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(context);
         boolean useConnectionService= preferences.getBoolean("use_connection_service", false);
         boolean useHttps = preferences.getBoolean("use_https", false);
@@ -2251,7 +2251,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             separator = "/";
 
         final String uri = (useHttps ? "https" : "http") + "://" + serverAddress + ":" + httpPort + separator + urlPath;
-        return getUrlWithFlag(context, uri, username, password, flags);
+        return getUrlWithFlag(context, uri, username, password, binary);
     }
 
     public static void refreshServerStatus(Context context) {
