@@ -1377,7 +1377,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 try {
                     SSLSocketFactory factory = TrustAllSocketFactory.create();
                     socket = factory.createSocket(params.host, params.port);
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         // Set the SNI host name on older systems
                         try {
                             Method setHostname = socket.getClass().getMethod("setHostname", String.class);
@@ -1756,7 +1756,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 			// Vibrate
 			if (vibrateOnAlert) {
                 Vibrator vibrator;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     VibratorManager vibratorManager = (VibratorManager) getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                     vibrator = vibratorManager.getDefaultVibrator();
                 } else {
@@ -2149,7 +2149,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network nw = cm.getActiveNetwork();
             if (nw == null)
                 return false;

@@ -27,7 +27,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 			{
 				Intent serviceIntent= new Intent(context, AlertService.class);
 				
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				
 					ServicesStarterService.start(context, serviceIntent);
 				}
