@@ -2124,11 +2124,11 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             byte[] content = (login + ":" + password + "@" + utcDate).getBytes();
             byte[] key = "AUTH_KEY_PLACEHOLDER".getBytes();
 
-            int l = 32;
-            int iv_l = 16;
+            int keySize = 32;
+            int ivSize = 16;
             int rounds = 2000;
             MessageDigest md5Digest = MessageDigest.getInstance("MD5");
-            byte[][] ret = BackgroundTask.deriveKey(l, iv_l, md5Digest, null, key, rounds);
+            byte[][] ret = BackgroundTask.deriveKey(keySize, ivSize, md5Digest, null, key, rounds);
 
             SecretKeySpec skeySpec = new SecretKeySpec(ret[0], "AES");
             IvParameterSpec iv = new IvParameterSpec(ret[1]);
