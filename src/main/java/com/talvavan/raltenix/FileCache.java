@@ -75,7 +75,7 @@ public class FileCache
     File fileFor(String filename)
     {
         // create local path
-        String filePath = String.valueOf(String.valueOf(filename.hashCode()));
+        String filePath = String.valueOf(filename.hashCode());
 
         // get here
         File f = new File(cacheDir, filePath);
