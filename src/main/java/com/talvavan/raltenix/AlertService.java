@@ -869,9 +869,9 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     static ArrayList<Message> messages = new ArrayList<Message>();
     static boolean forceVpnCheck = false;
 
-    public static Map parseAuthParams(String htmlLine) {
+    public static Map parseAuthParams(String header) {
         Map authParams = new HashMap();
-        String[] parts = htmlLine.split(",");
+        String[] parts = header.split(",");
         for (String part : parts) {
             String[] keypair = part.trim().split("=", 2);
             String value = keypair[1].trim();
@@ -1623,11 +1623,11 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 	}
 
 	public String getNotificationText() {
-		String s = String.format(" %s:%d", serverAddress, httpPort);
+		String text = String.format(" %s:%d", serverAddress, httpPort);
         if (useConnectionService) {
-            s = "Remote Relay [" + serverId + "]";
+            text = "Remote Relay [" + serverId + "]";
 		}
-		return s;
+		return text;
 	}
 
 	private boolean reloadSettings() {
@@ -1770,14 +1770,14 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 			if (ttsEnabled && tts != null)
 			{
 				String title = AlertCategories.getLabel(getApplicationContext(), alertType);
-                List<String> accentPlate = Arrays.asList(plate.split(""));
+                List<String> plateLetters = Arrays.asList(plate.split(""));
 				if (ttsSpeakNato) {
-                    for (int i = 0; i < accentPlate.size(); ++i) {
-						if (!accentPlate.get(i).isEmpty() && accentPlate.get(i).charAt(0) >= 'A' && accentPlate.get(i).charAt(0) <= 'Z')
-                            accentPlate.set(i, (String) AlertCategories.phoneticAlphabet.get(accentPlate.get(i)));
+                    for (int i = 0; i < plateLetters.size(); ++i) {
+						if (!plateLetters.get(i).isEmpty() && plateLetters.get(i).charAt(0) >= 'A' && plateLetters.get(i).charAt(0) <= 'Z')
+                            plateLetters.set(i, (String) AlertCategories.phoneticAlphabet.get(plateLetters.get(i)));
 					}
 				}
-				speak(title+" per il veicolo con targa " + joinWithSeparator(accentPlate.toArray(), ' '));
+				speak(title+" per il veicolo con targa " + joinWithSeparator(plateLetters.toArray(), ' '));
 			} else {
 				Uri uri;
 				try {
