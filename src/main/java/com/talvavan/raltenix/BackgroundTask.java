@@ -130,10 +130,10 @@ public abstract class BackgroundTask {
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         byte[][] rc = deriveKey(32, 16, MessageDigest.getInstance("MD5"), null, key, 2000);
-        SecretKeySpec _key = new SecretKeySpec(rc[0], "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(rc[0], "AES");
         IvParameterSpec iv = new IvParameterSpec(rc[1]);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, _key, iv);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
         return cipher.doFinal(bytes);
     }
 
@@ -158,10 +158,10 @@ public abstract class BackgroundTask {
             InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         byte[][] rc = deriveKey(32, 16, MessageDigest.getInstance("MD5"), null, key, 2000);
-        SecretKeySpec _key = new SecretKeySpec(rc[0], "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(rc[0], "AES");
         IvParameterSpec iv = new IvParameterSpec(rc[1]);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, _key, iv);
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
         return cipher.doFinal(bytes);
     }
 
@@ -235,15 +235,15 @@ public abstract class BackgroundTask {
                     continue;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
