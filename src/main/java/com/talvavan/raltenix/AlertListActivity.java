@@ -1470,11 +1470,11 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		}
 
 		/**
-		 * AlertService.stop2() runs first; stopService is called only when the service is still
+		 * AlertService.stop() runs first; stopService is called only when the service is still
 		 * found running after it.
 		 */
 		protected Void stopInBackground(Void... params) {
-			AlertService.stop2();
+			AlertService.stop();
 			Intent serviceIntent = new Intent(AlertListActivity.this, AlertService.class);
 			if (isServiceRunning(AlertListActivity.this)) {
 				AlertListActivity.this.stopService(serviceIntent);
@@ -1908,7 +1908,7 @@ public class AlertListActivity extends AppCompatActivity implements AlertListFra
 		localBroadcaster.registerReceiver(statusReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SERVICE_STATUS_NOTIFY"));
 		localBroadcaster.registerReceiver(forbiddenReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.FORBIDDEN_RECEIVED"));
 		localBroadcaster.registerReceiver(secureErrorReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SECURE_CONNECTION_ERROR"));
-		localBroadcaster.registerReceiver(notAuthorizedReceiver, new IntentFilter("com.talvavan.raltenix.AlertServ1ice.NOT_AUTHORIZED_RECEIVED"));
+		localBroadcaster.registerReceiver(notAuthorizedReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.NOT_AUTHORIZED_RECEIVED"));
 		localBroadcaster.registerReceiver(configChangedReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.SERVICE_CONFIG_CHANGED"));
 		localBroadcaster.registerReceiver(newAlertReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.NEW_ALERT_RECEIVED"));
 		localBroadcaster.registerReceiver(alertUpdateReceiver, new IntentFilter("com.talvavan.raltenix.AlertService.ALERT_UPDATE_RECEIVED"));

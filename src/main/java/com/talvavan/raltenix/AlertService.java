@@ -217,9 +217,9 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 long alertTimestamp = jsonAlert.optLong("DATETIME");
                 String videoUrl = (useHttps ? "https" : "http") + "://" + serverAddress + ":" + alertPort + "/getfile?CARPLATE=" + plate + "&TIMESTAMP=" + alertTimestamp;
 				long curTimestamp = System.currentTimeMillis();
-				RecentAlert ra = (RecentAlert) recentAlerts.get(cameraName);
+				RecentAlert previousAlert = (RecentAlert) recentAlerts.get(cameraName);
 				recentAlerts.put(cameraName, new RecentAlert(plate, curTimestamp));
-				if (ra != null && ra.carplate.equals(plate) && curTimestamp - ra.timestamp < 300000) {
+				if (previousAlert != null && previousAlert.carplate.equals(plate) && curTimestamp - previousAlert.timestamp < 300000) {
 					Log.i(TAG, "notification discarded - same carplate [" + plate + " on the same camera [" + cameraName + "]");
 					return;
 				}
@@ -248,7 +248,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 else
                     Log.w(TAG, "Alert with no Context image data");
 
-                long dbTask = database.insertAlert(cameraName, plate, alertTimestamp, videoUrl, jsonAlert.optString("FILENAME"), msgInfo.serialize());
+                long alertRowId = database.insertAlert(cameraName, plate, alertTimestamp, videoUrl, jsonAlert.optString("FILENAME"), msgInfo.serialize());
 				alertWakeLock.acquire(10000);
 				if (!autoOpen || ignoredAlert) {
                     String title = AlertCategories.getLabel(getApplicationContext(), alertType);
@@ -262,7 +262,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 				else {
 					pendingAlertCount = 0;
 					Intent alertListIntent = new Intent(getApplicationContext(), AlertListActivity.class);
-					alertListIntent.putExtra(android.provider.BaseColumns._ID, dbTask);
+					alertListIntent.putExtra(android.provider.BaseColumns._ID, alertRowId);
 					alertListIntent.putExtra("carplate", plate);
 					alertListIntent.putExtra("LIST_TYPE", alertType);
 					alertListIntent.putExtra("LIST_TYPE2", alertType2);
@@ -290,7 +290,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                 boolean saveImageArray = true;
                 if (ocrCropFilename != null && cpRect != null && !cpRect.isEmpty()) {
                     try {
-                        Bitmap smallContext = BitmapFactory.decodeFile(ocrCropFilename);
+                        Bitmap ocrCrop = BitmapFactory.decodeFile(ocrCropFilename);
                         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                         bmOptions.inMutable = true;
                         Bitmap bigContext = BitmapFactory.decodeByteArray(imageContext, 0, imageContext.length, bmOptions);
@@ -298,16 +298,16 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                         Canvas bigContextCanvas = new Canvas(bigContext);
 
                         Rect dstRect = new Rect(0, 0, bigContext.getWidth() / 4, bigContext.getHeight() / 5);
-                        Rect rect2 = new Rect(0, 0, cpRect.width(), cpRect.height());
-                        float ratio = Math.min((float) dstRect.height() / rect2.height(), (float) dstRect.width() / rect2.width());
-                        rect2.right = rect2.left + (int) (rect2.width() * ratio);
-                        rect2.bottom = rect2.top + (int) (rect2.height() * ratio);
-                        bigContextCanvas.drawBitmap(smallContext, cpRect, rect2, null);
+                        Rect overlayRect = new Rect(0, 0, cpRect.width(), cpRect.height());
+                        float ratio = Math.min((float) dstRect.height() / overlayRect.height(), (float) dstRect.width() / overlayRect.width());
+                        overlayRect.right = overlayRect.left + (int) (overlayRect.width() * ratio);
+                        overlayRect.bottom = overlayRect.top + (int) (overlayRect.height() * ratio);
+                        bigContextCanvas.drawBitmap(ocrCrop, cpRect, overlayRect, null);
                         Paint paint = new Paint();
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setColor(Color.rgb(255, 0, 0)); // Red
                         paint.setStrokeWidth(2);
-                        bigContextCanvas.drawRect(rect2, paint);
+                        bigContextCanvas.drawRect(overlayRect, paint);
 
                         OutputStream fos = new FileOutputStream(outFile);
                         bigContext.compress(Bitmap.CompressFormat.JPEG, 85, fos);
@@ -869,9 +869,9 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     static ArrayList<Message> messages = new ArrayList<Message>();
     static boolean forceVpnCheck = false;
 
-    public static Map parseAuthParams(String htmlLine) {
+    public static Map parseAuthParams(String header) {
         Map authParams = new HashMap();
-        String[] parts = htmlLine.split(",");
+        String[] parts = header.split(",");
         for (String part : parts) {
             String[] keypair = part.trim().split("=", 2);
             String value = keypair[1].trim();
@@ -882,7 +882,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
         return authParams;
     }
 
-    public static String readLine2(DataInputStream stream) throws IOException {
+    public static String readLine(DataInputStream stream) throws IOException {
         StringBuilder buffer = new StringBuilder();
         boolean gotCR = false;
         while (true) {
@@ -912,9 +912,9 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 			&& buffer[3]== 'P') {
 			// plain text reply instead of a length-prefixed frame
 			Log.i("LiveTask", "http reply -> something wrong");
-			byte[] e= new byte[1024];
-			stream.read(e);
-			return new String(e);
+			byte[] reply= new byte[1024];
+			stream.read(reply);
+			return new String(reply);
 		}
         else if (buffer[0] == 'P'
             && buffer[1] == 'O'
@@ -922,9 +922,9 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             && buffer[3] == 'T') {
             // plain text reply instead of a length-prefixed frame
             Log.i("LiveTask", "POST reply -> something wrong");
-            byte[] e= new byte[1024];
-            stream.read(e);
-            return new String(e);
+            byte[] reply= new byte[1024];
+            stream.read(reply);
+            return new String(reply);
         }
         else if (buffer[0] == 'D'
             && buffer[1] == 'a'
@@ -932,24 +932,24 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             && buffer[3] == 'e') {
             // plain text reply instead of a length-prefixed frame
             Log.i("LiveTask", "POST reply -> something wrong");
-            byte[] e= new byte[1024];
-            stream.read(e);
-            return new String(e);
+            byte[] reply= new byte[1024];
+            stream.read(reply);
+            return new String(reply);
         }
 
 		int responseLength = bytesToInt(buffer);
 		byte[] response = new byte[responseLength];
 		int n = 0;
-		int x = 0;
+		int emptyReads = 0;
 		do {
 			int b = stream.read(response,n,responseLength-n);
 			if (b>0) {
                 n += b;
-				x= 0;
+				emptyReads= 0;
 			}
             else if (n<responseLength) {
                 Log.d("LiveTask", "Data missing...");
-                if (++x > 3) {
+                if (++emptyReads > 3) {
                     break;
                 }
             }
@@ -1076,11 +1076,11 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             urlConnection.setRequestProperty("Server-Request", serverId);
             String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             urlConnection.setRequestProperty("Device-ID", deviceId);
-            final Location l = LocationTracker.getLastLocation(context);
-            if (l != null) {
+            final Location location = LocationTracker.getLastLocation(context);
+            if (location != null) {
                 urlConnection.setRequestProperty("Location",
-                        Location.convert(l.getLatitude(), Location.FORMAT_DEGREES) + "," +
-                                Location.convert(l.getLongitude(), Location.FORMAT_DEGREES));
+                        Location.convert(location.getLatitude(), Location.FORMAT_DEGREES) + "," +
+                                Location.convert(location.getLongitude(), Location.FORMAT_DEGREES));
             }
 
             if (method == "POST") {
@@ -1200,13 +1200,13 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
     private void shutdown()
     {
-        stop2();
+        stop();
         stopForeground(true);
     }
 
     private static AlertService instance = null;
 
-    public static synchronized void stop2()
+    public static synchronized void stop()
 	{
 
         AlertService service= instance;
@@ -1349,7 +1349,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     }
 
     public static ConnectResult openConnection(final Context context, RequestParams params){
-        final Location l = LocationTracker.getLastLocation(context);
+        final Location location = LocationTracker.getLastLocation(context);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean force_deprecated_connection_system = preferences.getBoolean("force_deprecated_connection_system", false);
         String connection_type = preferences.getString("connection_type", preferences.getBoolean("camera_device_connection", false) ? "camera" : "cps");
@@ -1358,30 +1358,30 @@ public class AlertService extends Service implements LocationTracker.StatusListe
         if (!isInternetAvailable(context, checkInternet))
             return new ConnectResult(null, "connection unavailable");
 
-        Socket s;
-        boolean b;
+        Socket socket;
+        boolean tlsConnected;
         if (!connection_type.equals("camera") || !params.proxied) {
             if (!params.useTls && !params.proxied || force_deprecated_connection_system) {
-                b = false;
+                tlsConnected = false;
                 try {
-                    InetSocketAddress iNet = new InetSocketAddress(params.host, params.port);
-                    s = new Socket();
-                    s.connect(iNet, 5000);
+                    InetSocketAddress address = new InetSocketAddress(params.host, params.port);
+                    socket = new Socket();
+                    socket.connect(address, 5000);
                 } catch (final Throwable e) {
                     Log.e(TAG, "Error trying to connect" + e.toString());
                     e.printStackTrace();
                     return new ConnectResult(null, "error connecting");
                 }
             } else {
-                b = true;
+                tlsConnected = true;
                 try {
                     SSLSocketFactory factory = TrustAllSocketFactory.create();
-                    s = factory.createSocket(params.host, params.port);
-                    if (Build.VERSION.SDK_INT < 23) {
+                    socket = factory.createSocket(params.host, params.port);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         // Set the SNI host name on older systems
                         try {
-                            Method setHostWrite = s.getClass().getMethod("setHostname", String.class);
-                            setHostWrite.invoke(s, params.host);
+                            Method setHostname = socket.getClass().getMethod("setHostname", String.class);
+                            setHostname.invoke(socket, params.host);
                         } catch (Throwable e) {
                             Log.e(TAG, "Unable to set SNI on SSL connection");
                         }
@@ -1402,11 +1402,11 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             }
         }
         else {
-            b = false;
+            tlsConnected = false;
             try {
-                InetSocketAddress iNet = new InetSocketAddress(params.host, params.port);
-                s = new Socket();
-                s.connect(iNet, 5000);
+                InetSocketAddress address = new InetSocketAddress(params.host, params.port);
+                socket = new Socket();
+                socket.connect(address, 5000);
             } catch (final Throwable e) {
                 Log.e(TAG, "Error trying to connect" + e.toString());
                 e.printStackTrace();
@@ -1416,7 +1416,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
         String httpData = "";
 
-        if (b == false) {
+        if (tlsConnected == false) {
             try {
                 if (params.useTls || params.proxied) {
                     httpData =
@@ -1437,22 +1437,22 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                                     "Protocol: " + protocolVersion + "\r\n" +
                                     (params.scheme.equals("http") ? "" : "STARTTLS: true\r\n") +
                                     "Request-Type: Talvavan-Proxy-HTTP\r\n";
-                    if (l != null) {
+                    if (location != null) {
                         httpData +=
                                 "Location: " +
-                                        Location.convert(l.getLatitude(), Location.FORMAT_DEGREES) + "," +
-                                        Location.convert(l.getLongitude(), Location.FORMAT_DEGREES);
+                                        Location.convert(location.getLatitude(), Location.FORMAT_DEGREES) + "," +
+                                        Location.convert(location.getLongitude(), Location.FORMAT_DEGREES);
                     }
                     httpData +=
                             "\r\n\r\n";
 
-                    DataInputStream tempInStream = new DataInputStream(s.getInputStream());
-                    OutputStream tempOutStream = s.getOutputStream();
+                    DataInputStream tempInStream = new DataInputStream(socket.getInputStream());
+                    OutputStream tempOutStream = socket.getOutputStream();
                     tempOutStream.write(httpData.getBytes());
                     byte[] headerStream = new byte[4];
 
                     if (tempInStream.read(headerStream, 0, 4) < 4) {
-                        s.close();
+                        socket.close();
                         return new ConnectResult(null, "unable to start communications");
                     }
                     String response;
@@ -1462,39 +1462,39 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                             && headerStream[2] == 'T'
                             && headerStream[3] == 'P') {
                         // plain HTTP reply: read the status line
-                        response = readLine2(tempInStream);
+                        response = readLine(tempInStream);
                     } else {
                         int responseLength = bytesToInt(headerStream);
                         if (responseLength > 50 * 1024 * 1024) {
-                            s.close();
+                            socket.close();
                             return new ConnectResult(null, "request error");
                         }
-                        byte[] response2 = new byte[responseLength];
+                        byte[] responseBytes = new byte[responseLength];
                         int n = 0;
                         do {
-                            final int b2 = tempInStream.read(response2, n, responseLength - n);
+                            final int count = tempInStream.read(responseBytes, n, responseLength - n);
 
-                            if (b2 < 0)
+                            if (count < 0)
                                 break;
 
-                            n += b2;
+                            n += count;
                         } while (n < responseLength);
 
-                        response = new String(response2);
+                        response = new String(responseBytes);
                     }
 
                     if (response.contains("500 KO")) {
-                        s.close();
+                        socket.close();
                         return new ConnectResult(null, "no SSL connection");
                     }
 
-                    if (params.useTls && b == false) {
+                    if (params.useTls && tlsConnected == false) {
                         SSLSocketFactory factory = TrustAllSocketFactory.create();
-                        SSLSocket ss = (SSLSocket) factory.createSocket(s, params.host, s.getPort(), false);
-                        ss.setUseClientMode(true);
-                        ss.startHandshake();
-                        TrustAllSocketFactory.checkHostname(ss, params.host);
-                        s = ss;
+                        SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, params.host, socket.getPort(), false);
+                        sslSocket.setUseClientMode(true);
+                        sslSocket.startHandshake();
+                        TrustAllSocketFactory.checkHostname(sslSocket, params.host);
+                        socket = sslSocket;
                     }
                 }
             }
@@ -1538,19 +1538,19 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                         Build.VERSION.SDK_INT + "\r\n" +
                         (basicAuth.isEmpty() ? "" : "Authorization: Talvavan " + basicAuth + "\r\n");
 
-        if (l != null) {
+        if (location != null) {
             httpData +=
                     "Location: " +
-                            Location.convert(l.getLatitude(), Location.FORMAT_DEGREES) + "," +
-                            Location.convert(l.getLongitude(), Location.FORMAT_DEGREES);
+                            Location.convert(location.getLatitude(), Location.FORMAT_DEGREES) + "," +
+                            Location.convert(location.getLongitude(), Location.FORMAT_DEGREES);
         }
         httpData +=
                 "\r\n\r\n";
 
         try {
-            s.setSoTimeout(30000);
-            s.setTcpNoDelay(true);
-            OutputStream tempOutStream = s.getOutputStream();
+            socket.setSoTimeout(30000);
+            socket.setTcpNoDelay(true);
+            OutputStream tempOutStream = socket.getOutputStream();
             tempOutStream.write(httpData.getBytes());
         }
         catch (final SSLException e) {
@@ -1564,7 +1564,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             return new ConnectResult(null, "request error");
         }
 
-        return new ConnectResult(s, "ok");
+        return new ConnectResult(socket, "ok");
     }
 
     private Notification buildNotification(String title, String notificationMessage, String notificationBigMessage, String category, boolean notify) {
@@ -1575,18 +1575,18 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
         String key = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            key = createNotificationChannel2(this, category);
+            key = createNotificationChannel(this, category);
         int notificationId = 1337;
         if (category == "Alerts")
             notificationId = 1338;
 
-        NotificationCompat.Builder builer=new NotificationCompat.Builder(this, key)
+        NotificationCompat.Builder builder=new NotificationCompat.Builder(this, key)
                 .setSmallIcon(2131230908)
                 .setContentTitle(title)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationBigMessage))
                 .setContentText(notificationMessage);
         if (pendingAlertCount > 0)
-            builer.setNumber(pendingAlertCount);
+            builder.setNumber(pendingAlertCount);
 
         int flags = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -1601,13 +1601,13 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
         pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | flags);
 
-        builer.setContentIntent(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        notification = builer.build();
+        notification = builder.build();
 
         if (notify) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
-            notificationManager.notify(notificationId, builer.build());
+            notificationManager.notify(notificationId, builder.build());
         }
 
         return notification;
@@ -1623,11 +1623,11 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 	}
 
 	public String getNotificationText() {
-		String s = String.format(" %s:%d", serverAddress, httpPort);
+		String text = String.format(" %s:%d", serverAddress, httpPort);
         if (useConnectionService) {
-            s = "Remote Relay [" + serverId + "]";
+            text = "Remote Relay [" + serverId + "]";
 		}
-		return s;
+		return text;
 	}
 
 	private boolean reloadSettings() {
@@ -1741,13 +1741,13 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 	}
 
     public String joinWithSeparator(Object[] values, char sep) {
-        StringBuilder b = new StringBuilder();
-        for (int f = 0; values != null && f < values.length; f++) {
-            b.append(values[f].toString());
-            if (f < values.length - 1)
-                b.append(sep);
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; values != null && i < values.length; i++) {
+            builder.append(values[i].toString());
+            if (i < values.length - 1)
+                builder.append(sep);
         }
-        return b.toString();
+        return builder.toString();
     }
 
 	public void notifyAlert(String plate, String alertType) {
@@ -1756,7 +1756,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 			// Vibrate
 			if (vibrateOnAlert) {
                 Vibrator vibrator;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     VibratorManager vibratorManager = (VibratorManager) getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                     vibrator = vibratorManager.getDefaultVibrator();
                 } else {
@@ -1770,14 +1770,14 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 			if (ttsEnabled && tts != null)
 			{
 				String title = AlertCategories.getLabel(getApplicationContext(), alertType);
-                List<String> accentPlate = Arrays.asList(plate.split(""));
+                List<String> plateLetters = Arrays.asList(plate.split(""));
 				if (ttsSpeakNato) {
-                    for (int i = 0; i < accentPlate.size(); ++i) {
-						if (!accentPlate.get(i).isEmpty() && accentPlate.get(i).charAt(0) >= 'A' && accentPlate.get(i).charAt(0) <= 'Z')
-                            accentPlate.set(i, (String) AlertCategories.phoneticAlphabet.get(accentPlate.get(i)));
+                    for (int i = 0; i < plateLetters.size(); ++i) {
+						if (!plateLetters.get(i).isEmpty() && plateLetters.get(i).charAt(0) >= 'A' && plateLetters.get(i).charAt(0) <= 'Z')
+                            plateLetters.set(i, (String) AlertCategories.phoneticAlphabet.get(plateLetters.get(i)));
 					}
 				}
-				speak(title+" per il veicolo con targa " + joinWithSeparator(accentPlate.toArray(), ' '));
+				speak(title+" per il veicolo con targa " + joinWithSeparator(plateLetters.toArray(), ' '));
 			} else {
 				Uri uri;
 				try {
@@ -1816,7 +1816,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
     public void notifyNotAuthorized() {
         showConnectionNotification(getResources().getString(2131820864), getResources().getString(2131820587), true);
-        final Intent intent = new Intent("com.talvavan.raltenix.AlertServ1ice.NOT_AUTHORIZED_RECEIVED");
+        final Intent intent = new Intent("com.talvavan.raltenix.AlertService.NOT_AUTHORIZED_RECEIVED");
         broadcaster.sendBroadcast(intent);
     }
 
@@ -2030,7 +2030,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
         String hash = buildAuthorization(username, password);
 
-        final Location l = LocationTracker.getLastLocation(context);
+        final Location location = LocationTracker.getLastLocation(context);
 
         if (!cameraWanted.isEmpty())
             extraHeader = "CameraWanted: " + cameraWanted + "\r\n";
@@ -2055,10 +2055,10 @@ public class AlertService extends Service implements LocationTracker.StatusListe
                         Build.VERSION.SDK_INT + "\r\n" +
                         "Authorization: Talvavan " + hash + "\r\n";
 
-        if (l != null) {
-            double latitude = l.getLatitude();
-            double longitude = l.getLongitude();
-            float accuracy = l.getAccuracy();
+        if (location != null) {
+            double latitude = location.getLatitude();
+            double longitude = location.getLongitude();
+            float accuracy = location.getAccuracy();
             httpData += String.format(Locale.ROOT, "Location: %.7f,%.7f,%.2f\r\n", latitude, longitude, accuracy);
         }
 
@@ -2068,26 +2068,26 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
     public static JSONObject requestJson(Context context, String uri, String login, String password) {
         HttpResponse response = getUrl(context, uri, login, password);
-        String errorMessage = "{\"error\":\"unknown_error\"}";
+        String jsonText = "{\"error\":\"unknown_error\"}";
         if (response != null) {
             switch (response.code) {
                 case -1:
-                    errorMessage = "{\"error\":\"invalid_json\"}";
+                    jsonText = "{\"error\":\"invalid_json\"}";
                     break;
                 case 200:
-                    errorMessage = response.text;
+                    jsonText = response.text;
                     break;
                 case 401:
-                    errorMessage = response.text == null || response.text.isEmpty() ? "{\"error\":\"authentication_failed\"}" : response.text;
+                    jsonText = response.text == null || response.text.isEmpty() ? "{\"error\":\"authentication_failed\"}" : response.text;
                     break;
                 case 501:
-                    errorMessage = "{\"error\":\"unsupported_service\"}";
+                    jsonText = "{\"error\":\"unsupported_service\"}";
                     break;
             }
         }
         JSONObject jsonObjRecv = null;
         try {
-            jsonObjRecv = new JSONObject(errorMessage);
+            jsonObjRecv = new JSONObject(jsonText);
         }
         catch (Exception e) {
             Log.e(TAG, "getJSON error: " + e.toString());
@@ -2124,11 +2124,11 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             byte[] content = (login + ":" + password + "@" + utcDate).getBytes();
             byte[] key = "AUTH_KEY_PLACEHOLDER".getBytes();
 
-            int l = 32;
-            int iv_l = 16;
+            int keySize = 32;
+            int ivSize = 16;
             int rounds = 2000;
             MessageDigest md5Digest = MessageDigest.getInstance("MD5");
-            byte[][] ret = BackgroundTask.deriveKey(l, iv_l, md5Digest, null, key, rounds);
+            byte[][] ret = BackgroundTask.deriveKey(keySize, ivSize, md5Digest, null, key, rounds);
 
             SecretKeySpec skeySpec = new SecretKeySpec(ret[0], "AES");
             IvParameterSpec iv = new IvParameterSpec(ret[1]);
@@ -2149,7 +2149,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network nw = cm.getActiveNetwork();
             if (nw == null)
                 return false;
@@ -2198,9 +2198,9 @@ public class AlertService extends Service implements LocationTracker.StatusListe
     }
 
 	static synchronized void removeMessage(String id) {
-        for (int fi = 0; fi < messages.size(); ++fi) {
-            if (messages.get(fi).key.equals(id)) {
-                messages.remove(messages.get(fi));
+        for (int i = 0; i < messages.size(); ++i) {
+            if (messages.get(i).key.equals(id)) {
+                messages.remove(messages.get(i));
                 break;
             }
         }
@@ -2208,8 +2208,8 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 
 	static synchronized ArrayList copyMessages() {
 		ArrayList copy = new ArrayList();
-        for (int fi = 0; fi < messages.size(); ++fi)
-            copy.add(new Message(messages.get(fi)));
+        for (int i = 0; i < messages.size(); ++i)
+            copy.add(new Message(messages.get(i)));
 		return copy;
     }
 
@@ -2227,7 +2227,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
         return getPathWithFlag(context, urlPath, false);
     }
 
-    public static HttpResponse getPathWithFlag(Context context, String urlPath, boolean flags) {
+    public static HttpResponse getPathWithFlag(Context context, String urlPath, boolean binary) {
         final SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(context);
         boolean useConnectionService= preferences.getBoolean("use_connection_service", false);
         boolean useHttps = preferences.getBoolean("use_https", false);
@@ -2251,7 +2251,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
             separator = "/";
 
         final String uri = (useHttps ? "https" : "http") + "://" + serverAddress + ":" + httpPort + separator + urlPath;
-        return getUrlWithFlag(context, uri, username, password, flags);
+        return getUrlWithFlag(context, uri, username, password, binary);
     }
 
     public static void refreshServerStatus(Context context) {
@@ -2399,7 +2399,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 		super.onDestroy();
 	}
 
-    String createNotificationChannel2(Context context, String category) {
+    String createNotificationChannel(Context context, String category) {
         String channelId = context.getPackageName() + category;
         NotificationChannel channel = new NotificationChannel(channelId,
                 category,
@@ -2451,7 +2451,7 @@ public class AlertService extends Service implements LocationTracker.StatusListe
 				new Handler(Looper.getMainLooper()).post(() -> {
 					if (running && reloadSettings()) {
 						Log.i(TAG, "Config changed - service restart");
-						stop2();
+						stop();
 						instance = AlertService.this;
 						startThreads();
 					}
