@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.tasks.Task;
@@ -22,7 +23,7 @@ import java.util.Map;
  */
 public class FusedLocationClient {
     private final LocationManager locationManager;
-    private final Map<LocationUpdateCallback, LocationListener> listeners = new HashMap<>();
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -47,7 +48,7 @@ public class FusedLocationClient {
      * Every location of the enabled providers reaches the callback on looper, at most once per
      * the request's interval from each provider.
      */
-    public void requestLocationUpdates(LocationRequest request, LocationUpdateCallback callback, Looper looper) {
+    public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
         removeLocationUpdates(callback);
 
         LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
@@ -61,7 +62,7 @@ public class FusedLocationClient {
         }
     }
 
-    public void removeLocationUpdates(LocationUpdateCallback callback) {
+    public void removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null) {
             locationManager.removeUpdates(listener);

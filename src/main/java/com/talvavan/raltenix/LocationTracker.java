@@ -4,12 +4,12 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
 import locationapi.FusedLocationClient;
 import locationapi.LocationClients;
-import locationapi.LocationUpdateCallback;
 
 import java.util.Iterator;
 
@@ -23,7 +23,7 @@ public class LocationTracker
         void onStatus(String connectionStatus);
     }
 
-    private LocationUpdateCallback locationCallback;
+    private LocationCallback locationCallback;
     private LocationRequest locationRequest;
     private String status = "";
     private Location lastLocation;
@@ -109,7 +109,7 @@ public class LocationTracker
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // create location result callback
-        locationCallback = new LocationUpdateCallback()
+        locationCallback = new LocationCallback()
         {
             @Override
             public void onLocationResult(LocationResult locationResult)
