@@ -158,7 +158,7 @@ public class LocationTracker
                 locationClient.getLastLocation().addOnSuccessListener(location ->
                 {
                     // provide location
-                    onLocation((Location) location);
+                    onLocation(location);
                 });
             }
             catch (java.lang.SecurityException e)
