@@ -20,7 +20,7 @@ public abstract class PatternMatcher
 	{
 		// The pattern list is static and shared by every matcher, so each instance checks all
 		// patterns ever added, in insertion order.
-		for(Pattern2 pattern : PatternMatcher.patterns)
+		for(Pattern pattern : PatternMatcher.patterns)
 		{
 			// Ambiguous-character swapping is always off on this path.
 			if(this.matchesPattern(message, pattern, false))
@@ -31,9 +31,9 @@ public abstract class PatternMatcher
 		return "";
 	}
 	
-	public static Pattern2 addPattern(String name, Token[] tokens)
+	public static Pattern addPattern(String name, Token[] tokens)
 	{
-		Pattern2 pattern = new Pattern2();
+		Pattern pattern = new Pattern();
 		pattern.name = name;
 		pattern.tokens = tokens;
 		patterns.add(pattern);
@@ -249,7 +249,7 @@ public abstract class PatternMatcher
 	/**
 	 * Only a prefix has to match. Text left over after the last token is ignored.
 	 */
-	boolean matchesPattern(String text, Pattern2 pattern, boolean swapZeroAndOMeaning)
+	boolean matchesPattern(String text, Pattern pattern, boolean swapZeroAndOMeaning)
 	{
 		if(text.isEmpty())
 		{
@@ -276,14 +276,14 @@ public abstract class PatternMatcher
 		public boolean optional = false;
 	}
 	
-	static ArrayList<PatternMatcher.Pattern2> patterns;
+	static ArrayList<PatternMatcher.Pattern> patterns;
 	
 	static
 	{
-		PatternMatcher.patterns = new ArrayList<PatternMatcher.Pattern2>();
+		PatternMatcher.patterns = new ArrayList<PatternMatcher.Pattern>();
 	}
 	
-	static class Pattern2
+	static class Pattern
 	{
 		String name;
 		Token[] tokens;

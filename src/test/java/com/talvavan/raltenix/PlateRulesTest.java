@@ -14,7 +14,7 @@ public class PlateRulesTest {
     private final PatternMatcher matcher = new ProviderPatterns();
 
     private boolean matches(String text, boolean swap, Token... tokens) {
-        PatternMatcher.Pattern2 pattern = new PatternMatcher.Pattern2();
+        PatternMatcher.Pattern pattern = new PatternMatcher.Pattern();
         pattern.tokens = tokens;
         return matcher.matchesPattern(text, pattern, swap);
     }
