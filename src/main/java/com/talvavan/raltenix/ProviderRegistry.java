@@ -11,7 +11,7 @@ public abstract class ProviderRegistry
 	public static class Match
 	{
 		String providerName;
-		String matchedText;
+		String patternName;
 	}
 
 	/**
@@ -27,14 +27,14 @@ public abstract class ProviderRegistry
 		for (Map.Entry<String, PatternMatcher> entry : providers.entrySet())
 		{
 			PatternMatcher matcher = entry.getValue();
-			String matchedText = matcher.identify(message);
-			if (!matchedText.isEmpty())
+			String patternName = matcher.identify(message);
+			if (!patternName.isEmpty())
 			{
 				Match match = new Match();
 				// The name comes from the matcher's key, which is also the map key used by
 				// register.
 				match.providerName = matcher.getKey();
-				match.matchedText = matchedText;
+				match.patternName = patternName;
 				return match;
 			}
 		}

@@ -21,11 +21,11 @@ public class PlateRulesTest {
 
     @Test
     public void registryNamesThePlateFormat() {
-        assertEquals("CARPLATE", ProviderRegistry.match("AB123CD").matchedText);
+        assertEquals("CARPLATE", ProviderRegistry.match("AB123CD").patternName);
         assertEquals("IT", ProviderRegistry.match("AB123CD").providerName);
         // the motorcycle forms that CarPlateVisura sends for dtt0/dtt1
-        assertEquals("MOTORBIKE", ProviderRegistry.match("AB|12345").matchedText);
-        assertEquals("MOTORCYCLE", ProviderRegistry.match("ABC|123").matchedText);
+        assertEquals("MOTORBIKE", ProviderRegistry.match("AB|12345").patternName);
+        assertEquals("MOTORCYCLE", ProviderRegistry.match("ABC|123").patternName);
         assertNull(ProviderRegistry.match("AB12CD"));
         assertNull(ProviderRegistry.match(""));
     }
