@@ -163,20 +163,20 @@ public class CameraCaptureActivity extends Activity {
 		return size;
 	}
 	
-	private void openResultsScreen(String bmcPath, String cropPath){
-		File f1 = new File(bmcPath);
-		File f2 = new File(cropPath);			
-		if (!f1.exists())
+	private void openResultsScreen(String cropPath, String imagePath){
+		File cropFile = new File(cropPath);
+		File imageFile = new File(imagePath);			
+		if (!cropFile.exists())
 			Log.e("CameraPreview", "FILE NOT FOUND!!");
 		    
-		if (!f2.exists())
+		if (!imageFile.exists())
 			Log.e("CameraPreview", "FILE NOT FOUND!!");
 		
 		Intent intent = new Intent(this, OCRResultsActivity.class);
-		intent.putExtra("photo_path", cropPath);
-		// The arguments arrive swapped from showResult, so "ocr_path" receives the crop and
+		intent.putExtra("photo_path", imagePath);
+		// "ocr_path" receives the crop, which the results screen sends to be read, and
 		// "photo_path" the full image.
-		intent.putExtra("ocr_path", bmcPath);
+		intent.putExtra("ocr_path", cropPath);
 		
 		intent.putExtra("auth_info", authInfo);
 		intent.putExtra("server_address", serverAddress);
