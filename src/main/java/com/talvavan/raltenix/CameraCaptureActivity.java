@@ -85,19 +85,19 @@ public class CameraCaptureActivity extends Activity {
 		try {
 			ExifInterface exif = new ExifInterface(f.getAbsolutePath());
 
-			double alat = loc.getLatitude();
-			double alon = loc.getLongitude();
+			double latitude = loc.getLatitude();
+			double longitude = loc.getLongitude();
 
-			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifCoordinate(alat));
-			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifCoordinate(alon));
+			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifCoordinate(latitude));
+			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifCoordinate(longitude));
 
 			// Zero latitude and zero longitude fall to "S" and "W".
-			if (alat > 0)
+			if (latitude > 0)
 				exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
 			else
 				exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
 
-			if (alon > 0)
+			if (longitude > 0)
 				exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
 			else
 				exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
@@ -110,16 +110,16 @@ public class CameraCaptureActivity extends Activity {
 	}
 
 	/** Convert a coordinate to exif coordinate */
-	private String toExifCoordinate(double lg) {
+	private String toExifCoordinate(double coordinate) {
 		// The hemisphere is carried by the N/S and E/W reference tags, so only the magnitude is
 		// written here.
-		lg = Math.abs(lg);
-		int d = (int) Math.floor(lg);
-		int m = (int) Math.floor((lg - d) * 60);
+		coordinate = Math.abs(coordinate);
+		int degrees = (int) Math.floor(coordinate);
+		int minutes = (int) Math.floor((coordinate - degrees) * 60);
 		// Seconds are scaled by 1000 to go with the "/1000" denominator. For example, 45.5125
 		// gives 45/1, 30/1 and 45000.0/1000, which is 45 seconds.
-		double sec = (lg - (d + m / 60.0)) * (3600 * 1000);
-		String exif = d + "/1," + m + "/1," + sec + "/1000";
+		double seconds = (coordinate - (degrees + minutes / 60.0)) * (3600 * 1000);
+		String exif = degrees + "/1," + minutes + "/1," + seconds + "/1000";
 		return exif;
 	}
 	
