@@ -211,9 +211,9 @@ public class CameraCaptureActivity extends Activity {
 
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
-			byte[] bArray = stream.toByteArray();
+			byte[] jpegBytes = stream.toByteArray();
 
-			new SaveImageTask().execute(new byte[][]{bArray});
+			new SaveImageTask().execute(new byte[][]{jpegBytes});
 		}				
 	}
 	
@@ -250,16 +250,16 @@ public class CameraCaptureActivity extends Activity {
 					p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 				p.setJpegQuality(100);
 
-				Camera.Size maxSize = null;
+				Camera.Size pictureSize = null;
 				// Same rule as findPreviewSize: the smallest picture size of at least 1280x960,
 				// otherwise the first one listed.
 				for (Camera.Size curr: p.getSupportedPictureSizes()){
-					if (maxSize == null || (curr.width*curr.height >= 1280 * 960 &&
-							(maxSize.width*maxSize.height < 1280 * 960 || curr.width*curr.height < maxSize.width*maxSize.height))) {
-						maxSize = curr;
+					if (pictureSize == null || (curr.width*curr.height >= 1280 * 960 &&
+							(pictureSize.width*pictureSize.height < 1280 * 960 || curr.width*curr.height < pictureSize.width*pictureSize.height))) {
+						pictureSize = curr;
 					}
 				}
-				p.setPictureSize(maxSize.width, maxSize.height);
+				p.setPictureSize(pictureSize.width, pictureSize.height);
 				
 				Camera.Size optimalSize = findPreviewSize(p.getSupportedPreviewSizes(),
 		                screenWidth, screenHeight);
@@ -403,10 +403,10 @@ public class CameraCaptureActivity extends Activity {
 		}
 		
 		// Populate the dropdown:
-		Spinner spinner1 = (Spinner) findViewById(R.id.visura_spinner);
-		ArrayAdapter<String> adapter1=new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, typeNameList);
-		spinner1.setAdapter(adapter1);
-		spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		Spinner visuraSpinner = (Spinner) findViewById(R.id.visura_spinner);
+		ArrayAdapter<String> typeAdapter=new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, typeNameList);
+		visuraSpinner.setAdapter(typeAdapter);
+		visuraSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 		    @Override
 		    public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -431,14 +431,14 @@ public class CameraCaptureActivity extends Activity {
 			// entry.
 			int index = typeCodeList.indexOf(defaultVisuraType);
 			if (index >= 0) 
-				spinner1.setSelection(index);
+				visuraSpinner.setSelection(index);
 		}
 		
 		Button captureImage = (Button) findViewById(R.id.button_capture);
 		captureImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Spinner spinner1 = (Spinner) findViewById(R.id.visura_spinner);
-				visuraType = typeCodeList.get(spinner1.getSelectedItemPosition());
+				Spinner visuraSpinner = (Spinner) findViewById(R.id.visura_spinner);
+				visuraType = typeCodeList.get(visuraSpinner.getSelectedItemPosition());
 					
 				// Check if a Plate ID is requested:				
 				if (visuraType.equals("dtt4") || (visuraType.equals("dtt5")) ) {
@@ -601,14 +601,14 @@ public class CameraCaptureActivity extends Activity {
 				fos.close();
 				
 				// Create the cropped image:
-				int cw = (int) (width / 4 * 1.5);
-				int ch = (int) (height / 6 * 1.5);
+				int cropWidth = (int) (width / 4 * 1.5);
+				int cropHeight = (int) (height / 6 * 1.5);
 				OverlayView.CenterRatio ratios = overlayView.centerRatio;
-				int cx = (int)(width * ratios.xRatio) - (cw / 2);
-				int cy = (int)(height * ratios.yRatio) - (ch / 2);
+				int cropX = (int)(width * ratios.xRatio) - (cropWidth / 2);
+				int cropY = (int)(height * ratios.yRatio) - (cropHeight / 2);
 				// createBitmap throws if the crop extends past the bitmap edges. The catch below
 				// then leaves cropPath null.
-				Bitmap cropped = Bitmap.createBitmap(bitmap, cx, cy, cw, ch);
+				Bitmap cropped = Bitmap.createBitmap(bitmap, cropX, cropY, cropWidth, cropHeight);
 				
 				fos = new FileOutputStream(cropFile);
 				cropped.compress(Bitmap.CompressFormat.JPEG, 100, fos);				
