@@ -224,7 +224,7 @@ public class CameraCaptureActivity extends Activity {
 			camera = openCamera();
 			previewView = null;
 		}
-		previewContainer = (FrameLayout) findViewById(R.id.camera_preview);
+		previewContainer = findViewById(R.id.camera_preview);
 		int screenWidth = previewContainer.getWidth();
 		int screenHeight = previewContainer.getHeight();
 		
@@ -403,14 +403,14 @@ public class CameraCaptureActivity extends Activity {
 		}
 		
 		// Populate the dropdown:
-		Spinner visuraSpinner = (Spinner) findViewById(R.id.visura_spinner);
+		Spinner visuraSpinner = findViewById(R.id.visura_spinner);
 		ArrayAdapter<String> typeAdapter=new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, typeNameList);
 		visuraSpinner.setAdapter(typeAdapter);
 		visuraSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 		    @Override
 		    public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-		    	String code = (String) typeCodeList.get(position);
+		    	String code = typeCodeList.get(position);
 				findViewById(R.id.plate_selector)
 						.setVisibility(code.equals("dtt4") || (code.equals("dtt5")) ? View.VISIBLE : View.GONE);
 		    }
@@ -434,15 +434,15 @@ public class CameraCaptureActivity extends Activity {
 				visuraSpinner.setSelection(index);
 		}
 		
-		Button captureImage = (Button) findViewById(R.id.button_capture);
+		Button captureImage = findViewById(R.id.button_capture);
 		captureImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Spinner visuraSpinner = (Spinner) findViewById(R.id.visura_spinner);
+				Spinner visuraSpinner = findViewById(R.id.visura_spinner);
 				visuraType = typeCodeList.get(visuraSpinner.getSelectedItemPosition());
 					
 				// Check if a Plate ID is requested:				
 				if (visuraType.equals("dtt4") || (visuraType.equals("dtt5")) ) {
-					Spinner spinnerPlate = (Spinner) findViewById(R.id.plate_spinner);
+					Spinner spinnerPlate = findViewById(R.id.plate_spinner);
 					// plateValue and requestCategory are only set for these codes. Otherwise they
 					// keep any earlier value.
 					plateValue = CameraCaptureActivity.plateOptions.get(spinnerPlate.getSelectedItemPosition());
@@ -468,7 +468,7 @@ public class CameraCaptureActivity extends Activity {
 		
 		getWindow().setFormat(PixelFormat.UNKNOWN);
 		
-		final RelativeLayout root = (RelativeLayout) findViewById(R.id.cam_layout);
+		final RelativeLayout root = findViewById(R.id.cam_layout);
 		// The preview size is only known once the root view has been laid out,
 		// so the camera is also set up from a global layout listener
 		ViewTreeObserver vto = root.getViewTreeObserver();
