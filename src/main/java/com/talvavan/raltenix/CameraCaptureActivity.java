@@ -119,8 +119,7 @@ public class CameraCaptureActivity extends Activity {
 		// Seconds are scaled by 1000 to go with the "/1000" denominator. For example, 45.5125
 		// gives 45/1, 30/1 and 45000.0/1000, which is 45 seconds.
 		double seconds = (coordinate - (degrees + minutes / 60.0)) * (3600 * 1000);
-		String exif = degrees + "/1," + minutes + "/1," + seconds + "/1000";
-		return exif;
+		return degrees + "/1," + minutes + "/1," + seconds + "/1000";
 	}
 	
 	/**
@@ -261,9 +260,8 @@ public class CameraCaptureActivity extends Activity {
 				}
 				p.setPictureSize(pictureSize.width, pictureSize.height);
 				
-				Camera.Size optimalSize = findPreviewSize(p.getSupportedPreviewSizes(),
+				previewSize = findPreviewSize(p.getSupportedPreviewSizes(),
 		                screenWidth, screenHeight);
-				previewSize = optimalSize;
 											 
 				p.setPreviewSize(previewSize.width, previewSize.height);
 				camera.setParameters(p);
