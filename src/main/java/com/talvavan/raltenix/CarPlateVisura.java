@@ -245,7 +245,7 @@ public abstract class CarPlateVisura {
      */
     private static void fillFiscalDialog(Context context, String fiscalCode, DialogInterface dialogInterface) {
         AlertDialog dialog = (AlertDialog) dialogInterface;
-        AutoCompleteTextView city = (AutoCompleteTextView) dialog.findViewById(R.id.taxcodeCity);
+        AutoCompleteTextView city = dialog.findViewById(R.id.taxcodeCity);
         String[] commonList = MunicipalityRepository.getNames(context, false);
         ArrayAdapter<String> localityAdapter = new ArrayAdapter(dialog.getContext(), android.R.layout.simple_dropdown_item_1line, commonList);
         city.setAdapter(localityAdapter);
@@ -268,16 +268,16 @@ public abstract class CarPlateVisura {
                 dob.setText(android.text.format.DateFormat.getLongDateFormat(context).format(selectedBirthDate));
                 city.setText(municipality.getName());
 
-                RadioButton maleButton = ((AlertDialog) dialogInterface).findViewById(R.id.taxcodeSexM);
+                RadioButton maleButton = dialog.findViewById(R.id.taxcodeSexM);
                 maleButton.setChecked(sex == 'M');
 
-                RadioButton femaleButton = ((AlertDialog) dialogInterface).findViewById(R.id.taxcodeSexF);
+                RadioButton femaleButton = dialog.findViewById(R.id.taxcodeSexF);
                 femaleButton.setChecked(sex == 'F');
 
-                EditText lastNameInput = ((AlertDialog) dialogInterface).findViewById(R.id.taxcodeLastName);
+                EditText lastNameInput = dialog.findViewById(R.id.taxcodeLastName);
                 lastNameInput.setText(lastName);
 
-                EditText nameInput = ((AlertDialog) dialogInterface).findViewById(R.id.taxcodeName);
+                EditText nameInput = dialog.findViewById(R.id.taxcodeName);
                 nameInput.setText(firstName);
             } catch (Throwable e) {
             }
@@ -376,8 +376,8 @@ public abstract class CarPlateVisura {
     private static void onVisuraConfirmed(ArrayList visuraKeys, VisuraRequest request, Activity activity, Handler callbackHandler, DialogInterface dialogInterface, int which) {
         AlertDialog dialog = (AlertDialog) dialogInterface;
 
-        AutoCompleteTextView carPlate = (AutoCompleteTextView) dialog.findViewById(R.id.carPlate);
-        Spinner visuraTypeSpinner = (Spinner) dialog.findViewById(R.id.visuraTypeSpinner);
+        AutoCompleteTextView carPlate = dialog.findViewById(R.id.carPlate);
+        Spinner visuraTypeSpinner = dialog.findViewById(R.id.visuraTypeSpinner);
         String visuraType = (String) visuraKeys.get(visuraTypeSpinner.getSelectedItemPosition());
         Spinner countrySpinner = dialog.findViewById(R.id.visuraEucarisCountry);
         Spinner vehicleSpinner = dialog.findViewById(R.id.vehicleType);
@@ -908,7 +908,7 @@ public abstract class CarPlateVisura {
 
                                 File targetDir;
                                 if (Environment.getExternalStorageState().equals("mounted")) {
-                                    targetDir = new File(activity.getApplicationContext().getExternalFilesDir((String) null).getAbsolutePath(),  "raltenix/visure");
+                                    targetDir = new File(activity.getApplicationContext().getExternalFilesDir(null).getAbsolutePath(),  "raltenix/visure");
                                 } else {
                                     targetDir = activity.getApplicationContext().getCacheDir();
                                 }
@@ -962,7 +962,7 @@ public abstract class CarPlateVisura {
 
                                 File targetDir;
                                 if (Environment.getExternalStorageState().equals("mounted")) {
-                                    targetDir = new File(activity.getApplicationContext().getExternalFilesDir((String) null).getAbsolutePath(),  "raltenix/visure");
+                                    targetDir = new File(activity.getApplicationContext().getExternalFilesDir(null).getAbsolutePath(),  "raltenix/visure");
                                 } else {
                                     targetDir = activity.getApplicationContext().getCacheDir();
                                 }
