@@ -350,18 +350,18 @@ public abstract class CarPlateVisura {
             }
         }
 
-        ImageView cf = dialog.findViewById(R.id.fiscalCode);
+        ImageView fiscalCodeButton = dialog.findViewById(R.id.fiscalCode);
 
         Spinner plateTypeSpinner = dialog.findViewById(R.id.plateType);
-        plateTypeSpinner.setOnItemSelectedListener(new PlateTypeListener(dialogInterface, plateTypeSpinner, visuraTypeSpinner, cf, visuraKeys));
+        plateTypeSpinner.setOnItemSelectedListener(new PlateTypeListener(dialogInterface, plateTypeSpinner, visuraTypeSpinner, fiscalCodeButton, visuraKeys));
 
-        cf.setOnClickListener((View v) -> onFiscalCodeButtonClicked(activity, carPlate, v));
+        fiscalCodeButton.setOnClickListener((View v) -> onFiscalCodeButtonClicked(activity, carPlate, v));
 
         Spinner vehicleTypeSpinner = dialog.findViewById(R.id.vehicleType);
         // The fixed index 2 relies on the order of the vehicle type array in the layout.
         vehicleTypeSpinner.setSelection(2);
 
-        visuraTypeSpinner.setOnItemSelectedListener(new VisuraTypeListener(visuraKeys, dialogInterface, labels, activity, visuraTypeSpinner, plateTypeSpinner, cf));
+        visuraTypeSpinner.setOnItemSelectedListener(new VisuraTypeListener(visuraKeys, dialogInterface, labels, activity, visuraTypeSpinner, plateTypeSpinner, fiscalCodeButton));
     }
 
     private static void clearDialogReference(DialogInterface dialog) {
@@ -667,16 +667,16 @@ public abstract class CarPlateVisura {
                     for(int j = 0; j < fields.length(); j++) {
                         try {
                             JSONObject field = fields.getJSONObject(j);
-                            String fkey = field.getString("key");
-                            String fname = field.getString("name");
+                            String fieldKey = field.getString("key");
+                            String fieldName = field.getString("name");
 
-                            Object obj = json.get(fkey);
+                            Object obj = json.get(fieldKey);
                             if (obj != null) {
-                                extInfo.put("EXTRA." + fname, obj.toString());
+                                extInfo.put("EXTRA." + fieldName, obj.toString());
                             }
 
-                            if (fkey.equals("START-DIVIDER")) {
-                                extInfo.put("EXTRA." + fname, "SECTION-TITLE");
+                            if (fieldKey.equals("START-DIVIDER")) {
+                                extInfo.put("EXTRA." + fieldName, "SECTION-TITLE");
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -740,17 +740,17 @@ public abstract class CarPlateVisura {
                                                 JSONObject datiProprietario = response.getJSONObject(key);
                                                 Iterator<String> datiKeys = datiProprietario.keys();
                                                 while (datiKeys.hasNext()) {
-                                                    String key1 = datiKeys.next();
-                                                    String key2 = mapFieldName(key1.substring(5, 6).toUpperCase() + key1.substring(6));
-                                                    extInfo.put("EXTRA." + key2, datiProprietario.optString(key1));
+                                                    String ownerKey = datiKeys.next();
+                                                    String mappedOwnerKey = mapFieldName(ownerKey.substring(5, 6).toUpperCase() + ownerKey.substring(6));
+                                                    extInfo.put("EXTRA." + mappedOwnerKey, datiProprietario.optString(ownerKey));
 
                                                     if (contentBuilder.length() > 0) {
                                                         contentBuilder.append("\n");
                                                     }
 
-                                                    contentBuilder.append(CarPlateVisura.splitCamelCase(key2));
+                                                    contentBuilder.append(CarPlateVisura.splitCamelCase(mappedOwnerKey));
                                                     contentBuilder.append(":\n\t");
-                                                    contentBuilder.append(datiProprietario.optString(key1));
+                                                    contentBuilder.append(datiProprietario.optString(ownerKey));
                                                 }
                                             } else {
                                                 String mappedKey = mapFieldName(key.substring(0, 1).toUpperCase() + key.substring(1));
@@ -848,12 +848,12 @@ public abstract class CarPlateVisura {
                                     break;
 
                                 case "CHECK_LOCAL_LIST":
-                                    JSONArray deepResults = response.optJSONArray("results");
+                                    JSONArray listResults = response.optJSONArray("results");
                                     extInfo.put("EXTRA.Targa", carPlate);
 
-                                    if (deepResults != null) {
-                                        for(int i = 0; i < deepResults.length(); i++) {
-                                            JSONObject result = deepResults.getJSONObject(i);
+                                    if (listResults != null) {
+                                        for(int i = 0; i < listResults.length(); i++) {
+                                            JSONObject result = listResults.getJSONObject(i);
                                             extInfo.put("EXTRA." + result.optString("list"), "SECTION-TITLE");
                                             extInfo.put("EXTRA.Lista", result.optString("list"));
                                             extInfo.put("EXTRA.Dettagli", result.optString("result"));
