@@ -662,15 +662,15 @@ public abstract class CarPlateVisura {
                 // Copies into extInfo each field listed under key in the fields definition that
                 // has a value in the reply. The name from the definition becomes the label.
                 // "START-DIVIDER" entries become section titles.
-                private static void appendJsonExtras(JSONObject response, Map json, DelimitedMap extInfo, String key) {
-                    JSONArray fields = response.optJSONArray(key);
+                private static void appendJsonExtras(JSONObject fieldsDefinition, Map details, DelimitedMap extInfo, String key) {
+                    JSONArray fields = fieldsDefinition.optJSONArray(key);
                     for(int j = 0; j < fields.length(); j++) {
                         try {
                             JSONObject field = fields.getJSONObject(j);
                             String fieldKey = field.getString("key");
                             String fieldName = field.getString("name");
 
-                            Object obj = json.get(fieldKey);
+                            Object obj = details.get(fieldKey);
                             if (obj != null) {
                                 extInfo.put("EXTRA." + fieldName, obj.toString());
                             }
