@@ -48,7 +48,7 @@ class VisuraTypeListener implements AdapterView.OnItemSelectedListener {
         TextView description = ((AlertDialog)dialog).findViewById(R.id.visuraDescription);
         description.setText((CharSequence)labels.get(position));
 
-        Spinner inputType = (Spinner) ((AlertDialog) dialog).findViewById(R.id.plateType);
+        Spinner inputType = ((AlertDialog) dialog).findViewById(R.id.plateType);
 
         if (visuraType.equals("dtt2")) {
             inputType.setAdapter(ArrayAdapter.createFromResource(
