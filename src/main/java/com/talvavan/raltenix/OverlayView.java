@@ -68,11 +68,11 @@ public class OverlayView extends SurfaceView {
         int y;
 
         // PixelPoint
-        PixelPoint(int a, int b) {
+        PixelPoint(int x, int y) {
 
             // store
-            x = a;
-            y = b;
+            this.x = x;
+            this.y = y;
         }
 
 
