@@ -142,7 +142,7 @@ public class OverlayView extends SurfaceView {
     public void setDrawBitmap(Bitmap bitmap) {
 
         // copy out this one
-        background = bitmap.createBitmap(bitmap);
+        background = Bitmap.createBitmap(bitmap);
 
         // force view redraw
         invalidate();
