@@ -42,8 +42,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         setFocusableInTouchMode(true);
     }
 
-    private Camera.Size getPreviewSize(int desiredWidth, int desiredHeight, Camera.Parameters parms) {
-        return CameraCaptureActivity.findPreviewSize(parms.getSupportedPreviewSizes(), desiredWidth, desiredHeight);
+    private Camera.Size getPreviewSize(int desiredWidth, int desiredHeight, Camera.Parameters parameters) {
+        return CameraCaptureActivity.findPreviewSize(parameters.getSupportedPreviewSizes(), desiredWidth, desiredHeight);
     }
 
     public void release() {
@@ -115,15 +115,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         if (this.holder.getSurface() == null)
             return;
         try {
-            Camera.Parameters parms = camera.getParameters();
+            Camera.Parameters parameters = camera.getParameters();
             // Picks the nearest supported preview size to the surface, for example 1920x1080 for a
             // 1920x1080 surface if the camera lists it.
-            Camera.Size size = getPreviewSize(w, h, parms);
+            Camera.Size size = getPreviewSize(w, h, parameters);
             // The chosen size is applied with the preview stopped, as a camera may refuse a new
             // size while it previews; startPreview below starts it again.
-            parms.setPreviewSize(size.width, size.height);
+            parameters.setPreviewSize(size.width, size.height);
             camera.stopPreview();
-            camera.setParameters(parms);
+            camera.setParameters(parameters);
             previewWidth = size.width;
             previewHeight = size.height;
             if (captureEnabled) {
