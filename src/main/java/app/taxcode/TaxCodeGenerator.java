@@ -182,7 +182,7 @@ public class TaxCodeGenerator {
         String firstnameFreeFromWhiteSpaces = name.replace(" ", "");
         String firstname = firstnameFreeFromWhiteSpaces.toUpperCase();
         String surnameFreeFromWhiteSpaces = surname.replace(" ", "");
-        String surname2 = surnameFreeFromWhiteSpaces.toUpperCase();
+        String upperSurname = surnameFreeFromWhiteSpaces.toUpperCase();
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         String birthdayString = sdf.format(birthday);
 
@@ -229,8 +229,8 @@ public class TaxCodeGenerator {
                 break;
         }
 
-        String surnameConsonants = removeVowels(surname2);
-        String surnameVowels = keepVowels(surname2);
+        String surnameConsonants = removeVowels(upperSurname);
+        String surnameVowels = keepVowels(upperSurname);
         // Same filling rule as the first name, except for four or more consonants.
         switch (surnameConsonants.length()) {
             case 0:
