@@ -117,11 +117,9 @@ public class TaxCodeGenerator {
             city = null;
         }
 
-        Object[] result = new Object[] {
+        return new Object[] {
                 sex, birthday, city, code.substring(0, 3), code.substring(3, 6)
         };
-
-        return result;
     }
 
     /**
