@@ -85,19 +85,19 @@ public class CameraCaptureActivity extends Activity {
 		try {
 			ExifInterface exif = new ExifInterface(f.getAbsolutePath());
 
-			double alat = loc.getLatitude();
-			double alon = loc.getLongitude();
+			double latitude = loc.getLatitude();
+			double longitude = loc.getLongitude();
 
-			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifCoordinate(alat));
-			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifCoordinate(alon));
+			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toExifCoordinate(latitude));
+			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toExifCoordinate(longitude));
 
 			// Zero latitude and zero longitude fall to "S" and "W".
-			if (alat > 0)
+			if (latitude > 0)
 				exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
 			else
 				exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
 
-			if (alon > 0)
+			if (longitude > 0)
 				exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
 			else
 				exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
@@ -110,17 +110,16 @@ public class CameraCaptureActivity extends Activity {
 	}
 
 	/** Convert a coordinate to exif coordinate */
-	private String toExifCoordinate(double lg) {
+	private String toExifCoordinate(double coordinate) {
 		// The hemisphere is carried by the N/S and E/W reference tags, so only the magnitude is
 		// written here.
-		lg = Math.abs(lg);
-		int d = (int) Math.floor(lg);
-		int m = (int) Math.floor((lg - d) * 60);
+		coordinate = Math.abs(coordinate);
+		int degrees = (int) Math.floor(coordinate);
+		int minutes = (int) Math.floor((coordinate - degrees) * 60);
 		// Seconds are scaled by 1000 to go with the "/1000" denominator. For example, 45.5125
 		// gives 45/1, 30/1 and 45000.0/1000, which is 45 seconds.
-		double sec = (lg - (d + m / 60.0)) * (3600 * 1000);
-		String exif = d + "/1," + m + "/1," + sec + "/1000";
-		return exif;
+		double seconds = (coordinate - (degrees + minutes / 60.0)) * (3600 * 1000);
+		return degrees + "/1," + minutes + "/1," + seconds + "/1000";
 	}
 	
 	/**
@@ -163,20 +162,20 @@ public class CameraCaptureActivity extends Activity {
 		return size;
 	}
 	
-	private void openResultsScreen(String bmcPath, String cropPath){
-		File f1 = new File(bmcPath);
-		File f2 = new File(cropPath);			
-		if (!f1.exists())
+	private void openResultsScreen(String cropPath, String imagePath){
+		File cropFile = new File(cropPath);
+		File imageFile = new File(imagePath);			
+		if (!cropFile.exists())
 			Log.e("CameraPreview", "FILE NOT FOUND!!");
 		    
-		if (!f2.exists())
+		if (!imageFile.exists())
 			Log.e("CameraPreview", "FILE NOT FOUND!!");
 		
 		Intent intent = new Intent(this, OCRResultsActivity.class);
-		intent.putExtra("photo_path", cropPath);
-		// The arguments arrive swapped from showResult, so "ocr_path" receives the crop and
+		intent.putExtra("photo_path", imagePath);
+		// "ocr_path" receives the crop, which the results screen sends to be read, and
 		// "photo_path" the full image.
-		intent.putExtra("ocr_path", bmcPath);
+		intent.putExtra("ocr_path", cropPath);
 		
 		intent.putExtra("auth_info", authInfo);
 		intent.putExtra("server_address", serverAddress);
@@ -211,9 +210,9 @@ public class CameraCaptureActivity extends Activity {
 
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
-			byte[] bArray = stream.toByteArray();
+			byte[] jpegBytes = stream.toByteArray();
 
-			new SaveImageTask().execute(new byte[][]{bArray});
+			new SaveImageTask().execute(new byte[][]{jpegBytes});
 		}				
 	}
 	
@@ -224,7 +223,7 @@ public class CameraCaptureActivity extends Activity {
 			camera = openCamera();
 			previewView = null;
 		}
-		previewContainer = (FrameLayout) findViewById(R.id.camera_preview);
+		previewContainer = findViewById(R.id.camera_preview);
 		int screenWidth = previewContainer.getWidth();
 		int screenHeight = previewContainer.getHeight();
 		
@@ -250,20 +249,19 @@ public class CameraCaptureActivity extends Activity {
 					p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 				p.setJpegQuality(100);
 
-				Camera.Size maxSize = null;
+				Camera.Size pictureSize = null;
 				// Same rule as findPreviewSize: the smallest picture size of at least 1280x960,
 				// otherwise the first one listed.
 				for (Camera.Size curr: p.getSupportedPictureSizes()){
-					if (maxSize == null || (curr.width*curr.height >= 1280 * 960 &&
-							(maxSize.width*maxSize.height < 1280 * 960 || curr.width*curr.height < maxSize.width*maxSize.height))) {
-						maxSize = curr;
+					if (pictureSize == null || (curr.width*curr.height >= 1280 * 960 &&
+							(pictureSize.width*pictureSize.height < 1280 * 960 || curr.width*curr.height < pictureSize.width*pictureSize.height))) {
+						pictureSize = curr;
 					}
 				}
-				p.setPictureSize(maxSize.width, maxSize.height);
+				p.setPictureSize(pictureSize.width, pictureSize.height);
 				
-				Camera.Size optimalSize = findPreviewSize(p.getSupportedPreviewSizes(),
+				previewSize = findPreviewSize(p.getSupportedPreviewSizes(),
 		                screenWidth, screenHeight);
-				previewSize = optimalSize;
 											 
 				p.setPreviewSize(previewSize.width, previewSize.height);
 				camera.setParameters(p);
@@ -403,14 +401,14 @@ public class CameraCaptureActivity extends Activity {
 		}
 		
 		// Populate the dropdown:
-		Spinner spinner1 = (Spinner) findViewById(R.id.visura_spinner);
-		ArrayAdapter<String> adapter1=new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, typeNameList);
-		spinner1.setAdapter(adapter1);
-		spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		Spinner visuraSpinner = findViewById(R.id.visura_spinner);
+		ArrayAdapter<String> typeAdapter=new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, typeNameList);
+		visuraSpinner.setAdapter(typeAdapter);
+		visuraSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 		    @Override
 		    public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-		    	String code = (String) typeCodeList.get(position);
+		    	String code = typeCodeList.get(position);
 				findViewById(R.id.plate_selector)
 						.setVisibility(code.equals("dtt4") || (code.equals("dtt5")) ? View.VISIBLE : View.GONE);
 		    }
@@ -431,18 +429,18 @@ public class CameraCaptureActivity extends Activity {
 			// entry.
 			int index = typeCodeList.indexOf(defaultVisuraType);
 			if (index >= 0) 
-				spinner1.setSelection(index);
+				visuraSpinner.setSelection(index);
 		}
 		
-		Button captureImage = (Button) findViewById(R.id.button_capture);
+		Button captureImage = findViewById(R.id.button_capture);
 		captureImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Spinner spinner1 = (Spinner) findViewById(R.id.visura_spinner);
-				visuraType = typeCodeList.get(spinner1.getSelectedItemPosition());
+				Spinner visuraSpinner = findViewById(R.id.visura_spinner);
+				visuraType = typeCodeList.get(visuraSpinner.getSelectedItemPosition());
 					
 				// Check if a Plate ID is requested:				
 				if (visuraType.equals("dtt4") || (visuraType.equals("dtt5")) ) {
-					Spinner spinnerPlate = (Spinner) findViewById(R.id.plate_spinner);
+					Spinner spinnerPlate = findViewById(R.id.plate_spinner);
 					// plateValue and requestCategory are only set for these codes. Otherwise they
 					// keep any earlier value.
 					plateValue = CameraCaptureActivity.plateOptions.get(spinnerPlate.getSelectedItemPosition());
@@ -468,7 +466,7 @@ public class CameraCaptureActivity extends Activity {
 		
 		getWindow().setFormat(PixelFormat.UNKNOWN);
 		
-		final RelativeLayout root = (RelativeLayout) findViewById(R.id.cam_layout);
+		final RelativeLayout root = findViewById(R.id.cam_layout);
 		// The preview size is only known once the root view has been laid out,
 		// so the camera is also set up from a global layout listener
 		ViewTreeObserver vto = root.getViewTreeObserver();
@@ -601,14 +599,14 @@ public class CameraCaptureActivity extends Activity {
 				fos.close();
 				
 				// Create the cropped image:
-				int cw = (int) (width / 4 * 1.5);
-				int ch = (int) (height / 6 * 1.5);
+				int cropWidth = (int) (width / 4 * 1.5);
+				int cropHeight = (int) (height / 6 * 1.5);
 				OverlayView.CenterRatio ratios = overlayView.centerRatio;
-				int cx = (int)(width * ratios.xRatio) - (cw / 2);
-				int cy = (int)(height * ratios.yRatio) - (ch / 2);
+				int cropX = (int)(width * ratios.xRatio) - (cropWidth / 2);
+				int cropY = (int)(height * ratios.yRatio) - (cropHeight / 2);
 				// createBitmap throws if the crop extends past the bitmap edges. The catch below
 				// then leaves cropPath null.
-				Bitmap cropped = Bitmap.createBitmap(bitmap, cx, cy, cw, ch);
+				Bitmap cropped = Bitmap.createBitmap(bitmap, cropX, cropY, cropWidth, cropHeight);
 				
 				fos = new FileOutputStream(cropFile);
 				cropped.compress(Bitmap.CompressFormat.JPEG, 100, fos);				

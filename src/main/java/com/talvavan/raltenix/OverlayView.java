@@ -68,11 +68,11 @@ public class OverlayView extends SurfaceView {
         int y;
 
         // PixelPoint
-        PixelPoint(int a, int b) {
+        PixelPoint(int x, int y) {
 
             // store
-            x = a;
-            y = b;
+            this.x = x;
+            this.y = y;
         }
 
 
@@ -142,7 +142,7 @@ public class OverlayView extends SurfaceView {
     public void setDrawBitmap(Bitmap bitmap) {
 
         // copy out this one
-        background = bitmap.createBitmap(bitmap);
+        background = Bitmap.createBitmap(bitmap);
 
         // force view redraw
         invalidate();

@@ -14,18 +14,18 @@ public class PlateRulesTest {
     private final PatternMatcher matcher = new ProviderPatterns();
 
     private boolean matches(String text, boolean swap, Token... tokens) {
-        PatternMatcher.Pattern2 pattern = new PatternMatcher.Pattern2();
+        PatternMatcher.Pattern pattern = new PatternMatcher.Pattern();
         pattern.tokens = tokens;
         return matcher.matchesPattern(text, pattern, swap);
     }
 
     @Test
     public void registryNamesThePlateFormat() {
-        assertEquals("CARPLATE", ProviderRegistry.match("AB123CD").matchedText);
+        assertEquals("CARPLATE", ProviderRegistry.match("AB123CD").patternName);
         assertEquals("IT", ProviderRegistry.match("AB123CD").providerName);
         // the motorcycle forms that CarPlateVisura sends for dtt0/dtt1
-        assertEquals("MOTORBIKE", ProviderRegistry.match("AB|12345").matchedText);
-        assertEquals("MOTORCYCLE", ProviderRegistry.match("ABC|123").matchedText);
+        assertEquals("MOTORBIKE", ProviderRegistry.match("AB|12345").patternName);
+        assertEquals("MOTORCYCLE", ProviderRegistry.match("ABC|123").patternName);
         assertNull(ProviderRegistry.match("AB12CD"));
         assertNull(ProviderRegistry.match(""));
     }
